@@ -1,0 +1,6 @@
+package com.me.rmm.adsf;
+
+import com.manageengine.ads.fw.api.RestAPIErrorHandlerImpl;
+
+public class APIErrorHandler extends RestAPIErrorHandlerImpl {
+}
