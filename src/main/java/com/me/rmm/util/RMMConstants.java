@@ -80,12 +80,9 @@ public class RMMConstants
     public static final String DEFAULT_ADMIN_STATUS_SYNC_REQUIRED = "IsDefaultAdminStatusSyncRequired";
     
     public static final String RMM_SERVICE_IMPL_ORDER = "rmm-service-impl-order.properties";
-    /**
-     * Written with literal backslashes rather than File.separator, unlike the surrounding paths.
-     */
-    public static final String RMM_SERVICE_IMPL_BASE_LOC = "conf\\RMM\\ServiceImplLoaderProperties";
+    public static final String RMM_SERVICE_IMPL_BASE_LOC = "conf" + File.separator + "RMM" + File.separator + "ServiceImplLoaderProperties";
     
-    public static final String RMM_ERROR_CODES_FILE = "conf\\RMM\\error-codes-rmm.xml";
+    public static final String RMM_ERROR_CODES_FILE = "conf" + File.separator + "RMM" + File.separator + "error-codes-rmm.xml";
     
      /**
       * Has the same load-time dependency on server.home as MONITORING_INSTALLATION_FOLDER.

@@ -346,11 +346,11 @@ public class RMMService extends AbstractServiceImpl
         String opmRmmFwBuildNoStr = RMMUtil.getProductPropertyFromMonitoring("rmm_fw_buildnumber");
         boolean isToProceed = true;
         // If either build number is missing, the comparison is skipped with only a warning.
-        if (dcRmmFwBuildNoStr == null) {
+        if (dcRmmFwBuildNoStr == null || dcRmmFwBuildNoStr.isEmpty()) {
             out.log(Level.WARNING, "RMM FW build number for management is empty");
             isToProceed = false;
         }
-        if (opmRmmFwBuildNoStr == null) {
+        if (opmRmmFwBuildNoStr == null || opmRmmFwBuildNoStr.isEmpty()) {
             out.log(Level.WARNING, "RMM FW build number for monitoring is empty");
             isToProceed = false;
         }

@@ -7,7 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.tools.prevalent.Details;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.manageengine.ads.fw.api.RestAPI;
+import com.me.rmm.ads.api.RestAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.license.LicenseEvent;

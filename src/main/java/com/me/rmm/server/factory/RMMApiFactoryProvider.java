@@ -59,7 +59,7 @@ public class RMMApiFactoryProvider {
 
     private static Properties fileOrder() throws Exception {
         logger.log(Level.INFO, "Loading RMM Impl classes Order File");
-        String fileName = SyMUtil.getInstallationDir() + File.separator + "conf\\RMM\\ServiceImplLoaderProperties" + File.separator + "rmm-service-impl-order.properties";
+        String fileName = SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "RMM" + File.separator + "ServiceImplLoaderProperties" + File.separator + "rmm-service-impl-order.properties";
         return FileAccessUtil.readProperties(fileName);
     }
 
@@ -70,7 +70,7 @@ public class RMMApiFactoryProvider {
         logger.log(Level.INFO, "Loading RMM Service Impl Files in List - {0}", serviceImplFileList);
         String fileName;
         //Directory holding the service impl property files
-        String fileBaseLoc = SyMUtil.getInstallationDir() + File.separator + "conf\\RMM\\ServiceImplLoaderProperties" + File.separator;
+        String fileBaseLoc = SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "RMM" + File.separator + "ServiceImplLoaderProperties" + File.separator;
         for (String fileName1 : serviceImplFileList) {
             fileName = fileBaseLoc + fileName1;
             File file = new File(fileName);

@@ -25,7 +25,7 @@ public class RMMExceptionUtil {
     private static RMMExceptionUtil rmmExceptionUtil = null;
 
     private RMMExceptionUtil() {
-        File errorCodesXMLFile = new File(System.getProperty("server.home") + File.separator + "conf\\RMM\\error-codes-rmm.xml");
+        File errorCodesXMLFile = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "RMM" + File.separator + "error-codes-rmm.xml");
         parseAndAddErrorsFromXML(errorCodesXMLFile);
     }
 

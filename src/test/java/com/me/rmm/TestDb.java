@@ -1,0 +1,49 @@
+package com.me.rmm;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+
+/** A fresh database rmm_test_own (once per run) under a temporary server.home. */
+public class TestDb {
+    private static String home;
+
+    public static synchronized void init() throws Exception {
+        if (home == null) {
+            Path dir = Files.createTempDirectory("rmm-own");
+            Files.createDirectories(dir.resolve("conf"));
+            Properties props = new Properties();
+            try (Reader in = Files.newBufferedReader(Path.of("server/conf/database_params.conf"))) { props.load(in); }
+            String base = props.getProperty("url").replaceAll("/[^/]*$", "/");
+            try (Connection c = DriverManager.getConnection(base + "postgres", props.getProperty("username"), props.getProperty("password"));
+                 Statement st = c.createStatement()) {
+                st.execute("DROP DATABASE IF EXISTS rmm_test_own WITH (FORCE)");
+            }
+            props.setProperty("url", base + "rmm_test_own");
+            try (Writer out = Files.newBufferedWriter(dir.resolve("conf/database_params.conf"))) { props.store(out, null); }
+            home = dir.toString();
+        }
+        System.setProperty("server.home", home);
+        PersistenceInitializer.initialize();
+    }
+
+    /** Adds one row: table, then column/value pairs; the row comes back with its generated values. */
+    public static Row add(String table, Object... columnValues) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < columnValues.length; i += 2) row.set((String) columnValues[i], columnValues[i + 1]);
+        DataObject dataObject = new DataObject();
+        dataObject.addRow(row);
+        Persistence.getInstance().add(dataObject);
+        return row;
+    }
+}

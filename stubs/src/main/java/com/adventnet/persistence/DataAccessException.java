@@ -1,0 +1,8 @@
+// Stand-in for the host framework's persistence exception: a failed database read or write.
+package com.adventnet.persistence;
+
+public class DataAccessException extends Exception {
+    public DataAccessException(String msg) { super(msg); }
+    public DataAccessException(String msg, Throwable cause) { super(msg, cause); }
+    public DataAccessException(Throwable cause) { super(cause); }
+}

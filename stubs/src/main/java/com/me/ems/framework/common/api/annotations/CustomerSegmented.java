@@ -1,0 +1,13 @@
+// Stand-in for the host framework's CustomerSegmented annotation: marks a resource scoped to the request's customer.
+package com.me.ems.framework.common.api.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.TYPE})
+public @interface CustomerSegmented {
+    boolean requireCustomerID() default false;
+}
