@@ -4,6 +4,7 @@ package com.me.devicemanagement.onpremise.start;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.me.devicemanagement.framework.server.service.AbstractServiceImpl;
 import com.me.devicemanagement.framework.server.task.GlobalTaskHandler;
+import com.me.devicemanagement.onpremise.start.host.AdsApiServlet;
 import com.me.devicemanagement.onpremise.start.host.ChangePasswordResource;
 import com.me.devicemanagement.onpremise.start.host.HostLoginFilter;
 import com.me.devicemanagement.onpremise.start.peers.DCPeer;
@@ -16,7 +17,9 @@ import com.me.rmm.util.RMMStartService;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -30,6 +33,7 @@ import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -58,7 +62,7 @@ public class DCStarter {
         return null;
     }
 
-    /** Args (optional): server home, HTTP port. Defaults: target/server-home and http.port of conf/rmm-server.conf. */
+    /** Args (optional): server home (default target/server-home), HTTP port (stored as http.port in its conf/rmm-server.conf). */
     public static void main(String[] args) throws Exception {
         File repo = new File(System.getProperty("user.dir"));
         File home = new File(args.length > 0 ? args[0] : System.getProperty("server.home", new File(repo, "target/server-home").getPath()));
@@ -66,11 +70,18 @@ public class DCStarter {
             copy(new File(repo, "server").toPath(), home.toPath());
         }
         System.setProperty("server.home", home.getCanonicalPath());
+        File confFile = new File(home, "conf/rmm-server.conf");
         Properties conf = new Properties();
-        try (Reader reader = new FileReader(new File(home, "conf/rmm-server.conf"))) {
+        try (Reader reader = new FileReader(confFile)) {
             conf.load(reader);
         }
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.parseInt(conf.getProperty("http.port"));
+        if (args.length > 1) {
+            conf.setProperty("http.port", args[1]);
+            try (Writer writer = new FileWriter(confFile)) {
+                conf.store(writer, null);
+            }
+        }
+        int port = Integer.parseInt(conf.getProperty("http.port"));
 
         PersistenceInitializer.initialize();
         OpManagerPeer.layOutMonitoringConf(System.getProperty("server.home"));
@@ -88,16 +99,20 @@ public class DCStarter {
         WebAppContext web = new WebAppContext(new File(repo, "src/main/webapp").getPath(), "/");
         web.setParentLoaderPriority(true);
         FilterHolder login = new FilterHolder(HostLoginFilter.class);
+        web.addEventListener(new HostLoginFilter());
         for (String path : new String[]{"/emsapi/*", "/dcapi/*", "/rmmMainLayout/*", "/rmmOneMainLayout/*"}) {
             web.addFilter(login, path, EnumSet.of(DispatcherType.REQUEST));
         }
+        web.addServlet(AdsApiServlet.class, "/ads/*");
         JerseyControllerLoader.getInstance().getProviders().forEach(provider -> {
             ResourceConfig app = new ResourceConfig(JerseyControllerLoader.getInstance().getControllerClasses(provider))
                     .register(MultiPartFeature.class).register(JacksonFeature.class);
             if ("RMMAPI".equals(String.valueOf(provider))) {
                 app.register(ChangePasswordResource.class);
             }
-            web.addServlet(new ServletHolder(new ServletContainer(app)), API_PATHS.get(String.valueOf(provider)));
+            ServletHolder holder = new ServletHolder(new ServletContainer(app));
+            holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+            web.addServlet(holder, API_PATHS.get(String.valueOf(provider)));
         });
         server = new Server(port);
         server.setHandler(web);

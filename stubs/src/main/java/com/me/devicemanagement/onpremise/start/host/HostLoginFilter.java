@@ -1,15 +1,14 @@
-// Stand-in for the host framework's sign-in: HTTP Basic checked against the framework's user tables; sets the request's login.
+// Stand-in for the host framework's sign-in: HTTP Basic checked against the framework's user tables; sets the request's login and records the session.
 package com.me.devicemanagement.onpremise.start.host;
 
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.onpremise.server.authentication.DMOnPremiseUserUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.Principal;
 import java.util.Base64;
-import java.util.HexFormat;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -21,11 +20,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
-public class HostLoginFilter implements Filter {
-
-    private static final String LOGIN_SQL = "SELECT l.LOGIN_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
-            + " JOIN AaaPassword p ON p.ACCOUNT_ID = a.ACCOUNT_ID WHERE l.NAME = ? AND p.PASSWORD = ?";
+public class HostLoginFilter implements Filter, HttpSessionListener {
 
     @Override
     public void init(FilterConfig filterConfig) {
@@ -37,8 +35,9 @@ public class HostLoginFilter implements Filter {
         String header = request.getHeader("Authorization");
         String[] credentials = header != null && header.regionMatches(true, 0, "Basic ", 0, 6)
                 ? new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2) : null;
-        Long loginId = credentials != null && credentials.length == 2 ? check(credentials[0], credentials[1]) : null;
-        if (loginId == null) {
+        Object found = credentials != null && credentials.length == 2 ? DBUtil.getFirstValue("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = ?", credentials[0]) : null;
+        Long loginId = found == null ? null : ((Number) found).longValue();
+        if (loginId == null || !DMOnPremiseUserUtil.hashPassword(credentials[1]).equals(DMOnPremiseUserUtil.getPasswordHash(loginId))) {
             HttpServletResponse response = (HttpServletResponse) res;
             response.setHeader("WWW-Authenticate", "Basic realm=\"RMM\"");
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -46,6 +45,11 @@ public class HostLoginFilter implements Filter {
         }
         HttpSession session = request.getSession();
         session.setAttribute("loginTask", String.valueOf(session.isNew()));
+        if (session.isNew()) {
+            Object sessionId = DBUtil.getFirstValue("INSERT INTO AaaAccSession (ACCOUNT_ID, USER_HOST, OPENTIME, STATUS) VALUES (?, ?, ?, 'ACTIVE') RETURNING SESSION_ID",
+                    DMOnPremiseUserUtil.getAccountIdForLoginId(loginId), request.getRemoteHost(), System.currentTimeMillis());
+            DBUtil.execute("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID, HTTP_SESSION_ID) VALUES (?, ?, ?)", sessionId, session.getId(), session.getId());
+        }
         Principal principal = () -> credentials[0];
         DMUserHandler.setCurrentLoginId(loginId);
         try {
@@ -65,14 +69,14 @@ public class HostLoginFilter implements Filter {
         }
     }
 
-    private static Long check(String name, String password) throws ServletException {
-        try {
-            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
-            Object loginId = DBUtil.getFirstValue(LOGIN_SQL, name, hash);
-            return loginId == null ? null : ((Number) loginId).longValue();
-        } catch (Exception e) {
-            throw new ServletException(e);
-        }
+    @Override
+    public void sessionCreated(HttpSessionEvent event) {
+    }
+
+    @Override
+    public void sessionDestroyed(HttpSessionEvent event) {
+        DBUtil.execute("UPDATE AaaAccSession SET STATUS = 'CLOSED', CLOSETIME = ? WHERE SESSION_ID IN (SELECT SESSION_ID FROM AaaAccHttpSession WHERE HTTP_SESSION_ID = ?)",
+                System.currentTimeMillis(), event.getSession().getId());
     }
 
     @Override

@@ -141,7 +141,6 @@ public class DCPeer {
         r.put("GET " + a + "/integrations/sdp/features", q -> new JSONObject(settings.getOrDefault("sdpFeatures", new JSONObject()).toMap())
                 .put("isConfigured", settings.containsKey("sdp")));
         r.put("POST " + a + "/integrations/sdp/features", q -> {
-            if (!settings.containsKey("sdp")) throw new Fail(400, "SDP_NOT_CONFIGURED", "Help desk server is not configured");
             merge("sdpFeatures", q.obj());
             return "";
         });
