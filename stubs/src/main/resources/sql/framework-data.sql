@@ -1,6 +1,6 @@
--- The host framework's rows of a fresh installation: the two products and the default administrator.
-INSERT INTO ADSProducts VALUES (1, 'DC', 'DC', 'Endpoint Central', 'dc_icon', 'DC', true),
-  (2, 'OpManager', 'OpManager', 'OpManager', 'opm_icon', 'OpManager', false);
+-- Stand-in for the host framework's rows of a fresh installation: the two products and the default administrator.
+INSERT INTO ADSProducts VALUES (1, 'DC', 'DC', 'Management', 'dc_icon', 'DC', true),
+  (2, 'OpManager', 'OpManager', 'Monitoring', 'opm_icon', 'OpManager', false);
 INSERT INTO ADSProductDetails VALUES (1, 'DC', 'http', 'localhost', 18020, true, 1, true),
   (2, 'OpManager', 'http', 'localhost', 18060, true, 2, true);
 INSERT INTO ADSProductParams VALUES (1, 'HOME_URI_FOR_LEFT_PANE', '/home'), (2, 'HOME_URI_FOR_LEFT_PANE', '/home');

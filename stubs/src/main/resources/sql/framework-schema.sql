@@ -1,4 +1,4 @@
--- The host framework's tables that the product and the stand-ins read (PostgreSQL).
+-- Stand-in for the host framework's tables that the product and the stand-ins read (PostgreSQL).
 CREATE TABLE ADSProducts (PRODUCT_ID bigint PRIMARY KEY, PRODUCT_NAME text, TAG_NAME text, DISPLAY_NAME text, ICON_DISPLAY_NAME text,
   COMPONENT_NAME text, IS_PRIMARY boolean DEFAULT false);
 CREATE TABLE ADSProductDetails (PRODUCT_ID bigint PRIMARY KEY, INTEGRATED_PRODUCT_NAME text, PROTOCOL text, HOST text, PORT int,

@@ -4,10 +4,13 @@ package com.me.devicemanagement.onpremise.start;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.me.devicemanagement.framework.server.service.AbstractServiceImpl;
 import com.me.devicemanagement.framework.server.task.GlobalTaskHandler;
-import com.me.devicemanagement.onpremise.start.host.AdsApiServlet;
 import com.me.devicemanagement.onpremise.start.host.ChangePasswordResource;
 import com.me.devicemanagement.onpremise.start.host.HostLoginFilter;
+import com.me.devicemanagement.onpremise.start.host.ServerCertificateResource;
 import com.me.devicemanagement.onpremise.start.peers.DCPeer;
+import com.me.devicemanagement.onpremise.start.routes.AdsServlet;
+import com.me.devicemanagement.onpremise.start.routes.HostRoutes;
+import com.me.devicemanagement.onpremise.start.routes.SsoLoginServlet;
 import com.me.devicemanagement.onpremise.start.peers.OpManagerPeer;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.me.rmm.license.task.ManagedEndpointsLicenseTask;
@@ -103,12 +106,13 @@ public class DCStarter {
         for (String path : new String[]{"/emsapi/*", "/dcapi/*", "/rmmMainLayout/*", "/rmmOneMainLayout/*"}) {
             web.addFilter(login, path, EnumSet.of(DispatcherType.REQUEST));
         }
-        web.addServlet(AdsApiServlet.class, "/ads/*");
+        web.addServlet(AdsServlet.class, "/ads/*");
+        web.addServlet(SsoLoginServlet.class, "/sso/login");
         JerseyControllerLoader.getInstance().getProviders().forEach(provider -> {
             ResourceConfig app = new ResourceConfig(JerseyControllerLoader.getInstance().getControllerClasses(provider))
                     .register(MultiPartFeature.class).register(JacksonFeature.class);
             if ("RMMAPI".equals(String.valueOf(provider))) {
-                app.register(ChangePasswordResource.class);
+                app.register(ChangePasswordResource.class).register(ServerCertificateResource.class).register(HostRoutes.class);
             }
             ServletHolder holder = new ServletHolder(new ServletContainer(app));
             holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));

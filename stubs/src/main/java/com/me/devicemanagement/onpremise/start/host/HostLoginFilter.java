@@ -1,4 +1,4 @@
-// Stand-in for the host framework's sign-in: HTTP Basic checked against the framework's user tables; sets the request's login and records the session.
+// Stand-in for the host framework's sign-in: HTTP Basic checked against the framework's user tables; sets the request's login, records the session and sets the host's CSP header.
 package com.me.devicemanagement.onpremise.start.host;
 
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -37,7 +37,10 @@ public class HostLoginFilter implements Filter, HttpSessionListener {
                 ? new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2) : null;
         Object found = credentials != null && credentials.length == 2 ? DBUtil.getFirstValue("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = ?", credentials[0]) : null;
         Long loginId = found == null ? null : ((Number) found).longValue();
-        if (loginId == null || !DMOnPremiseUserUtil.hashPassword(credentials[1]).equals(DMOnPremiseUserUtil.getPasswordHash(loginId))) {
+        Object ssoLogin = credentials == null && request.getSession(false) != null ? request.getSession(false).getAttribute("LOGIN_ID") : null;
+        if (ssoLogin != null) {
+            loginId = (Long) ssoLogin;
+        } else if (loginId == null || !DMOnPremiseUserUtil.hashPassword(credentials[1]).equals(DMOnPremiseUserUtil.getPasswordHash(loginId))) {
             HttpServletResponse response = (HttpServletResponse) res;
             response.setHeader("WWW-Authenticate", "Basic realm=\"RMM\"");
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -50,7 +53,9 @@ public class HostLoginFilter implements Filter, HttpSessionListener {
                     DMOnPremiseUserUtil.getAccountIdForLoginId(loginId), request.getRemoteHost(), System.currentTimeMillis());
             DBUtil.execute("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID, HTTP_SESSION_ID) VALUES (?, ?, ?)", sessionId, session.getId(), session.getId());
         }
-        Principal principal = () -> credentials[0];
+        String who = credentials != null ? credentials[0] : DMUserHandler.getUserName(loginId);
+        Principal principal = () -> who;
+        ((HttpServletResponse) res).setHeader("Content-Security-Policy", "default-src 'self'; connect-src 'self' http://localhost:8110 https://localhost:8111");
         DMUserHandler.setCurrentLoginId(loginId);
         try {
             chain.doFilter(new HttpServletRequestWrapper(request) {

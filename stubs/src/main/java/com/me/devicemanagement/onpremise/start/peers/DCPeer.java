@@ -214,7 +214,7 @@ public class DCPeer {
             long ro = x(c, "INSERT INTO BranchOfficeDetails (branch_office_name, customer_id, has_masteragent, added_time) VALUES (?, ?, false, ?) RETURNING branch_office_id",
                     "Local Office", id, System.currentTimeMillis());
             c.commit();
-            return customer(id).put("defaultROID", ro);
+            return customer(id).put("defaultROID", ro).putOpt("logoSize", logoSize(q));
         }
     }
 
@@ -226,7 +226,11 @@ public class DCPeer {
             throw new Fail(409, "DUPLICATE_CUSTOMER", "Customer " + name + " already exists");
         x("UPDATE CustomerInfo SET customer_name = coalesce(?, customer_name), customer_email = coalesce(?, customer_email), timezone = coalesce(?, timezone), updated_time = ? WHERE customer_id = ?",
                 name, q.p("customerEmail"), q.p("timezone"), System.currentTimeMillis(), id);
-        return customer(id);
+        return customer(id).putOpt("logoSize", logoSize(q));
+    }
+
+    private static Integer logoSize(Req q) {
+        return q.files.containsKey("customerLogo") ? q.files.get("customerLogo").length : null;
     }
 
     private static Object deleteCustomer(Req q) throws Exception {

@@ -252,6 +252,12 @@ public class OpManagerPeer {
             return new JSONObject().put("isSuccess", true).put("deletedCount", gone.size());
         });
 
+        // Stand-in only: the certificate this product last imported (file texts, request params, time).
+        m.put("GET /peer/certificate", r -> {
+            JSONObject view = new JSONObject();
+            certificate.forEach((k, v) -> view.put(k, v instanceof byte[] ? new String((byte[]) v, StandardCharsets.UTF_8) : v));
+            return view;
+        });
         // Stand-in only: what the monitoring product learns from the machines it watches.
         m.put("POST /peer/probes", r -> {
             long id = customer(r);

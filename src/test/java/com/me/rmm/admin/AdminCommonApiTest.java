@@ -1,0 +1,154 @@
+package com.me.rmm.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.rmm.ServerTestBase;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The admin settings and common jobs (RMMAPIAdminController, RMMCommonController) through the started server. */
+class AdminCommonApiTest extends ServerTestBase {
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        changeDefaultPassword();
+    }
+
+    private static JSONObject addCustomer(String name) throws Exception {
+        Reply reply = multipart("POST", "/emsapi/rmmCustomer", "customerName", name, "customerEmail", name + "@example.test", "timezone", "UTC");
+        assertEquals(200, reply.status(), reply.body());
+        return reply.json();
+    }
+
+    private static JSONObject find(JSONArray list, String key, Object value) {
+        for (int i = 0; i < list.length(); i++) {
+            if (value.equals(list.getJSONObject(i).opt(key))) return list.getJSONObject(i);
+        }
+        throw new AssertionError(key + "=" + value + " not in " + list);
+    }
+
+    @Test
+    void settingsHomePageShowsTheModuleFilesPagesTheUserMaySee() throws Exception {
+        Path dir = home.resolve("conf/RMM/admin-settings");
+        Files.writeString(dir.resolve("test-section.json"), "{\"sectionDetails\": {\"name\": \"testSection\", \"displayName\": \"Test\", \"sectionIcon\": \"t\"},"
+                + " \"sectionPages\": [{\"name\": \"shown\", \"displayName\": \"Shown\", \"pageIcon\": \"s\", \"pageURL\": \"/shown\", \"roles\": \"Settings_Write\", \"isNew\": \"true\"},"
+                + " {\"name\": \"hidden\", \"displayName\": \"Hidden\", \"pageIcon\": \"h\", \"route\": \"x\", \"roles\": \"NoSuchRole\"},"
+                + " {\"name\": \"noLink\", \"displayName\": \"No link\", \"pageIcon\": \"n\"}]}");
+        Files.writeString(dir.resolve("broken.json"), "{not json");
+        Files.writeString(dir.resolve("admin-settings-conf.json"), "{\"adminHomePageFiles\": [\"user-administration.json\", \"broken.json\", \"test-section.json\"]}");
+        JSONArray sections = call("GET", "/emsapi/settingsHomePage", null).array();
+        assertEquals(List.of("userAdministration", "testSection"), List.of(sections.getJSONObject(0).get("name"), sections.getJSONObject(1).get("name")));
+        JSONArray pages = sections.getJSONObject(1).getJSONArray("pages");
+        assertEquals(1, pages.length());
+        assertEquals(Map.of("name", "shown", "displayName", "Shown", "icon", "s", "url", "/shown", "isNew", "true"), pages.getJSONObject(0).toMap());
+    }
+
+    @Test
+    void adminTabsPointAtTheIntegratedProducts() throws Exception {
+        JSONArray tabs = call("GET", "/emsapi/rmmAdminTabComponents", null).array();
+        assertEquals(DC, find(tabs, "tabName", "dcAdmin").getString("domain"));
+        assertEquals(OPM, find(tabs, "tabName", "opmAdmin").getString("domain"));
+        assertEquals("/admin#/admin/settings", find(tabs, "tabName", "dcAdmin").getString("url"));
+    }
+
+    @Test
+    void securitySettingsAreSavedAtTheParentProduct() throws Exception {
+        String type = "application/securitySettingsDetails.v1+json";
+        call("PUT", "/emsapi/rmmSecuritySettings", new JSONObject().put("sessionTimeout", 45), "Content-Type", type, "X-Customer", "all");
+        Reply saved = call("PUT", "/emsapi/rmmSecuritySettings", new JSONObject().put("enforceHttps", true), "Content-Type", type, "X-Customer", "all");
+        assertEquals(Map.of("sessionTimeout", 45, "enforceHttps", true), saved.json().toMap());
+        Reply noCustomer = call("PUT", "/emsapi/rmmSecuritySettings", new JSONObject().put("enforceHttps", true), "Content-Type", type);
+        assertEquals(500, noCustomer.status());
+        assertEquals("1111001", noCustomer.json().getString("errorCode"));
+    }
+
+    @Test
+    void buildVersionHoldsEachProductsBuild() throws Exception {
+        JSONObject versions = call("GET", "/emsapi/rmmBuildVersion", null).json();
+        JSONObject meta = call("GET", "/emsapi/rmmProductMeta", null).json();
+        assertEquals(meta.getString("productVersion"), versions.getString("rmmBuildVersion"));
+        assertEquals("Management", versions.getJSONObject("DC").getString("productName"));
+        assertTrue(versions.getJSONObject("OpManager").has("buildNumber"));
+    }
+
+    @Test
+    void productPropertiesMergeTheParentsWithTheLocalOnes() throws Exception {
+        JSONObject props = call("GET", "/emsapi/rmmProductProperties", null).json();
+        assertEquals(DC + "/help/index.html", props.getJSONObject("helpUrls").getString("helpDocUrl"));
+        assertTrue(props.getJSONObject("helpUrls").has("ncmAddonDetailsUrl"));
+        assertEquals("DC", props.getJSONObject("productProperties").getString("productName"));
+        assertEquals(call("GET", "/emsapi/rmmProductMeta", null).json().getString("productVersion"),
+                props.getJSONObject("productProperties").getString("productVersion"));
+    }
+
+    @Test
+    void integratedProductsAreListedByPriority() throws Exception {
+        JSONArray products = call("GET", "/emsapi/integratedProductsSettings", null).array();
+        assertEquals("DC", products.getJSONObject(0).getString("productName"));
+        assertEquals(DC + "/home", products.getJSONObject(0).getString("url"));
+        assertEquals(OPM, find(products, "productName", "OpManager").getString("domainUrl"));
+    }
+
+    @Test
+    void customerListMergesBothProductsByName() throws Exception {
+        long id = addCustomer("Globex").getLong("customerID");
+        JSONObject row = find(call("GET", "/emsapi/rmmCustomerList", null).array(), "customerID", (int) id);
+        assertEquals("Globex", row.getString("dcCustomerName"));
+        assertEquals("Globex", row.getString("opmanagerCustomerName"));
+    }
+
+    @Test
+    void liveChatInfoCountsTheCustomers() throws Exception {
+        int before = call("GET", "/emsapi/rmmLiveChat/customerInfo", null).json().getInt("dcCustomerCount");
+        addCustomer("Initech");
+        JSONObject info = call("GET", "/emsapi/rmmLiveChat/customerInfo", null).json();
+        assertEquals(before + 1, info.getInt("dcCustomerCount"));
+        assertEquals(before + 1, info.getInt("opmanagerCustomerCount"));
+    }
+
+    @Test
+    void keepAliveAnswersSuccess() throws Exception {
+        assertEquals("Success", call("GET", "/emsapi/maintainRmmSession", null).body());
+    }
+
+    @Test
+    void productMetaCountsTheParentsRecords() throws Exception {
+        int before = call("GET", "/emsapi/rmmProductMeta", null).json().getInt("customerCount");
+        addCustomer("Umbrella");
+        JSONObject meta = call("GET", "/emsapi/rmmProductMeta", null).json();
+        assertEquals(before + 1, meta.getInt("customerCount"));
+        assertEquals("RMM", meta.getString("productCode"));
+    }
+
+    @Test
+    void gettingStartedStatusIsKeptPerUser() throws Exception {
+        String type = "application/gettingStartedInfo.v1+json", path = "/emsapi/rmmGettingStarted/status";
+        for (String closed : new String[]{"false", "true"}) {
+            assertEquals(200, call("PUT", path, new JSONObject(Map.of("gettingStartedParam", "RMM_GETTING_STARTED_CLOSE", "isClosed", closed)), "Content-Type", type).status());
+            assertEquals(Boolean.valueOf(closed), call("GET", path + "/RMM_GETTING_STARTED_CLOSE", null).json().getBoolean("isGettingStartedClosed"));
+        }
+        Reply missing = call("PUT", path, new JSONObject(Map.of("gettingStartedParam", "RMM_GETTING_STARTED_CLOSE")), "Content-Type", type);
+        assertEquals(400, missing.status());
+        assertEquals("Missing parameter(s): isClosed", missing.json().getString("errorMsg"));
+        assertEquals(304, call("PUT", path, new JSONObject(Map.of("gettingStartedParam", "OTHER", "isClosed", "false")), "Content-Type", type).status());
+    }
+
+    @Test
+    void systemParamsAnswerTheStoredOnesInOrder() throws Exception {
+        DBUtil.execute("INSERT INTO SyMParameter (PARAM_NAME, PARAM_VALUE) VALUES (?, ?), (?, ?)", "testB", "2", "testA", "1");
+        JSONArray params = call("GET", "/emsapi/systemParams?paramName=testA&paramName=unknown&paramName=testB", null).array();
+        assertEquals(List.of(Map.of("paramName", "testA", "paramValue", "1"), Map.of("paramName", "testB", "paramValue", "2")), params.toList());
+        assertFalse(call("GET", "/emsapi/systemParams", null).array().iterator().hasNext());
+    }
+}
