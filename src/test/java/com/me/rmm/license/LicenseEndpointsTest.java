@@ -142,14 +142,13 @@ class LicenseEndpointsTest extends ServerTestBase {
 
     @Test
     void upgradeRefusesAnyUploadedLicenceFile() throws Exception {
-        Path file = home.resolve("uploads/4711/license.xml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "<Licenses><AdventNetLicense name=\"ManageEngine RMM Central\"/><AdventNetLicense name=\"AdventNet ManageEngine OpManager\"/></Licenses>");
-        Reply refused = call("POST", "/emsapi/rmm/license/upgrade", new JSONObject().put("fileID", 4711), "Content-Type", "application/licenseUpgradeDetails.v1+json", "X-Customer", "All");
+        Path file = Files.writeString(Files.createTempFile("license", ".xml"), "<Licenses><AdventNetLicense name=\"RMM\"/></Licenses>");
+        long fileID = multipart("POST", "/emsapi/host/files", "file", file).json().getLong("fileID");
+        Reply refused = call("POST", "/emsapi/rmm/license/upgrade", new JSONObject().put("fileID", fileID), "Content-Type", "application/licenseUpgradeDetails.v1+json", "X-Customer", "All");
         assertEquals(400, refused.status());
         assertEquals("1116004", refused.json().getString("errorCode"));
         assertEquals("T", call("GET", "/emsapi/rmm/license/usageStatus", null).json().getString("licenseType"));
-        Reply unknown = call("POST", "/emsapi/rmm/license/upgrade", new JSONObject().put("fileID", 4712), "Content-Type", "application/licenseUpgradeDetails.v1+json", "X-Customer", "All");
+        Reply unknown = call("POST", "/emsapi/rmm/license/upgrade", new JSONObject().put("fileID", fileID + 1), "Content-Type", "application/licenseUpgradeDetails.v1+json", "X-Customer", "All");
         assertEquals(400, unknown.status());
     }
 

@@ -11,6 +11,7 @@ import com.me.devicemanagement.onpremise.start.peers.DCPeer;
 import com.me.devicemanagement.onpremise.start.routes.AdsServlet;
 import com.me.devicemanagement.onpremise.start.routes.HostRoutes;
 import com.me.devicemanagement.onpremise.start.routes.SsoLoginServlet;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 import com.me.devicemanagement.onpremise.start.peers.OpManagerPeer;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.me.rmm.license.task.ManagedEndpointsLicenseTask;
@@ -84,6 +85,7 @@ public class DCStarter {
                 conf.store(writer, null);
             }
         }
+        conf = WebServerUtil.getWebServerSettings();
         int port = Integer.parseInt(conf.getProperty("http.port"));
 
         PersistenceInitializer.initialize();

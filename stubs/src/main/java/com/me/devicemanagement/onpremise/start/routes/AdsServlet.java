@@ -1,7 +1,8 @@
-// Stand-in for the host framework's inbound ADS API servlet: authorizes the call, then runs the product's handler for the path.
+// Stand-in for the host framework's inbound ADS API servlet: authorizes the call, runs the product's handler for the path, errors through the product's handler.
 package com.me.devicemanagement.onpremise.start.routes;
 
 import com.me.rmm.adsf.APIAuthorization;
+import com.me.rmm.adsf.APIErrorHandler;
 import com.me.rmm.license.util.RMMLicenseUsageUtil;
 import com.me.rmm.notification.NotificationHandlerExtn;
 import com.me.rmm.util.RmmAdsUtil;
@@ -47,8 +48,6 @@ public class AdsServlet extends HttpServlet {
     }
 
     private static void fail(HttpServletResponse response, int status, String message) throws IOException {
-        response.setStatus(status);
-        response.setContentType("application/json");
-        response.getWriter().print(new JSONObject().put("errorCode", status).put("errorMsg", message));
+        new APIErrorHandler().handleError(response, status, message);
     }
 }

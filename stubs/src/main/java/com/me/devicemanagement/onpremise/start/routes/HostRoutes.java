@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -130,6 +131,21 @@ public class HostRoutes {
             CustomerInfoThreadLocal.clear();
         }
         return new JSONObject().put("viewName", viewName).put("rows", rows).toString();
+    }
+
+    /** The host's file upload: keeps the uploaded file under server.home/uploads/<fileID>/, where FileAccess finds it. */
+    @POST
+    @Path("files")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
+    public Map<String, Object> upload(@Context HttpServletRequest request) throws Exception {
+        Part part = request.getPart("file");
+        long fileID = System.currentTimeMillis();
+        java.nio.file.Path dir = java.nio.file.Path.of(System.getProperty("server.home"), "uploads", String.valueOf(fileID));
+        java.nio.file.Files.createDirectories(dir);
+        try (InputStream in = part.getInputStream()) {
+            java.nio.file.Files.copy(in, dir.resolve(java.nio.file.Path.of(part.getSubmittedFileName()).getFileName()));
+        }
+        return Map.of("fileID", fileID);
     }
 
     @GET
