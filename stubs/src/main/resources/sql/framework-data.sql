@@ -24,4 +24,4 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1), setval(pg_get_se
   setval(pg_get_serial_sequence('umrole', 'um_role_id'), 3);
 
 INSERT INTO MsgContent (MSG_NAME, MSG_TITLE, MSG_CONTENT) VALUES ('CUSTOMER_NOT_ADDED_WRITE', 'No customer added', 'Add a customer to start.');
-INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD, LAST_MODIFIED_TIME) VALUES ('postgres', '', 0);
+INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', '');

@@ -14,8 +14,9 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 
-/** A fresh database rmm_test_own (once per run) under a temporary server.home. */
+/** A fresh database rmm_test_own_<port base> (once per test JVM) under a temporary server.home. */
 public class TestDb {
+    private static final String NAME = "rmm_test_own_" + Integer.getInteger("test.port.base", 18100);
     private static String home;
 
     public static synchronized void init() throws Exception {
@@ -27,9 +28,9 @@ public class TestDb {
             String base = props.getProperty("url").replaceAll("/[^/]*$", "/");
             try (Connection c = DriverManager.getConnection(base + "postgres", props.getProperty("username"), props.getProperty("password"));
                  Statement st = c.createStatement()) {
-                st.execute("DROP DATABASE IF EXISTS rmm_test_own WITH (FORCE)");
+                st.execute("DROP DATABASE IF EXISTS " + NAME + " WITH (FORCE)");
             }
-            props.setProperty("url", base + "rmm_test_own");
+            props.setProperty("url", base + NAME);
             try (Writer out = Files.newBufferedWriter(dir.resolve("conf/database_params.conf"))) { props.store(out, null); }
             home = dir.toString();
         }

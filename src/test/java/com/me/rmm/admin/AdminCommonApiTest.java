@@ -25,12 +25,6 @@ class AdminCommonApiTest extends ServerTestBase {
         changeDefaultPassword();
     }
 
-    private static JSONObject addCustomer(String name) throws Exception {
-        Reply reply = multipart("POST", "/emsapi/rmmCustomer", "customerName", name, "customerEmail", name + "@example.test", "timezone", "UTC");
-        assertEquals(200, reply.status(), reply.body());
-        return reply.json();
-    }
-
     private static JSONObject find(JSONArray list, String key, Object value) {
         for (int i = 0; i < list.length(); i++) {
             if (value.equals(list.getJSONObject(i).opt(key))) return list.getJSONObject(i);
@@ -102,7 +96,7 @@ class AdminCommonApiTest extends ServerTestBase {
 
     @Test
     void customerListMergesBothProductsByName() throws Exception {
-        long id = addCustomer("Globex").getLong("customerID");
+        long id = customer("Globex");
         JSONObject row = find(call("GET", "/emsapi/rmmCustomerList", null).array(), "customerID", (int) id);
         assertEquals("Globex", row.getString("dcCustomerName"));
         assertEquals("Globex", row.getString("opmanagerCustomerName"));
@@ -111,7 +105,7 @@ class AdminCommonApiTest extends ServerTestBase {
     @Test
     void liveChatInfoCountsTheCustomers() throws Exception {
         int before = call("GET", "/emsapi/rmmLiveChat/customerInfo", null).json().getInt("dcCustomerCount");
-        addCustomer("Initech");
+        customer("Initech");
         JSONObject info = call("GET", "/emsapi/rmmLiveChat/customerInfo", null).json();
         assertEquals(before + 1, info.getInt("dcCustomerCount"));
         assertEquals(before + 1, info.getInt("opmanagerCustomerCount"));
@@ -125,7 +119,7 @@ class AdminCommonApiTest extends ServerTestBase {
     @Test
     void productMetaCountsTheParentsRecords() throws Exception {
         int before = call("GET", "/emsapi/rmmProductMeta", null).json().getInt("customerCount");
-        addCustomer("Umbrella");
+        customer("Umbrella");
         JSONObject meta = call("GET", "/emsapi/rmmProductMeta", null).json();
         assertEquals(before + 1, meta.getInt("customerCount"));
         assertEquals("RMM", meta.getString("productCode"));

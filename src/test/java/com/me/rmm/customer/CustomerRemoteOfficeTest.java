@@ -26,12 +26,6 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
         changeDefaultPassword();
     }
 
-    private static JSONObject customer(String name) throws Exception {
-        Reply reply = multipart("POST", "/emsapi/rmmCustomer", "customerName", name, "customerEmail", name.toLowerCase() + "@example.test", "timezone", "Asia/Kolkata");
-        assertEquals(200, reply.status(), reply.body());
-        return reply.json();
-    }
-
     private static JSONObject office(long customer, String name, boolean probe) throws Exception {
         Reply reply = call("POST", "/emsapi/rmmRemoteOffices", new JSONObject().put("remoteOfficeName", name).put("isProbeServerEnabled", probe),
                 "Content-Type", RO_TYPE, "X-Customer", String.valueOf(customer));
@@ -73,7 +67,7 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
 
     @Test
     void customerSummaryListsItsOffices() throws Exception {
-        long id = customer("Globex").getLong("customerID");
+        long id = multipart("POST", "/emsapi/rmmCustomer", "customerName", "Globex", "timezone", "Asia/Kolkata").json().getLong("customerID");
         office(id, "Pune", true);
         office(id, "Chennai", false);
         Reply reply = call("GET", "/emsapi/rmmCustomer/summary", null, "X-Customer", String.valueOf(id));
@@ -92,7 +86,7 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
 
     @Test
     void deleteCustomerRemovesItFromBothProducts() throws Exception {
-        long id = customer("Initech").getLong("customerID");
+        long id = customer("Initech");
         assertTrue(send(OPM + "/api/json/customer/listCustomers", "GET", null, null).body().contains("Initech"));
         Reply deleted = call("DELETE", "/emsapi/rmmCustomer?customerID=" + id, null);
         assertEquals(200, deleted.status(), deleted.body());
@@ -111,7 +105,7 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
 
     @Test
     void remoteOfficeGetUpdateSummaryDelete() throws Exception {
-        long id = customer("Umbrella").getLong("customerID");
+        long id = customer("Umbrella");
         String c = String.valueOf(id);
         String ro = office(id, "Berlin", false).getString("remoteOfficeID");
         JSONObject got = call("GET", "/emsapi/rmmRemoteOffices/" + ro, null, "X-Customer", c).json();
@@ -144,7 +138,7 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
 
     @Test
     void probeDetailsFollowTheProbesState() throws Exception {
-        long id = customer("Hooli").getLong("customerID");
+        long id = customer("Hooli");
         String c = String.valueOf(id), opm = opmCustomer(id);
         String ro = office(id, "Lyon", true).getString("remoteOfficeID");
         String path = "/emsapi/rmmRemoteOffices/probeDetails?remoteOfficeID=" + ro + "&opmCustomerID=" + opm;
@@ -172,7 +166,7 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
 
     @Test
     void monitoringEndpointListFiltersTheOfficesDevices() throws Exception {
-        long id = customer("Stark").getLong("customerID");
+        long id = customer("Stark");
         String c = String.valueOf(id), opm = opmCustomer(id);
         office(id, "Oslo", true);
         for (String name : new String[] {"router-a", "switch-b", "switch-c"})

@@ -18,12 +18,6 @@ class DashboardDeviceListTest extends ServerTestBase {
         changeDefaultPassword();
     }
 
-    private static long customer(String name) throws Exception {
-        Reply reply = multipart("POST", "/emsapi/rmmCustomer", "customerName", name);
-        assertEquals(200, reply.status(), reply.body());
-        return reply.json().getLong("customerID");
-    }
-
     private static void peer(String url, JSONObject body) throws Exception {
         Reply reply = send(url, "POST", body, null);
         assertEquals(200, reply.status(), reply.body());

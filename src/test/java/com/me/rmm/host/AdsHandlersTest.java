@@ -39,7 +39,7 @@ class AdsHandlersTest extends ServerTestBase {
 
     @Test
     void notificationsAreHandled() throws Exception {
-        assertEquals("received", notify("NOTIFICATION_NAME=PRODUCT_DOWN_NOTIFIER&NOTIFICATION_PARAMS=%7B%22productTag%22%3A%22DC%22%7D").json().getString("status"));
+        assertEquals("PRODUCT_DOWN_NOTIFIER", notify("NOTIFICATION_NAME=PRODUCT_DOWN_NOTIFIER&NOTIFICATION_PARAMS=%7B%22productTag%22%3A%22DC%22%7D").json().getString("NOTIFICATION_NAME"));
         Reply bad = notify("NOTIFICATION_NAME=PRODUCT_DOWN_NOTIFIER&NOTIFICATION_PARAMS=%7Bbroken");
         assertEquals(400, bad.status(), bad.body());
     }

@@ -21,7 +21,7 @@ class ChartsViewsTrackingTest extends ServerTestBase {
     @BeforeAll
     static void data() throws Exception {
         changeDefaultPassword();
-        customer = multipart("POST", "/emsapi/rmmCustomer", "customerName", name).json().getLong("customerID");
+        customer = customer(name);
         for (String kind : new String[] {"computer", "mobile", "mobile"}) {
             assertEquals(200, send(DC + "/peer/devices", "POST", new JSONObject().put("customerID", customer).put("kind", kind), null).status());
         }

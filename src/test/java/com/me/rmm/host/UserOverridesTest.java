@@ -16,7 +16,7 @@ class UserOverridesTest extends ServerTestBase {
     @Test
     void usersAreAddedValidatedAndDeleted() throws Exception {
         changeDefaultPassword();
-        long customer = multipart("POST", "/emsapi/rmmCustomer", "customerName", "UserCo").json().getLong("customerID");
+        long customer = customer("UserCo");
         JSONObject user = new JSONObject().put("userName", "tech 1").put("password", "Tech@1234").put("roleID", 2).put("customerIDs", new JSONArray().put(customer));
         Reply bad = call("POST", "/emsapi/host/users", user);
         assertEquals(400, bad.status(), bad.body());

@@ -32,9 +32,7 @@ class LicenseEndpointsTest extends ServerTestBase {
     }
 
     private static long customer() throws Exception {
-        Reply reply = multipart("POST", "/emsapi/rmmCustomer", "customerName", "Lic" + System.nanoTime());
-        assertEquals(200, reply.status(), reply.body());
-        return reply.json().getLong("customerID");
+        return customer("Lic" + System.nanoTime());
     }
 
     /** A device in the parent product (kind computer or mobile) or, with kind null, in the monitoring product. */

@@ -30,7 +30,7 @@ class LifecycleJobsTest extends ServerTestBase {
     @Test
     void licenseTaskPullsTheCountsAndClearsTheLimitFlag() throws Exception {
         changeDefaultPassword();
-        long customer = multipart("POST", "/emsapi/rmmCustomer", "customerName", "Taskco", "customerEmail", "it@taskco.test").json().getLong("customerID");
+        long customer = customer("Taskco");
         for (String kind : new String[]{"computer", "computer", "mobile"}) {
             assertEquals(200, send(DC + "/peer/devices", "POST", new JSONObject().put("customerID", customer).put("kind", kind), null).status());
         }

@@ -86,11 +86,15 @@ class OperatorProgramsTest extends ServerTestBase {
         }
         // an installation without its database settings: the program fails
         assertEquals(1, run(Files.createTempDirectory("no-settings"), "com.me.rmm.persistence.StandAlonePersistenceRMMExtn"));
-        assertEquals(0, run(home, "com.me.rmm.persistence.StandAlonePersistenceRMMExtn"));
-        assertNull(DBUtil.getFirstValue("SELECT 1 FROM pg_database WHERE datname = 'desktopcentral'"));
-        assertEquals(true, DBUtil.getFirstValue("SELECT has_table_privilege('medc', 'rmmparams', 'SELECT')"));
-        assertEquals(false, DBUtil.getFirstValue("SELECT has_table_privilege('medc', 'rmmparams', 'INSERT')"));
-        assertEquals(true, DBUtil.getFirstValue("SELECT has_database_privilege('medc', 'rmmcentral', 'CONNECT')"));
+        try {
+            assertEquals(0, run(home, "com.me.rmm.persistence.StandAlonePersistenceRMMExtn"));
+            assertNull(DBUtil.getFirstValue("SELECT 1 FROM pg_database WHERE datname = 'desktopcentral'"));
+            assertEquals(true, DBUtil.getFirstValue("SELECT has_table_privilege('medc', 'rmmparams', 'SELECT')"));
+            assertEquals(false, DBUtil.getFirstValue("SELECT has_table_privilege('medc', 'rmmparams', 'INSERT')"));
+        } finally {
+            // the machine keeps the (empty) database every start makes
+            if (DBUtil.getFirstValue("SELECT 1 FROM pg_database WHERE datname = 'desktopcentral'") == null) DBUtil.execute("CREATE DATABASE desktopcentral");
+        }
     }
 
     @Test

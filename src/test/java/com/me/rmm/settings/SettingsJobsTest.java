@@ -43,7 +43,7 @@ class SettingsJobsTest extends ServerTestBase {
 
     @Test
     void addAndUpdateReplicationPolicy() throws Exception {
-        String customer = multipart("POST", "/emsapi/rmmCustomer", "customerName", "Wayne").json().get("customerID").toString();
+        String customer = String.valueOf(customer("Wayne"));
         Reply added = call("POST", "/emsapi/rmm-replication-policies", new JSONObject().put("policyName", "Night").put("dataTransferRate", 128)
                 .put("windowStartTime", "22:00").put("windowEndTime", "06:00"), "Content-Type", POLICY_TYPE, "X-Customer", customer);
         assertEquals(200, added.status(), added.body());

@@ -31,7 +31,7 @@ class UserAccountsTest extends ServerTestBase {
         assertEquals(200, added.status(), added.body());
         assertEquals("Technician", added.json().getString("roleName"));
         long login = added.json().getLong("loginID");
-        assertEquals(200, send(RMM + "/emsapi/userDetails", "GET", null, "tech1:Tech@12345678901").status());
+        assertEquals("tech1", send(RMM + "/emsapi/userDetails", "GET", null, "tech1:Tech@12345678901").json().getString("userName"));
 
         JSONObject modified = call("POST", "/emsapi/users/" + login, new JSONObject().put("roleID", 3).put("addedType", "manual"),
                 "Content-Type", "application/userModification.v1+json").json();

@@ -39,6 +39,7 @@ class WebEntryPointsTest extends ServerTestBase {
 
     @Test
     void restrictedAddressIsForbidden() throws Exception {
+        changeDefaultPassword();
         Reply reply = call("POST", "/emsapi/licensing/upgrade", new JSONObject());
         assertEquals(403, reply.status());
         assertEquals("IAM0002", reply.json().getString("errorCode"));

@@ -1,4 +1,4 @@
-// Stand-in for the host framework's data object: rows of one or more tables plus the rows added, changed or deleted.
+// Stand-in for the host framework's data object: rows of one or more tables plus the rows added or changed.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
@@ -15,7 +15,6 @@ public class DataObject {
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
     private final List<Row> added = new ArrayList<>();
     private final Set<Row> updated = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final List<Row> deleted = new ArrayList<>();
 
     private List<Row> list(String table) { return tables.getOrDefault(table.toLowerCase(), new ArrayList<>()); }
 
@@ -24,12 +23,6 @@ public class DataObject {
     public boolean isEmpty() { return tables.values().stream().allMatch(List::isEmpty); }
 
     public boolean containsTable(String table) { return !list(table).isEmpty(); }
-
-    public List<String> getTableNames() {
-        List<String> names = new ArrayList<>();
-        for (List<Row> l : tables.values()) if (!l.isEmpty()) names.add(l.get(0).getTableName());
-        return names;
-    }
 
     public int size(String table) { return list(table).size(); }
 
@@ -70,19 +63,11 @@ public class DataObject {
         if (!added.contains(row)) updated.add(row);
     }
 
-    public void deleteRow(Row row) {
-        list(row.getTableName()).remove(row);
-        if (!added.remove(row)) deleted.add(row);
-        updated.remove(row);
-    }
-
     List<Row> getAddedRows() { return added; }
 
     Set<Row> getUpdatedRows() { return updated; }
 
-    List<Row> getDeletedRows() { return deleted; }
-
-    void clearChanges() { added.clear(); updated.clear(); deleted.clear(); }
+    void clearChanges() { added.clear(); updated.clear(); }
 
     @Override
     public String toString() { return tables.toString(); }

@@ -90,7 +90,7 @@ public class Persistence {
         }
     }
 
-    /** Writes the rows added, changed and deleted in the data object; generated values come back into the rows. */
+    /** Writes the rows added and changed in the data object; generated values come back into the rows. */
     public DataObject add(DataObject dobj) throws DataAccessException { return save(dobj); }
 
     public DataObject update(DataObject dobj) throws DataAccessException { return save(dobj); }
@@ -98,9 +98,6 @@ public class Persistence {
     private DataObject save(DataObject dobj) throws DataAccessException {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
-            for (Row r : dobj.getDeletedRows()) {
-                exec(c, "DELETE FROM " + r.getTableName() + " WHERE ", keyCriteria(c, r), new ArrayList<>());
-            }
             for (Row r : dobj.getUpdatedRows()) {
                 List<String> keys = keys(c, r.getTableName());
                 List<Object> params = new ArrayList<>();
@@ -145,11 +142,6 @@ public class Persistence {
         }
     }
 
-    /** Deletes the rows whose columns equal the values set in the given row. */
-    public void delete(Row row) throws DataAccessException {
-        delete(equalTo(row.getTableName(), row, row.getColumns()));
-    }
-
     public int update(UpdateQuery query) throws DataAccessException {
         List<Object> params = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
@@ -158,8 +150,7 @@ public class Persistence {
             params.add(e.getValue());
         }
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            Criteria crit = query.getCriteria() == null ? new Criteria() : query.getCriteria();
-            return exec(c, "UPDATE " + query.getTableName() + " SET " + sb + " WHERE ", crit, params);
+            return exec(c, "UPDATE " + query.getTableName() + " SET " + sb + " WHERE ", new Criteria(), params);
         } catch (SQLException e) {
             throw new DataAccessException("update failed: " + e.getMessage(), e);
         }

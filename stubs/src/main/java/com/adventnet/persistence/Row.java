@@ -24,8 +24,6 @@ public class Row {
 
     public void set(String column, Object value) { values.put(column, value); }
 
-    public boolean hasColumn(String column) { return values.containsKey(column); }
-
     public List<String> getColumns() { return new ArrayList<>(values.keySet()); }
 
     List<Object> getValues() { return new ArrayList<>(values.values()); }

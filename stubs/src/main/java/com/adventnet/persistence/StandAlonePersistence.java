@@ -3,6 +3,4 @@ package com.adventnet.persistence;
 
 public class StandAlonePersistence {
     public void startServer() throws Exception { PersistenceInitializer.initialize(); }
-
-    public void stopServer() throws Exception { }
 }

@@ -7,11 +7,4 @@ public class StandAlonePersistenceExtn extends StandAlonePersistence {
     public void stopDB() throws Exception { }
 
     public void cleanupDatabase() { }
-
-    @Override
-    public void startServer() throws Exception {
-        startDB();
-        cleanupDatabase();
-        stopDB();
-    }
 }

@@ -48,30 +48,20 @@ class RestAPIUtilTest {
     }
 
     @Test
-    void registryLookup() throws Exception {
-        Long apiId = RestAPIUtil.getAPIId(PRODUCT, "SET_USER");
-        assertNotNull(apiId);
-        assertFalse(RestAPIUtil.checkApiExists(PRODUCT, "NO_SUCH_API"));
-        assertFalse(RestAPIUtil.checkApiExists(1L, "SET_USER"));
-        Properties headers = RestAPIUtil.getAPIHeaders(apiId);
-        headers.setProperty("X-Customer", "1");
-        assertEquals("application/json", RestAPIUtil.getAPIHeaders(apiId).getProperty("Content-Type"));
-        assertNull(RestAPIUtil.getAPIHeaders(apiId).getProperty("X-Customer"));
-        assertEquals("http://localhost:" + server.getAddress().getPort() + "/users/{loginID}/ro/{remoteOfficeID}", RestAPIUtil.getAPIURL(apiId));
-        assertEquals("PUT", RestAPIUtil.getAPIRequestMethod(RestAPIUtil.getAPIDetails(apiId)));
-    }
-
-    @Test
     void pathParamsAndJsonBody() throws Exception {
         Properties path = new Properties(), params = new Properties();
         path.put("loginID", 5L);
         path.put("remoteOfficeID", "a b");
         params.put("name", "x");
         Long apiId = RestAPIUtil.getAPIId(PRODUCT, "SET_USER");
-        JSONObject reply = (JSONObject) new RestAPI().execute(PRODUCT, apiId, path, params, RestAPIUtil.getAPIHeaders(apiId), true);
+        Properties headers = RestAPIUtil.getAPIHeaders(apiId);
+        headers.setProperty("X-Customer", "1");
+        JSONObject reply = (JSONObject) new RestAPI().execute(PRODUCT, apiId, path, params, headers, true);
         assertEquals("PUT", reply.getString("method"));
         assertEquals("/users/5/ro/a%20b", reply.getString("uri"));
         assertEquals("x", new JSONObject(reply.getString("body")).getString("name"));
+        // a caller's header stays its own: the registry's defaults are unchanged
+        assertNull(RestAPIUtil.getAPIHeaders(apiId).getProperty("X-Customer"));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the host framework's column: a table column, "*", or a function (count, max, string aggregation).
+// Stand-in for the host framework's column: a table column, "*", or a function (count, max, string aggregation); type and definition are not needed here.
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -10,8 +10,6 @@ public class Column {
     private String columnAlias;
     private String function;
     private Object[] args;
-    private int type;
-    private ColumnDefinition definition;
 
     public Column(String tableAlias, String columnName) { this.tableAlias = tableAlias; this.columnName = columnName; }
 
@@ -46,17 +44,11 @@ public class Column {
 
     public String getColumnName() { return columnName; }
 
-    public String getColumnAlias() { return columnAlias; }
-
     public void setColumnAlias(String columnAlias) { this.columnAlias = columnAlias; }
 
-    public int getType() { return type; }
+    public void setType(int type) { }
 
-    public void setType(int type) { this.type = type; }
-
-    public ColumnDefinition getDefinition() { return definition; }
-
-    public void setDefinition(ColumnDefinition definition) { this.definition = definition; }
+    public void setDefinition(ColumnDefinition definition) { }
 
     /** Name a result of this column is read by: the alias, else the column name. */
     public String getLabel() { return columnAlias != null ? columnAlias : columnName; }

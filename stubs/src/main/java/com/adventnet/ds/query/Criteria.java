@@ -29,12 +29,6 @@ public class Criteria implements Cloneable {
 
     public Criteria(String sql, boolean unused) { this.rawSql = sql; }
 
-    public Column getColumn() { return column; }
-
-    public Object getValue() { return value; }
-
-    public int getComparator() { return comparator; }
-
     public boolean isEmpty() { return column == null && rawSql == null && op == null; }
 
     /** Joins this criteria with another; this object becomes the result and is returned. */

@@ -8,8 +8,6 @@ public class DerivedTable extends Table {
 
     public DerivedTable(String tableName, Query query) { super(tableName); this.query = query; }
 
-    public Query getSubQuery() { return query; }
-
     @Override
     public String toSQL(List<Object> params) { return "(" + ((SelectQueryImpl) query).toSQL(params) + ") " + getTableName(); }
 }

@@ -3,11 +3,8 @@ package com.adventnet.ds.query;
 
 public class GroupByColumn {
     private final Column column;
-    private final boolean caseSensitive;
 
-    public GroupByColumn(Column column, boolean caseSensitive) { this.column = column; this.caseSensitive = caseSensitive; }
+    public GroupByColumn(Column column, boolean caseSensitive) { this.column = column; }
 
     public Column getGroupByColumn() { return column; }
-
-    public boolean isCaseSensitive() { return caseSensitive; }
 }

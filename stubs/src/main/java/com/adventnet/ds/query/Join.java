@@ -26,11 +26,7 @@ public class Join {
         this.base = base; this.ref = ref; this.baseCols = null; this.refCols = null; this.criteria = criteria; this.type = type;
     }
 
-    public Table getBaseTable() { return base; }
-
     public Table getReferencedTable() { return ref; }
-
-    public int getJoinType() { return type; }
 
     public String toSQL(List<Object> params) {
         StringBuilder sb = new StringBuilder(type == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");

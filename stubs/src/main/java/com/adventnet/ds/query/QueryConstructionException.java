@@ -1,7 +1,5 @@
-// Stand-in for the host framework's query exception: thrown when a query cannot be built.
+// Stand-in for the host framework's query exception: declared by callers; no query built here throws it.
 package com.adventnet.ds.query;
 
 public class QueryConstructionException extends Exception {
-    public QueryConstructionException(String msg) { super(msg); }
-    public QueryConstructionException(String msg, Throwable cause) { super(msg, cause); }
 }

@@ -5,17 +5,13 @@ import java.util.List;
 
 public interface SelectQuery extends Query {
     void addSelectColumn(Column column);
-    void addSelectColumns(List<Column> columns);
     List<Column> getSelectColumns();
     void addJoin(Join join);
-    List<Join> getJoins();
     List<Table> getTableList();
     void setCriteria(Criteria criteria);
     Criteria getCriteria();
     void setGroupByClause(GroupByClause groupByClause);
-    GroupByClause getGroupByClause();
     void addSortColumn(SortColumn sortColumn);
-    List<SortColumn> getSortColumns();
     /** One SQL statement; its values are appended to params. selectList replaces the select columns when not null. */
     String toSQL(List<Object> params, String selectList);
 }

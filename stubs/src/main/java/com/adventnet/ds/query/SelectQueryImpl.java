@@ -16,13 +16,9 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void addSelectColumn(Column column) { columns.add(column); }
 
-    public void addSelectColumns(List<Column> list) { columns.addAll(list); }
-
     public List<Column> getSelectColumns() { return columns; }
 
     public void addJoin(Join join) { joins.add(join); }
-
-    public List<Join> getJoins() { return joins; }
 
     public List<Table> getTableList() {
         List<Table> list = new ArrayList<>();
@@ -37,11 +33,7 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void setGroupByClause(GroupByClause groupBy) { this.groupBy = groupBy; }
 
-    public GroupByClause getGroupByClause() { return groupBy; }
-
     public void addSortColumn(SortColumn sortColumn) { sorts.add(sortColumn); }
-
-    public List<SortColumn> getSortColumns() { return sorts; }
 
     public String toSQL(List<Object> params) { return toSQL(params, null); }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host framework's update query: sets columns of the rows a criteria selects.
+// Stand-in for the host framework's update query: sets columns of every row of a table.
 package com.adventnet.ds.query;
 
 import java.util.Map;
@@ -7,6 +7,4 @@ public interface UpdateQuery extends Query {
     String getTableName();
     void setUpdateColumn(String column, Object value);
     Map<String, Object> getUpdateColumns();
-    void setCriteria(Criteria criteria);
-    Criteria getCriteria();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host framework's update query: the table, the new column values and the criteria.
+// Stand-in for the host framework's update query: the table and the new column values.
 package com.adventnet.ds.query;
 
 import java.util.LinkedHashMap;
@@ -7,7 +7,6 @@ import java.util.Map;
 public class UpdateQueryImpl implements UpdateQuery {
     private final String tableName;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Criteria criteria;
 
     public UpdateQueryImpl(String tableName) { this.tableName = tableName; }
 
@@ -16,8 +15,4 @@ public class UpdateQueryImpl implements UpdateQuery {
     public void setUpdateColumn(String column, Object value) { values.put(column, value); }
 
     public Map<String, Object> getUpdateColumns() { return values; }
-
-    public void setCriteria(Criteria criteria) { this.criteria = criteria; }
-
-    public Criteria getCriteria() { return criteria; }
 }

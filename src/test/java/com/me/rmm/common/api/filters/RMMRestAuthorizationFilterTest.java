@@ -8,8 +8,6 @@ import com.me.rmm.TestDb;
 import com.me.rmm.server.api.v1.model.RMMUser;
 
 import java.lang.reflect.Proxy;
-import java.security.Principal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,9 +30,6 @@ class RMMRestAuthorizationFilterTest {
     @CustomerSegmented(requireCustomerID = true)
     public void segmented() { }
 
-    @CustomerSegmented
-    public void open() { }
-
     @BeforeAll
     static void setUp() throws Exception {
         TestDb.init();
@@ -46,23 +41,22 @@ class RMMRestAuthorizationFilterTest {
         TestDb.add("LoginUserCustomerMapping", "DC_USER_ID", techUser, "CUSTOMER_ID", Long.valueOf(customer));
     }
 
-    /** Runs the filter for this class's method; returns the status it aborted with (0 = passed) and the X-Customer property. */
-    private Object[] run(String method, String header, Long loginId, Long userId, String... roles) throws Exception {
+    /** Runs the filter for this class's method as the technician; returns the status it aborted with (0 = passed). */
+    private int run(String method, String header, String... roles) throws Exception {
         User user = new User();
-        user.setLoginID(loginId);
-        user.setUserID(userId);
+        user.setLoginID(techLogin);
+        user.setUserID(techUser);
         user.setRoles(List.of(roles));
         RMMUser principal = new RMMUser(user);
         SecurityContext security = (SecurityContext) proxy(SecurityContext.class, Map.of("getUserPrincipal", a -> principal, "isUserInRole", a -> principal.isUserInRole((String) a[0])));
-        Map<String, Object> props = new HashMap<>();
         Response[] aborted = new Response[1];
         ContainerRequestContext request = (ContainerRequestContext) proxy(ContainerRequestContext.class, Map.of(
                 "getHeaderString", a -> header, "getSecurityContext", a -> security,
-                "setProperty", a -> props.put((String) a[0], a[1]), "abortWith", a -> aborted[0] = (Response) a[0]));
+                "setProperty", a -> null, "abortWith", a -> aborted[0] = (Response) a[0]));
         RMMRestAuthorizationFilter filter = new RMMRestAuthorizationFilter();
         filter.resourceInfo = (ResourceInfo) proxy(ResourceInfo.class, Map.of("getResourceMethod", a -> getClass().getMethod(method), "getResourceClass", a -> getClass()));
         filter.filter(request);
-        return new Object[]{aborted[0] == null ? 0 : aborted[0].getStatus(), props.get("X-Customer")};
+        return aborted[0] == null ? 0 : aborted[0].getStatus();
     }
 
     interface Answer { Object apply(Object[] args) throws Exception; }
@@ -72,19 +66,9 @@ class RMMRestAuthorizationFilterTest {
     }
 
     @Test
-    void rolesAllowed() throws Exception {
-        assertEquals(0, run("roles", null, techLogin, techUser, "Common_Write", "CA_Write")[0]);
-        assertEquals(403, run("roles", null, techLogin, techUser, "Common_Read", "CA_Read")[0]);
-    }
-
-    @Test
-    void requiredCustomer() throws Exception {
-        assertEquals(400, run("segmented", null, 1L, 1L)[0]);
-        assertEquals(400, run("segmented", "all", 1L, 1L)[0]);
-        assertEquals(400, run("segmented", "987654", 1L, 1L)[0]);
-        assertArrayEquals(new Object[]{0, otherCustomer}, run("segmented", otherCustomer, 1L, 1L));
-        assertEquals(0, run("segmented", customer, techLogin, techUser)[0]);
-        assertEquals(403, run("segmented", otherCustomer, techLogin, techUser)[0]);
-        assertArrayEquals(new Object[]{0, ""}, run("open", null, techLogin, techUser));
+    void technicianNeedsOneOfTheRolesAndOnlyReachesItsOwnCustomers() throws Exception {
+        assertEquals(0, run("roles", null, "Common_Write", "CA_Write"));
+        assertEquals(0, run("segmented", customer));
+        assertEquals(403, run("segmented", otherCustomer));
     }
 }

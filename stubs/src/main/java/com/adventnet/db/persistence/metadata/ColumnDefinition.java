@@ -1,15 +1,8 @@
-// Stand-in for the host framework's column definition: a column's name and data type.
+// Stand-in for the host framework's column definition: name and data type, which the SQL built here does not need.
 package com.adventnet.db.persistence.metadata;
 
 public class ColumnDefinition {
-    private String columnName;
-    private String dataType;
+    public void setColumnName(String columnName) { }
 
-    public String getColumnName() { return columnName; }
-
-    public void setColumnName(String columnName) { this.columnName = columnName; }
-
-    public String getDataType() { return dataType; }
-
-    public void setDataType(String dataType) { this.dataType = dataType; }
+    public void setDataType(String dataType) { }
 }

@@ -65,7 +65,7 @@ public class CustomerUtil {
             }
             return managed;
         } catch (Exception e) {
-            throw new DCAPIException("DC_UNREACHABLE", "Cannot read the managed devices: " + e);
+            throw new DCAPIException("Cannot read the managed devices: " + e);
         }
     }
 }

@@ -1,15 +1,8 @@
-// Stand-in for the parent product's (DC) API exception: a failed DC API call with its error code.
+// Stand-in for the parent product's (DC) API exception: a failed DC API call.
 package com.me.dc.common.api.utils;
 
 public class DCAPIException extends Exception {
-    private final String errorCode;
-
-    public DCAPIException(String errorCode, String message) {
+    public DCAPIException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host framework's API factory: file access, the request's login, user utilities, an in-memory cache, integration and component flags.
+// Stand-in for the host framework's API factory: file access, the request's login, user utilities, a cache that nothing here reads, integration and component flags.
 package com.me.devicemanagement.framework.server.factory;
 
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ApiFactoryProvider {
     private static final FileAccessAPI FILE_ACCESS = new FileAccessAPI();
@@ -68,9 +66,7 @@ public class ApiFactoryProvider {
     }
 
     public static class CacheAccessAPI {
-        private final Map<String, Object> cache = new ConcurrentHashMap<>();
-        public void putCache(String key, Object value) { if (value == null) cache.remove(key); else cache.put(key, value); }
-        public Object getCache(String key) { return cache.get(key); }
+        public void putCache(String key, Object value) { }
     }
 
     public static class IntegrationDMAPI {

@@ -63,11 +63,6 @@ public class HostLoginFilter implements Filter, HttpSessionListener {
                 public Principal getUserPrincipal() {
                     return principal;
                 }
-
-                @Override
-                public String getRemoteUser() {
-                    return principal.getName();
-                }
             }, res);
         } finally {
             DMUserHandler.setCurrentLoginId(null);

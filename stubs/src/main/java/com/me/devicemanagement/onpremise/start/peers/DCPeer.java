@@ -201,8 +201,6 @@ public class DCPeer {
         PeerHttp.start(me.getString("host"), me.getInt("port"), r);
     }
 
-    // ---- customers and remote offices
-
     private static Object addCustomer(Req q) throws Exception {
         decode(q);
         String name = need(q, "customerName");
@@ -339,8 +337,6 @@ public class DCPeer {
         return new JSONObject().put("RemoteOfficeWithDSList", withDs).put("remoteOfficeCountMap", counts);
     }
 
-    // ---- replication policies
-
     private static Object addPolicy(Req q) throws Exception {
         long c = xc(q, true);
         String name = need(q, "policyName");
@@ -358,8 +354,6 @@ public class DCPeer {
         if (p == null || (c != null && p.optLong("customerID", c) != c)) throw new Fail(404, "POLICY_NOT_FOUND", "No replication policy with id " + id);
         return p;
     }
-
-    // ---- users
 
     private static Object addUser(Req q) throws Exception {
         String name = need(q, "userName");
@@ -463,8 +457,6 @@ public class DCPeer {
             if (!id.isEmpty()) x(c, "INSERT INTO LoginUserCustomerMapping (dc_user_id, customer_id) VALUES (?, ?)", user, customer(Long.valueOf(id)).getLong("customerID"));
     }
 
-    // ---- devices (stand-in state) and licence
-
     private static Object addDevice(Req q) throws Exception {
         JSONObject d = q.obj();
         long c = customer(Long.valueOf(need(q, "customerID"))).getLong("customerID");
@@ -483,11 +475,6 @@ public class DCPeer {
         }
         devices.add(d);
         return d;
-    }
-
-    /** The managed "computer" or "mobile" devices of a customer (null: all customers), for host stand-ins that count or list them. */
-    public static List<JSONObject> managedDevices(Long customer, String kind) {
-        return devs(customer, kind).collect(Collectors.toList());
     }
 
     private static Stream<JSONObject> devs(Long customer, String kind) {
@@ -558,8 +545,6 @@ public class DCPeer {
         settings.put("licence", new JSONObject().put("fileID", fileId).put("appliedTime", System.currentTimeMillis()));
         return new JSONObject().put("licenseUpgradeStatus", true);
     }
-
-    // ---- misc
 
     private static Object savePolicy(Req q, String name, String... numbers) throws Exception {
         for (String n : numbers) if (q.p(n) != null) num(q, n);
@@ -659,8 +644,6 @@ public class DCPeer {
     private static long count(String table) throws Exception {
         return one("SELECT count(*) AS n FROM " + table).getLong("n");
     }
-
-    // ---- JDBC over <server.home>/conf/database_params.conf
 
     private static Properties conf(String name) throws Exception {
         Properties p = new Properties();

@@ -7,7 +7,6 @@ import com.me.ems.framework.securitysettings.api.v1.model.SecuritySettingsModel;
 
 public class FWSecuritySettingsImpl implements SecuritySettingsAPI {
 
-    @Override
     public SecuritySettingsModel getSecuritySettings() throws Exception {
         SecuritySettingsModel model = new SecuritySettingsModel();
         setDefaultAdminDisabled(model);

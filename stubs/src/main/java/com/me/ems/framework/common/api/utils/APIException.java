@@ -10,24 +10,14 @@ import javax.ws.rs.core.Response;
 import org.json.JSONObject;
 
 public class APIException extends WebApplicationException {
-    private final Response.Status httpStatus;
     private final String errorCode;
     private final String errorMsg;
 
     public APIException(Response.Status httpStatus, String errorCode, String errorMsg) {
         super(I18N.getMsg(errorMsg, new Object[0]), Response.status(httpStatus).type(MediaType.APPLICATION_JSON_TYPE)
                 .entity(new JSONObject().put("errorCode", errorCode).put("errorMsg", I18N.getMsg(errorMsg, new Object[0])).toString()).build());
-        this.httpStatus = httpStatus;
         this.errorCode = errorCode;
         this.errorMsg = getMessage();
-    }
-
-    public Response.Status getHttpStatus() {
-        return httpStatus;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     public String getErrorMsg() {
