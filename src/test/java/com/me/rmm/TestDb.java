@@ -23,18 +23,27 @@ public class TestDb {
         if (home == null) {
             Path dir = Files.createTempDirectory("rmm-own");
             Files.createDirectories(dir.resolve("conf"));
-            Properties props = new Properties();
-            try (Reader in = Files.newBufferedReader(Path.of("server/conf/database_params.conf"))) { props.load(in); }
-            String base = props.getProperty("url").replaceAll("/[^/]*$", "/");
-            try (Connection c = DriverManager.getConnection(base + "postgres", props.getProperty("username"), props.getProperty("password"));
-                 Statement st = c.createStatement()) {
-                st.execute("DROP DATABASE IF EXISTS " + NAME + " WITH (FORCE)");
-            }
-            props.setProperty("url", base + NAME);
-            try (Writer out = Files.newBufferedWriter(dir.resolve("conf/database_params.conf"))) { props.store(out, null); }
+            Files.copy(Path.of("server/conf/database_params.conf"), dir.resolve("conf/database_params.conf"));
             home = dir.toString();
         }
-        System.setProperty("server.home", home);
+        freshDatabase(Path.of(home), NAME);
+    }
+
+    /** Points the home's conf/database_params.conf at database name, dropped first, and makes the home server.home with the tables filled. */
+    public static void freshDatabase(Path home, String name) throws Exception {
+        Path params = home.resolve("conf/database_params.conf");
+        Properties props = new Properties();
+        try (Reader in = Files.newBufferedReader(params)) { props.load(in); }
+        String base = props.getProperty("url").replaceAll("/[^/]*$", "/");
+        if (!props.getProperty("url").equals(base + name)) {
+            try (Connection c = DriverManager.getConnection(base + "postgres", props.getProperty("username"), props.getProperty("password"));
+                 Statement st = c.createStatement()) {
+                st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+            }
+            props.setProperty("url", base + name);
+            try (Writer out = Files.newBufferedWriter(params)) { props.store(out, null); }
+        }
+        System.setProperty("server.home", home.toString());
         PersistenceInitializer.initialize();
     }
 

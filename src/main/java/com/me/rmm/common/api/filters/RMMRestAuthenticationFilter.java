@@ -1,7 +1,6 @@
 package com.me.rmm.common.api.filters;
 
 import com.me.dc.uac.api.v1.service.DCCoreUserService;
-import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.rmm.server.api.v1.model.RMMUser;
@@ -31,8 +30,7 @@ public class RMMRestAuthenticationFilter implements ContainerRequestFilter {
     public void filter(ContainerRequestContext requestContext) {
         User user = null;
         try {
-            Long loginId = DMUserHandler.getLoginId();
-            if (loginId == null) loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+            Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             if (loginId != null) user = DCCoreUserService.getInstance().getLoginDataForUser(loginId);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Unable to read the logged-in user", e);

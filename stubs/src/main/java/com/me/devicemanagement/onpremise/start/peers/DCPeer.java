@@ -1,14 +1,16 @@
 // Stand-in for the parent product (DC): a small HTTP server answering its REST APIs from the shared database and its own in-memory state.
 package com.me.devicemanagement.onpremise.start.peers;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.tools.prevalent.InputFileParser;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.onpremise.server.authentication.DMOnPremiseUserUtil;
+import com.me.devicemanagement.onpremise.start.StartupUtil;
 import com.me.devicemanagement.onpremise.start.peers.PeerHttp.Fail;
 import com.me.devicemanagement.onpremise.start.peers.PeerHttp.Req;
 import com.me.ems.framework.common.api.utils.FileAccess;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -17,9 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -27,7 +27,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,7 +204,7 @@ public class DCPeer {
         decode(q);
         String name = need(q, "customerName");
         if (one("SELECT 1 FROM CustomerInfo WHERE lower(customer_name) = lower(?)", name) != null) throw new Fail(409, "DUPLICATE_CUSTOMER", "Customer " + name + " already exists");
-        try (Connection c = conn()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
             long id = x(c, "INSERT INTO CustomerInfo (customer_name, customer_email, timezone, added_time) VALUES (?, ?, ?, ?) RETURNING customer_id",
                     name, q.p("customerEmail"), q.p("timezone"), System.currentTimeMillis());
@@ -234,7 +233,7 @@ public class DCPeer {
     private static Object deleteCustomer(Req q) throws Exception {
         JSONObject cu = customer(Long.valueOf(need(q, "customerID")));
         long id = cu.getLong("customerID");
-        try (Connection c = conn()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
             for (JSONObject ro : q("SELECT branch_office_id AS id FROM BranchOfficeDetails WHERE customer_id = ?", id)) roExtras.remove(ro.getLong("id"));
             x(c, "DELETE FROM LoginUserCustomerMapping WHERE customer_id = ?", id);
@@ -362,7 +361,7 @@ public class DCPeer {
             throw new Fail(409, "USER_EXISTS", "User " + name + " already exists");
         long role = role(q, null);
         checkPassword(name, q.p("password"));
-        try (Connection c = conn()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
             long now = System.currentTimeMillis();
             long user = x(c, "INSERT INTO AaaUser (first_name, display_name, createdtime) VALUES (?, ?, ?) RETURNING user_id", name, name, now);
@@ -374,7 +373,7 @@ public class DCPeer {
             x(c, "INSERT INTO AaaUserStatus (user_id, status, updatedtime) VALUES (?, 'ACTIVE', ?)", user, now);
             x(c, "INSERT INTO AaaAccountStatusExtn (account_id, status) VALUES (?, 0)", account);
             x(c, "INSERT INTO UsersRoleMapping (login_id, um_role_id) VALUES (?, ?)", login, role);
-            if (q.p("password") != null) x(c, "INSERT INTO AaaPassword (account_id, password, createdtime) VALUES (?, ?, ?)", account, sha256(q.p("password")), now);
+            if (q.p("password") != null) x(c, "INSERT INTO AaaPassword (account_id, password, createdtime) VALUES (?, ?, ?)", account, DMOnPremiseUserUtil.hashPassword(q.p("password")), now);
             mapCustomers(c, user, q);
             c.commit();
             return user(String.valueOf(login));
@@ -386,12 +385,12 @@ public class DCPeer {
         long login = u.getLong("loginID"), user = u.getLong("userID");
         long role = role(q, u.getLong("roleID"));
         checkPassword(u.getString("userName"), q.p("password"));
-        try (Connection c = conn()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
             x(c, "UPDATE UsersRoleMapping SET um_role_id = ? WHERE login_id = ?", role, login);
             contact(c, login, q);
             if (q.p("password") != null) x(c, "INSERT INTO AaaPassword (account_id, password, createdtime) SELECT account_id, ?, ? FROM AaaAccount WHERE login_id = ? "
-                    + "ON CONFLICT (account_id) DO UPDATE SET password = excluded.password", sha256(q.p("password")), System.currentTimeMillis(), login);
+                    + "ON CONFLICT (account_id) DO UPDATE SET password = excluded.password", DMOnPremiseUserUtil.hashPassword(q.p("password")), System.currentTimeMillis(), login);
             mapCustomers(c, user, q);
             c.commit();
         }
@@ -401,7 +400,7 @@ public class DCPeer {
     private static Object deleteUser(Req q) throws Exception {
         JSONObject u = user(q.p("loginID"));
         long login = u.getLong("loginID"), user = u.getLong("userID");
-        try (Connection c = conn()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
             String accounts = "(SELECT account_id FROM AaaAccount WHERE login_id = ?)";
             x(c, "DELETE FROM AaaPassword WHERE account_id IN " + accounts, login);
@@ -585,8 +584,8 @@ public class DCPeer {
     }
 
     private static JSONObject supportTab() throws Exception {
-        Properties db = conf("database_params.conf");
-        try (Connection c = conn()) {
+        Properties db = RelationalAPI.getDBProps();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             String host = InetAddress.getLocalHost().getHostName();
             return new JSONObject().put("isDemoMode", Boolean.parseBoolean(conf("system_properties.conf").getProperty("demo.mode"))).put("serverName", host)
                     .put("systemInfo", new JSONObject().put("hostName", host).put("osName", System.getProperty("os.name")).put("osArch", System.getProperty("os.arch"))
@@ -637,24 +636,12 @@ public class DCPeer {
         }
     }
 
-    private static String sha256(String s) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
-    }
-
     private static long count(String table) throws Exception {
         return one("SELECT count(*) AS n FROM " + table).getLong("n");
     }
 
     private static Properties conf(String name) throws Exception {
-        Properties p = new Properties();
-        File f = new File(System.getProperty("server.home"), "conf" + File.separator + name);
-        if (f.exists()) try (InputStream in = new FileInputStream(f)) { p.load(in); }
-        return p;
-    }
-
-    private static Connection conn() throws Exception {
-        Properties p = conf("database_params.conf");
-        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
+        return StartupUtil.getProperties(System.getProperty("server.home") + File.separator + "conf" + File.separator + name);
     }
 
     private static PreparedStatement prep(Connection c, String sql, Object... args) throws SQLException {
@@ -664,7 +651,7 @@ public class DCPeer {
     }
 
     private static List<JSONObject> q(String sql, Object... args) throws Exception {
-        try (Connection c = conn(); PreparedStatement ps = prep(c, sql, args); ResultSet rs = ps.executeQuery()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prep(c, sql, args); ResultSet rs = ps.executeQuery()) {
             List<JSONObject> out = new ArrayList<>();
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
@@ -693,7 +680,7 @@ public class DCPeer {
     }
 
     private static long x(String sql, Object... args) throws Exception {
-        try (Connection c = conn()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
             return x(c, sql, args);
         }
     }

@@ -2,21 +2,17 @@
 package com.me.devicemanagement.onpremise.start.peers;
 
 import com.adventnet.tools.prevalent.InputFileParser;
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.onpremise.start.StartupUtil;
 import com.me.devicemanagement.onpremise.start.peers.PeerHttp.Fail;
 import com.me.devicemanagement.onpremise.start.peers.PeerHttp.Req;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -55,14 +51,14 @@ public class OpManagerPeer {
     private static String host;
 
     public static void start() throws Exception {
-        Object[] row = query("select d.HOST, d.PORT from ADSProductDetails d join ADSProducts p on p.PRODUCT_ID = d.PRODUCT_ID where p.TAG_NAME = ?", "OpManager").get(0);
+        Object[] row = DBUtil.query("select d.HOST, d.PORT from ADSProductDetails d join ADSProducts p on p.PRODUCT_ID = d.PRODUCT_ID where p.TAG_NAME = ?", "OpManager").get(0);
         host = (String) row[0];
         server = PeerHttp.start(host, ((Number) row[1]).intValue(), routes());
     }
 
     /** Writes the monitoring product's rmm-fw.conf with the framework build number this module's rmm-product.conf names. */
     public static void layOutMonitoringConf(String serverHome) throws Exception {
-        Properties product = load(new File(serverHome, "conf/rmm-product.conf"));
+        Properties product = StartupUtil.getProperties(new File(serverHome, "conf/rmm-product.conf").getPath());
         String build = product.getProperty("rmm_fw_buildnumber", product.getProperty("rmm_buildnumber"));
         if (build == null) return;
         File conf = new File(serverHome, "../MonitoringCentral/conf/RMM/rmm-fw.conf");
@@ -73,7 +69,7 @@ public class OpManagerPeer {
     private static Map<String, PeerHttp.Handler> routes() {
         Map<String, PeerHttp.Handler> m = new LinkedHashMap<>();
         m.put("GET /api/json/rmm/buildVersion", r -> {
-            String build = load(new File(home(), "../MonitoringCentral/conf/RMM/rmm-fw.conf")).getProperty("rmm_fw_buildnumber");
+            String build = StartupUtil.getProperties(new File(home(), "../MonitoringCentral/conf/RMM/rmm-fw.conf").getPath()).getProperty("rmm_fw_buildnumber");
             return build == null ? new JSONObject() : new JSONObject().put("buildNumber", build);
         });
         m.put("GET /api/json/rmm/customerIdName", r -> customers().entrySet().stream()
@@ -93,7 +89,7 @@ public class OpManagerPeer {
                 .put("licenseType", licenseType()));
         m.put("GET /api/json/rmm/natSettings", r -> {
             synchronized (nat) {
-                for (Object[] row : query("select NAT_ADDRESS, MONITORING_PORT from RmmNATServerInfoExt")) {
+                for (Object[] row : DBUtil.query("select NAT_ADDRESS, MONITORING_PORT from RmmNATServerInfoExt")) {
                     if (row[0] != null) nat.put("natAddress", row[0]);
                     if (row[1] != null) nat.put("natport", Integer.parseInt(row[1].toString()));
                 }
@@ -293,7 +289,7 @@ public class OpManagerPeer {
     }
 
     private static Map<Long, String> customers() throws Exception {
-        for (Object[] row : query("select CUSTOMER_ID, CUSTOMER_NAME from CustomerInfo")) customers.put(((Number) row[0]).longValue(), (String) row[1]);
+        for (Object[] row : DBUtil.query("select CUSTOMER_ID, CUSTOMER_NAME from CustomerInfo")) customers.put(((Number) row[0]).longValue(), (String) row[1]);
         Map<Long, String> live = new TreeMap<>(customers);
         live.keySet().removeAll(deleted);
         return live;
@@ -309,7 +305,7 @@ public class OpManagerPeer {
         if (name.isEmpty()) throw new Fail(400, "PROBE_NAME_MISSING", "probeName is required");
         if (!probes.containsKey(name)) {
             String display = null;
-            for (Object[] row : query("select BRANCH_OFFICE_NAME from BranchOfficeDetails where CUSTOMER_ID = ?", customerId)) {
+            for (Object[] row : DBUtil.query("select BRANCH_OFFICE_NAME from BranchOfficeDetails where CUSTOMER_ID = ?", customerId)) {
                 String office = (String) row[0];
                 if (name.contains(office) && (display == null || office.length() > display.length())) display = office;
             }
@@ -375,28 +371,5 @@ public class OpManagerPeer {
 
     private static String home() {
         return System.getProperty("server.home");
-    }
-
-    private static Properties load(File file) throws Exception {
-        Properties props = new Properties();
-        if (file.exists()) try (InputStream in = new FileInputStream(file)) { props.load(in); }
-        return props;
-    }
-
-    private static List<Object[]> query(String sql, Object... args) throws Exception {
-        Properties db = load(new File(home(), "conf/database_params.conf"));
-        try (Connection c = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password", ""));
-             PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            List<Object[]> rows = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++) row[i] = rs.getObject(i + 1);
-                    rows.add(row);
-                }
-            }
-            return rows;
-        }
     }
 }
