@@ -93,7 +93,9 @@ public class RMMFwUtil {
     public static void deleteFiles(Map<String, File> files) {
         if (files != null) {
             for (File file : files.values()) {
-                if (file != null && file.exists() && !file.delete()) logger.log(Level.WARNING, "Unable to delete {0}", file);
+                if (file != null && file.exists() && !file.delete()) {
+                    logger.log(Level.WARNING, "Unable to delete {0}", file);
+                }
             }
         }
     }

@@ -28,10 +28,13 @@ import org.json.JSONTokener;
 public class RestAPIUtil {
     private static Logger logger = Logger.getLogger("RMMLogger");
     private static final String TIMED_OUT = "ConnectionTimedOut";
-    static final int CONNECT_TIMEOUT = 10000, READ_TIMEOUT = 60000;
+    static final int CONNECT_TIMEOUT = 10000;
+    static final int READ_TIMEOUT = 60000;
 
     static Row getAPIRow(Long apiId) throws Exception {
-        if (apiId == null) return null;
+        if (apiId == null) {
+            return null;
+        }
         Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs", "API_ID"), apiId, 0);
         return AdsCommonUtilExtn.getPersistence().get("ADSProductAPIs", criteria).getFirstRow("ADSProductAPIs");
     }
@@ -61,7 +64,9 @@ public class RestAPIUtil {
             String text = row == null ? null : row.getString("API_HEADERS");
             if (text != null && !text.trim().isEmpty()) {
                 JSONObject json = new JSONObject(text);
-                for (String key : json.keySet()) headers.setProperty(key, String.valueOf(json.get(key)));
+                for (String key : json.keySet()) {
+                    headers.setProperty(key, String.valueOf(json.get(key)));
+                }
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Unable to read headers of API " + apiId, e);
@@ -72,7 +77,9 @@ public class RestAPIUtil {
     /** API_ID, PRODUCT_ID, API_NAME, API_URL, API_METHOD and API_HEADERS of the API, or null when it is unknown. */
     public static JSONObject getAPIDetails(Long apiId) throws Exception {
         Row row = getAPIRow(apiId);
-        if (row == null) return null;
+        if (row == null) {
+            return null;
+        }
         JSONObject details = new JSONObject();
         for (String column : new String[]{"API_ID", "PRODUCT_ID", "API_NAME", "API_URL", "API_METHOD", "API_HEADERS"}) {
             details.put(column, row.get(column));
@@ -83,7 +90,9 @@ public class RestAPIUtil {
     /** The full URL of the API: its product's protocol, host and port, then the API path (placeholders left in). */
     public static String getAPIURL(Long apiId) throws Exception {
         Row row = getAPIRow(apiId);
-        if (row == null) throw new IllegalArgumentException("No API with id " + apiId);
+        if (row == null) {
+            throw new IllegalArgumentException("No API with id " + apiId);
+        }
         return AdsCommonUtilExtn.getProductURL(((Number) row.get("PRODUCT_ID")).longValue()) + row.getString("API_URL");
     }
 
@@ -107,7 +116,9 @@ public class RestAPIUtil {
         StringBuilder sb = new StringBuilder();
         if (params != null) {
             for (Map.Entry<Object, Object> e : params.entrySet()) {
-                if (sb.length() > 0) sb.append('&');
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
                 sb.append(URLEncoder.encode(String.valueOf(e.getKey()), StandardCharsets.UTF_8)).append('=')
                   .append(URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8));
             }
@@ -121,11 +132,17 @@ public class RestAPIUtil {
      */
     public static String getConnectionResult(String url, String params, Properties headers, String method) throws Exception {
         boolean inUrl = "GET".equals(method) || "DELETE".equals(method);
-        if (params != null && !params.isEmpty() && inUrl) url += (url.contains("?") ? "&" : "?") + params;
+        if (params != null && !params.isEmpty() && inUrl) {
+            url += (url.contains("?") ? "&" : "?") + params;
+        }
         byte[] body = inUrl || params == null ? null : params.getBytes(StandardCharsets.UTF_8);
         Properties allHeaders = new Properties();
-        if (body != null) allHeaders.setProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (headers != null) allHeaders.putAll(headers);
+        if (body != null) {
+            allHeaders.setProperty("Content-Type", "application/x-www-form-urlencoded");
+        }
+        if (headers != null) {
+            allHeaders.putAll(headers);
+        }
         return send(url, method, allHeaders, body);
     }
 
@@ -136,7 +153,9 @@ public class RestAPIUtil {
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setRequestMethod(method);
             if (headers != null) {
-                for (Map.Entry<Object, Object> e : headers.entrySet()) conn.setRequestProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                for (Map.Entry<Object, Object> e : headers.entrySet()) {
+                    conn.setRequestProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                }
             }
             if (body != null) {
                 conn.setDoOutput(true);
@@ -144,7 +163,9 @@ public class RestAPIUtil {
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (in == null) return "";
+            if (in == null) {
+                return "";
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream stream = in) { stream.transferTo(bytes); }
             logger.log(Level.FINE, "{0} {1} answered {2}", new Object[]{method, url, status});
@@ -159,12 +180,16 @@ public class RestAPIUtil {
 
     /** A JSONObject or JSONArray for a JSON reply, else the text itself ("" for an empty body, null for null). */
     public static Object getResponseObject(String text) {
-        if (text == null) return null;
+        if (text == null) {
+            return null;
+        }
         String trimmed = text.trim();
         if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
             try {
                 Object value = new JSONTokener(trimmed).nextValue();
-                if (value instanceof JSONObject || value instanceof JSONArray) return value;
+                if (value instanceof JSONObject || value instanceof JSONArray) {
+                    return value;
+                }
             } catch (Exception e) {
                 logger.log(Level.FINE, "Reply is not JSON", e);
             }

@@ -24,7 +24,9 @@ public class AdsCommonUtilExtn extends CommonUtil {
         try {
             JSONArray products = getProductRows();
             for (int i = 0; i < products.length(); i++) {
-                if (String.valueOf(value).equals(String.valueOf(products.getJSONObject(i).opt(column)))) return products.getJSONObject(i);
+                if (String.valueOf(value).equals(String.valueOf(products.getJSONObject(i).opt(column)))) {
+                    return products.getJSONObject(i);
+                }
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Unable to read the products", e);
@@ -52,7 +54,9 @@ public class AdsCommonUtilExtn extends CommonUtil {
     /** protocol://host:port of the product. */
     public static String getProductURL(Long productId) {
         JSONObject product = product("PRODUCT_ID", productId);
-        if (product == null) throw new IllegalArgumentException("No details of product " + productId);
+        if (product == null) {
+            throw new IllegalArgumentException("No details of product " + productId);
+        }
         return constructURL(product.getString("PROTOCOL"), product.getString("HOST"), product.getInt("PORT"));
     }
 
@@ -62,7 +66,9 @@ public class AdsCommonUtilExtn extends CommonUtil {
 
     public static String constructURL(String protocol, String host, int port, String context, String path) {
         String url = constructURL(protocol, host, port);
-        if (context != null && !context.isEmpty()) url += (context.startsWith("/") ? "" : "/") + context;
+        if (context != null && !context.isEmpty()) {
+            url += (context.startsWith("/") ? "" : "/") + context;
+        }
         return path == null ? url : url + (path.startsWith("/") || path.startsWith("#") ? "" : "/") + path;
     }
 
@@ -72,7 +78,9 @@ public class AdsCommonUtilExtn extends CommonUtil {
         JSONArray products = getProductRows();
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.getJSONObject(i);
-            if (product.optBoolean("IS_INTEGRATED")) idTags.put(product.getLong("PRODUCT_ID"), product.getString("TAG_NAME"));
+            if (product.optBoolean("IS_INTEGRATED")) {
+                idTags.put(product.getLong("PRODUCT_ID"), product.getString("TAG_NAME"));
+            }
         }
         return idTags;
     }

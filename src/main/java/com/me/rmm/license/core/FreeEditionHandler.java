@@ -9,7 +9,11 @@ import com.me.devicemanagement.framework.server.license.LicenseProvider;
  */
 public class FreeEditionHandler {
     private static final FreeEditionHandler INSTANCE = new FreeEditionHandler();
-    private static final int USERS = 1, COMPUTERS = 25, MOBILE_DEVICES = 25, SERVERS = 0, MONITORING_ENDPOINTS = 10;
+    private static final int USERS = 1;
+    private static final int COMPUTERS = 25;
+    private static final int MOBILE_DEVICES = 25;
+    private static final int SERVERS = 0;
+    private static final int MONITORING_ENDPOINTS = 10;
 
     public static FreeEditionHandler getInstance() {
         return INSTANCE;

@@ -31,7 +31,9 @@ public class RMMRestAuthenticationFilter implements ContainerRequestFilter {
         User user = null;
         try {
             Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-            if (loginId != null) user = DCCoreUserService.getInstance().getLoginDataForUser(loginId);
+            if (loginId != null) {
+                user = DCCoreUserService.getInstance().getLoginDataForUser(loginId);
+            }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Unable to read the logged-in user", e);
         }
@@ -42,10 +44,18 @@ public class RMMRestAuthenticationFilter implements ContainerRequestFilter {
         RMMUser rmmUser = new RMMUser(user);
         boolean secure = requestContext.getSecurityContext().isSecure();
         requestContext.setSecurityContext(new SecurityContext() {
-            public Principal getUserPrincipal() { return rmmUser; }
-            public boolean isUserInRole(String role) { return rmmUser.isUserInRole(role); }
-            public boolean isSecure() { return secure; }
-            public String getAuthenticationScheme() { return SecurityContext.BASIC_AUTH; }
+            public Principal getUserPrincipal() {
+                return rmmUser;
+            }
+            public boolean isUserInRole(String role) {
+                return rmmUser.isUserInRole(role);
+            }
+            public boolean isSecure() {
+                return secure;
+            }
+            public String getAuthenticationScheme() {
+                return SecurityContext.BASIC_AUTH;
+            }
         });
     }
 }

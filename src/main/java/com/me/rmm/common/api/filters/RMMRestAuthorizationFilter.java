@@ -62,7 +62,9 @@ public class RMMRestAuthorizationFilter implements ContainerRequestFilter {
     }
 
     private static boolean mayManage(RMMUser user, Long customerId) throws Exception {
-        if (user.isAdminUser()) return true;
+        if (user.isAdminUser()) {
+            return true;
+        }
         Criteria criteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), user.getUserID(), 0)
                 .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0));
         return !SyMUtil.getPersistence().get("LoginUserCustomerMapping", criteria).isEmpty();
