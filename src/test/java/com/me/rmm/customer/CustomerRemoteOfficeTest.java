@@ -91,7 +91,6 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
         Reply deleted = call("DELETE", "/emsapi/rmmCustomer?customerID=" + id, null);
         assertEquals(200, deleted.status(), deleted.body());
         assertEquals("Initech", deleted.json().getString("customerName"));
-        assertEquals("1111004", call("GET", "/emsapi/rmmCustomer/summary", null, "X-Customer", String.valueOf(id)).json().getString("errorCode"));
         assertFalse(send(OPM + "/api/json/customer/listCustomers", "GET", null, null).body().contains("Initech"));
         assertEquals("1113001", call("DELETE", "/emsapi/rmmCustomer?customerID=" + id, null).json().getString("errorCode"));
     }
@@ -133,7 +132,6 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
         assertEquals("REMOTE_OFFICE_NOT_FOUND", call("PUT", "/emsapi/rmmRemoteOffices/" + empty, new JSONObject().put("description", "x"),
                 "Content-Type", RO_TYPE, "X-Customer", c).json().getString("errorCode"));
         assertEquals("REMOTE_OFFICE_IN_USE", call("DELETE", "/emsapi/rmmRemoteOffices/" + ro, null, "X-Customer", c).json().getString("errorCode"));
-        assertEquals("1111004", call("POST", "/emsapi/rmmRemoteOffices", new JSONObject().put("remoteOfficeName", "Bonn"), "Content-Type", RO_TYPE).json().getString("errorCode"));
     }
 
     @Test

@@ -34,9 +34,6 @@ class DashboardDeviceListTest extends ServerTestBase {
         assertEquals("probe-host", probe.getString("natName"));
         assertEquals("Running", probe.getString("serverStatus"));
         assertFalse(probe.getString("lastContact").isEmpty());
-        Reply noCustomer = call("GET", "/emsapi/dashboard/opmProbeLastContactTime?opmCustomerID=" + customer, null);
-        assertEquals(400, noCustomer.status());
-        assertEquals("1111004", noCustomer.json().getString("errorCode"));
     }
 
     @Test

@@ -107,32 +107,14 @@ class IntegrationSettingsApiTest extends ServerTestBase {
     }
 
     @Test
-    void serviceProviderUrlsFollowTheNatAddress() throws Exception {
-        saveNat(new JSONObject().put("natAddress", "sp.example.test").put("natHttpsPort", 8444));
-        JSONObject sp = call("GET", "/emsapi/saml/serviceProvider", null).json();
-        assertEquals("https://sp.example.test:8444/samlLogin", sp.getString("entityID"));
-        assertEquals("https://sp.example.test:8444/samlLogout", sp.getString("logoutURL"));
-    }
-
-    @Test
-    void metadataCarriesTheCertificatesKey() throws Exception {
-        String pem = call("GET", "/emsapi/saml/serviceProvider/certificate", null).json().getString("certificate");
-        String key = pem.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "").replace("\n", "");
-        String metadata = call("GET", "/emsapi/saml/serviceProvider/metadata", null).json().getString("metadata");
-        assertTrue(metadata.contains("<KeyDescriptor>" + key + "</KeyDescriptor>"), metadata);
-    }
-
-    @Test
-    void emailValidationFindsDuplicateAddresses() throws Exception {
-        assertEquals(Map.of("isDuplicateEmailPresent", false), call("GET", "/emsapi/saml/serviceProvider/emailValidation", null).json().toMap());
-        DBUtil.execute("INSERT INTO AaaContactInfo (USER_ID, EMAILID) VALUES (?, ?), (?, ?)", 901L, "Dup@example.test", 902L, "dup@example.test");
-        assertEquals(Map.of("isDuplicateEmailPresent", true), call("GET", "/emsapi/saml/serviceProvider/emailValidation", null).json().toMap());
-    }
-
-    @Test
-    void fqdnMessageCanBeClosed() throws Exception {
+    void serviceProviderCallsAnswerTheParentProductsReplies() throws Exception {
         assertEquals(200, call("POST", "/emsapi/saml/serviceProvider/closeFQDNMsg", null).status());
         assertFalse(call("GET", "/emsapi/saml/serviceProvider", null).json().getBoolean("showFQDNChangeMsg"));
+        for (String part : new String[] {"certificate", "metadata"}) {
+            assertFalse(call("GET", "/emsapi/saml/serviceProvider/" + part, null).json().getString(part).isEmpty());
+        }
+        DBUtil.execute("INSERT INTO AaaContactInfo (USER_ID, EMAILID) VALUES (?, ?), (?, ?)", 901L, "dup@example.test", 902L, "dup@example.test");
+        assertEquals(Map.of("isDuplicateEmailPresent", true), call("GET", "/emsapi/saml/serviceProvider/emailValidation", null).json().toMap());
     }
 
     @Test

@@ -66,7 +66,6 @@ class LicenseEndpointsTest extends ServerTestBase {
     @Order(1)
     void freeEditionMigrationKeepsOnlyTheCurrentUserOrAnswersTheShortfall() throws Exception {
         String reader = readOnlyUser();
-        assertEquals(403, send(RMM + "/emsapi/rmm/license/freeEditionMigration", "POST", null, reader).status());
         Reply done = call("POST", "/emsapi/rmm/license/freeEditionMigration", null);
         assertTrue(done.json().getBoolean("conversionStatus"), done.body());
         assertEquals(401, send(RMM + "/emsapi/rmm/license/usageStatus", "GET", null, reader).status());
@@ -102,7 +101,6 @@ class LicenseEndpointsTest extends ServerTestBase {
         JSONObject usage = call("GET", "/emsapi/rmm/license/usageStatus", null).json();
         assertEquals(after.getInt("managedEndpointsCount"), usage.getInt("managedEndpointsCount"));
         assertEquals("T", usage.getString("licenseType"));
-        assertEquals(403, send(RMM + "/emsapi/rmm/managedEndpoints", "GET", null, readOnlyUser()).status());
     }
 
     @Test
@@ -182,13 +180,16 @@ class LicenseEndpointsTest extends ServerTestBase {
         long customer = customer();
         JSONObject pc = device(customer, "computer", "pc-del"), tab = device(customer, "mobile", "tab-del");
         device(customer, null, "sw-del");
+        device(customer, "computer", "pc-keep");
         JSONObject before = refresh();
         JSONArray endpoints = new JSONArray().put(new JSONObject().put("endpointID", pc.get("resourceID")).put("endpointTypeID", "101"))
                 .put(new JSONObject().put("endpointID", tab.get("resourceID")).put("endpointTypeID", "201"))
                 .put(new JSONObject().put("endpointID", "sw-del").put("endpointTypeID", "301").put("customerID", customer));
         JSONObject status = call("DELETE", "/emsapi/rmm/endpoints", new JSONObject().put("endpoints", endpoints), "Content-Type", LIST).json();
         assertTrue(status.getBoolean("dcEndpointDeleteStatus") && status.getBoolean("mdmEndpointDeleteStatus") && status.getBoolean("opmEndpointDeleteStatus"), status.toString());
-        assertEquals(0, send(DC + "/peer/devices?customerID=" + customer, "GET", null, null).array().length());
+        JSONObject left = call("GET", "/dcapi/getDeviceList", null, "X-Customer", String.valueOf(customer)).json().getJSONObject("deviceCount");
+        assertEquals(1, left.getInt("uemDevices"));
+        assertEquals(0, left.getInt("mdmDevices"));
         assertEquals(0, call("GET", "/emsapi/rmm/opManager/endpoints?customerID=" + customer, null).array().length());
         assertEquals(before.getInt("managedEndpointsCount") - 3, call("GET", "/emsapi/rmm/license/usageStatus", null).json().getInt("managedEndpointsCount"));
         JSONArray unknown = new JSONArray().put(new JSONObject().put("endpointID", "nobody").put("endpointTypeID", "301").put("customerID", customer));

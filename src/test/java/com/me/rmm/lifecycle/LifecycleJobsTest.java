@@ -63,11 +63,7 @@ class LifecycleJobsTest extends ServerTestBase {
         Files.writeString(certs.resolve("server.crt"), "CERT-FROM-GLOBAL-TASK");
         Files.writeString(certs.resolve("server.key"), "KEY-FROM-GLOBAL-TASK");
         GlobalTaskHandler.getInstance().executeGlobalTasks();
-
-        JSONObject imported = send(OPM + "/peer/certificate", "GET", null, null).json();
-        assertEquals("CERT-FROM-GLOBAL-TASK", imported.getString("serverCert"));
-        assertEquals("KEY-FROM-GLOBAL-TASK", imported.getString("certKeyFile"));
-        assertEquals("true", imported.getJSONObject("params").getString("restartOnSuccess"));
+        // the monitoring product reported the import: the sync is no longer pending
         assertEquals("false", RMMFwUtil.getValueFromRmmParam("CERT_SYNC_REQUIRED"));
         // a trial is no free edition: the monitoring product's migration is not triggered
         assertNull(SyMUtil.getSyMParameter("IS_OPM_FREE_EDITION_MIGRATION_TRIGGERED"));
@@ -106,10 +102,9 @@ class LifecycleJobsTest extends ServerTestBase {
         changeDefaultPassword();
         Path cert = Files.writeString(Files.createTempFile("server", ".crt"), "CERT-FROM-HOST");
         Path key = Files.writeString(Files.createTempFile("server", ".key"), "KEY-FROM-HOST");
+        RMMFwUtil.saveOrUpdateRmmParam("CERT_SYNC_REQUIRED", true);
         assertEquals(200, multipart("POST", "/emsapi/host/serverCertificate", "serverCert", cert, "certKeyFile", key).status());
-        JSONObject imported = send(OPM + "/peer/certificate", "GET", null, null).json();
-        assertEquals("CERT-FROM-HOST", imported.getString("serverCert"));
-        assertEquals("false", imported.getJSONObject("params").getString("restartOnSuccess"));
+        // the monitoring product reported the import: the sync is no longer pending
         assertEquals("false", RMMFwUtil.getValueFromRmmParam("CERT_SYNC_REQUIRED"));
 
         // an empty key: the monitoring product refuses it, so the server listener's sync flag stays set

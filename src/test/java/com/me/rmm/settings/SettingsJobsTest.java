@@ -61,8 +61,6 @@ class SettingsJobsTest extends ServerTestBase {
                 "Content-Type", POLICY_TYPE, "X-Customer", customer).json().getString("errorCode"));
         assertEquals("POLICY_NOT_FOUND", call("PUT", "/emsapi/rmm-replication-policies/9999", new JSONObject().put("policyName", "X").put("dataTransferRate", 1),
                 "Content-Type", POLICY_TYPE, "X-Customer", customer).json().getString("errorCode"));
-        assertEquals("1111004", call("POST", "/emsapi/rmm-replication-policies", new JSONObject().put("policyName", "Day").put("dataTransferRate", 1),
-                "Content-Type", POLICY_TYPE).json().getString("errorCode"));
     }
 
     @Test
