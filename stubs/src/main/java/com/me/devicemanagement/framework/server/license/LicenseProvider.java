@@ -1,10 +1,11 @@
-// Stand-in for the host framework's licence provider: a fresh installation's trial ("T"), its days counted from InstallationProperties "it".
+// Stand-in for the host framework's licence provider: a fresh installation's trial ("T"), its days counted from InstallationProperties "it"; once they have run out, the free edition ("F").
 package com.me.devicemanagement.framework.server.license;
 
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
+import com.me.rmm.license.core.FreeEditionHandler;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -22,7 +23,8 @@ public class LicenseProvider {
         return getInstance();
     }
 
-    public String getLicenseType() { return "T"; }
+    /** The trial while its evaluation days last, then the free edition. */
+    public String getLicenseType() { return getEvaluationDays() > 0 ? "T" : "F"; }
     public String getProductType() { return "Enterprise"; }
     public String getProductCategoryString() { return "Enterprise"; }
     public String getLicenseVersion() { return ProductUrlLoader.getInstance().getValue("productversion"); }
@@ -32,13 +34,16 @@ public class LicenseProvider {
     public String getUserName() { return DMUserHandler.getUserName(DBUtil.getUVHValue("AaaLogin:login_id:0")); }
     public String getCompanyName() { return getUserName(); }
 
-    /** A trial carries no module limits. */
+    /** Neither the trial nor the free edition carries module limits. */
     public Properties getModuleProperties(String module) { return null; }
 
-    public String getNoOfTechnicians() { return "unlimited"; }
-    public String getNoOfComutersManaged() { return "unlimited"; }
-    public String getNoOfMobileDevicesManaged() { return "unlimited"; }
-    public String getNoOfServersLicense() { return "unlimited"; }
+    /** "unlimited" during the trial; the free edition's limits after it. */
+    private String count(int freeEdition) { return "T".equals(getLicenseType()) ? "unlimited" : String.valueOf(freeEdition); }
+
+    public String getNoOfTechnicians() { return count(FreeEditionHandler.getInstance().getFreeEditionUsers()); }
+    public String getNoOfComutersManaged() { return count(FreeEditionHandler.getInstance().getFreeEditionComputers()); }
+    public String getNoOfMobileDevicesManaged() { return count(FreeEditionHandler.getInstance().getFreeEditionMobileDevices()); }
+    public String getNoOfServersLicense() { return count(FreeEditionHandler.getInstance().getFreeEditionServers()); }
     public boolean isServerPropertyPresent() { return false; }
 
     private long trialEnd() {
