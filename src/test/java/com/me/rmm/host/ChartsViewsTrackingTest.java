@@ -1,11 +1,14 @@
 package com.me.rmm.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.rmm.ServerTestBase;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -22,10 +25,18 @@ class ChartsViewsTrackingTest extends ServerTestBase {
     static void data() throws Exception {
         changeDefaultPassword();
         customer = customer(name);
-        for (String kind : new String[] {"computer", "mobile", "mobile"}) {
-            assertEquals(200, send(DC + "/peer/devices", "POST", new JSONObject().put("customerID", customer).put("kind", kind), null).status());
+        long berlin = call("POST", "/emsapi/rmmRemoteOffices", new JSONObject().put("remoteOfficeName", "Berlin"),
+                "Content-Type", "application/remoteOfficeDetails.v1+json", "X-Customer", String.valueOf(customer)).json().getLong("remoteOfficeID");
+        JSONObject[] devices = {computer("Windows 11", 0), computer("Windows 11", 3), computer("Ubuntu", 1).put("remoteOfficeID", berlin).put("isDS", true),
+                computer("macOS", 0).put("customerID", customer("OtherCo")), computer(null, 0).put("kind", "mobile"), computer(null, 0).put("kind", "mobile")};
+        for (JSONObject device : devices) {
+            assertEquals(200, send(DC + "/peer/devices", "POST", device, null).status());
         }
         assertEquals(200, send(OPM + "/peer/devices", "POST", new JSONObject().put("customerID", customer).put("name", "sw1").put("severity", 1), null).status());
+    }
+
+    private static JSONObject computer(String os, int missingPatches) {
+        return new JSONObject().put("customerID", customer).put("os", os).put("missingPatches", missingPatches);
     }
 
     private static Map<String, Long> chart(String graph) throws Exception {
@@ -38,12 +49,33 @@ class ChartsViewsTrackingTest extends ServerTestBase {
         return values;
     }
 
+    /** The rows of a client table that belong to the customer. */
+    private static List<JSONObject> rows(String view) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        for (Object row : call("GET", "/emsapi/host/views/" + view, null).json().getJSONArray("rows")) {
+            if (((JSONObject) row).getJSONObject("CustomerInfo.CUSTOMER_ID").getLong("VALUE") == customer) {
+                rows.add((JSONObject) row);
+            }
+        }
+        return rows;
+    }
+
     @Test
     void chartsCountThePeersDevices() throws Exception {
-        assertEquals(1L, chart("rmm_device_by_type").get("Computer"));
+        assertEquals(3L, chart("rmm_device_by_type").get("Computer"));
         assertEquals(1L, chart("opm_network_by_severity").get("Critical"));
         assertEquals(2L, chart("rmm_mob_last_contact_time").get("inactive0to3"));
+    }
+
+    @Test
+    void computersByOsCountOnlyTheCustomersComputers() throws Exception {
+        assertEquals(Map.of("Windows 11", 2L, "Ubuntu", 1L), chart("rmm_computer_by_os"));
         assertEquals(500, call("GET", "/emsapi/host/graphs/rmm_computer_by_os?branch=abc", null).status());
+    }
+
+    @Test
+    void systemHealthFollowsTheMissingPatches() throws Exception {
+        assertEquals(Map.of("Healthy", 1L, "Vulnerable", 2L), chart("rmm_system_health_summary"));
     }
 
     @Test
@@ -52,12 +84,10 @@ class ChartsViewsTrackingTest extends ServerTestBase {
         JSONArray mobiles = new JSONArray().put(new JSONObject().put("customerName", name).put("endpointsCount", 2));
         send(DC + "/ads/setManagedEndpointsCount", "POST", new JSONObject().put("productTag", "DC").put("isCustomerDeleted", false)
                 .put("managedComputerCount", computers).put("managedDeviceCount", mobiles), null);
-        JSONObject row = call("GET", "/emsapi/host/views/rmmCustomerList", null).json().getJSONArray("rows").getJSONObject(0);
+        JSONObject row = rows("rmmCustomerList").get(0);
         assertEquals(name, row.getJSONObject("CustomerInfo.CUSTOMER_NAME").getString("VALUE"));
         assertEquals(3, row.getJSONObject("MANAGED_DEVICES").getLong("VALUE"));
-        assertEquals(1, row.getJSONObject("BranchOffice_Count").getLong("VALUE"));
-        JSONObject office = call("GET", "/emsapi/host/views/rmmRemoteOfficeList", null).json().getJSONArray("rows").getJSONObject(0);
-        assertEquals(name, office.getJSONObject("CustomerInfo.CUSTOMER_NAME").getString("VALUE"));
+        assertEquals(2, row.getJSONObject("BranchOffice_Count").getLong("VALUE"));
         JSONObject user = call("GET", "/emsapi/host/views/rmmUserList", null).json().getJSONArray("rows").getJSONObject(0);
         assertEquals("admin", user.getJSONObject("AaaLogin.NAME").getString("VALUE"));
         assertTrue(call("GET", "/emsapi/host/views/rmmActiveSessions", null).json().getJSONArray("rows").length() > 0);
@@ -65,10 +95,23 @@ class ChartsViewsTrackingTest extends ServerTestBase {
     }
 
     @Test
+    void officeListShowsTheDsStatusAndTheDefaultOffice() throws Exception {
+        Map<String, JSONObject> offices = new HashMap<>();
+        for (JSONObject row : rows("rmmRemoteOfficeList")) {
+            offices.put(row.getJSONObject("BranchOfficeDetails.BRANCH_OFFICE_NAME").getString("VALUE"), row);
+        }
+        assertEquals(name, offices.get("Berlin").getJSONObject("CustomerInfo.CUSTOMER_NAME").getString("VALUE"));
+        assertEquals("Running", offices.get("Berlin").getJSONObject("DS_STATUS").get("VALUE"));
+        assertFalse(offices.get("Berlin").getJSONObject("ACTION").getJSONObject("PAYLOAD").getBoolean("isDefault"));
+        assertEquals("--", offices.get("Local Office").getJSONObject("DS_STATUS").get("VALUE"));
+        assertTrue(offices.get("Local Office").getJSONObject("ACTION").getJSONObject("PAYLOAD").getBoolean("isDefault"));
+    }
+
+    @Test
     void trackingDataIsBuiltNotSent() throws Exception {
         JSONObject forms = call("GET", "/emsapi/host/tracking", null).json().getJSONObject("forms");
         JSONObject details = new JSONObject(forms.getJSONObject("inputgeneralsettings").getString("RMMDetails"));
-        assertEquals(1, details.getInt("TotalRemoteOffices"));
+        assertEquals(3, details.getInt("TotalRemoteOffices"));
         assertTrue(details.getJSONObject("CustomerDetails").has(String.valueOf(customer)), details.toString());
         assertEquals(401, send(RMM + "/emsapi/host/tracking", "GET", null, "admin:wrong").status());
     }

@@ -28,18 +28,11 @@ public class DataObject {
 
     public Iterator<Row> getRows(String table) { return new ArrayList<>(list(table)).iterator(); }
 
-    public Iterator<Row> getRows(String table, Criteria criteria) {
-        List<Row> out = new ArrayList<>();
-        for (Row r : list(table)) if (criteria == null || criteria.matches(r)) out.add(r);
-        return out.iterator();
-    }
-
     public Row getRow(String table) { return getFirstRow(table); }
 
     /** The first row of the table that matches the criteria (evaluated in memory), or null. */
     public Row getRow(String table, Criteria criteria) {
-        Iterator<Row> it = getRows(table, criteria);
-        return it.hasNext() ? it.next() : null;
+        return list(table).stream().filter(criteria::matches).findFirst().orElse(null);
     }
 
     public Row getFirstRow(String table) {

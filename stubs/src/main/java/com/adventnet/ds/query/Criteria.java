@@ -119,45 +119,9 @@ public class Criteria implements Cloneable {
         return value == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value));
     }
 
-    /** Evaluates this criteria against one row held in memory (column names case-insensitive). */
+    /** Evaluates a single-column equal comparison against one row held in memory (column names case-insensitive). */
     public boolean matches(Row row) {
-        if (op != null) return "AND".equals(op) ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
-        if (rawSql != null) throw new UnsupportedOperationException("raw SQL criteria cannot be evaluated in memory");
-        if (column == null) return true;
-        Object actual = row.get(column.getColumnName());
-        if (value instanceof Column) return same(actual, row.get(((Column) value).getColumnName()));
-        List<Object> list = values();
-        if (comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN || value instanceof Object[] || value instanceof Collection) {
-            boolean in = list.stream().anyMatch(v -> same(actual, v));
-            return (comparator == QueryConstants.NOT_IN || comparator == QueryConstants.NOT_EQUAL) != in;
-        }
-        if (value == null) return (actual == null) == (comparator != QueryConstants.NOT_EQUAL);
-        if (actual == null) return false;
-        String a = caseSensitive ? actual.toString() : actual.toString().toLowerCase();
-        String v = caseSensitive ? value.toString() : value.toString().toLowerCase();
-        switch (comparator) {
-            case QueryConstants.EQUAL: return same(a, v);
-            case QueryConstants.NOT_EQUAL: return !same(a, v);
-            case QueryConstants.CONTAINS: return a.contains(v);
-            case QueryConstants.NOT_CONTAINS: return !a.contains(v);
-            case QueryConstants.STARTS_WITH: return a.startsWith(v);
-            case QueryConstants.ENDS_WITH: return a.endsWith(v);
-            case QueryConstants.LIKE: return like(a, v);
-            case QueryConstants.NOT_LIKE: return !like(a, v);
-            default:
-                int c = actual instanceof Number && value instanceof Number
-                        ? Double.compare(((Number) actual).doubleValue(), ((Number) value).doubleValue()) : a.compareTo(v);
-                return comparator == QueryConstants.GREATER_EQUAL ? c >= 0 : comparator == QueryConstants.GREATER_THAN ? c > 0
-                        : comparator == QueryConstants.LESS_EQUAL ? c <= 0 : c < 0;
-        }
-    }
-
-    private static boolean like(String a, String pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char ch : pattern.toCharArray()) {
-            re.append(ch == '%' ? ".*" : ch == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(ch)));
-        }
-        return a.matches(re.toString());
+        return column == null || same(row.get(column.getColumnName()), value);
     }
 
     private static boolean same(Object a, Object b) {

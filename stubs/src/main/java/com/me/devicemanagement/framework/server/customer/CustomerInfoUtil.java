@@ -49,7 +49,7 @@ public class CustomerInfoUtil {
         Long loginId = DMUserHandler.getLoginId();
         List<Object[]> rows = loginId == null || DMUserHandler.isUserInAdminRole(loginId)
                 ? DBUtil.query("SELECT CUSTOMER_ID FROM CustomerInfo ORDER BY CUSTOMER_ID")
-                : DBUtil.query("SELECT CUSTOMER_ID FROM LoginUserCustomerMapping WHERE DC_USER_ID = ? ORDER BY CUSTOMER_ID", loginId);
+                : DBUtil.query("SELECT CUSTOMER_ID FROM LoginUserCustomerMapping WHERE DC_USER_ID = ? ORDER BY CUSTOMER_ID", DMUserHandler.getUserID(loginId));
         return rows.stream().map(r -> ((Number) r[0]).longValue()).toArray(Long[]::new);
     }
 

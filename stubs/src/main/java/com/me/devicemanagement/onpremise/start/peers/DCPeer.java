@@ -2,8 +2,10 @@
 package com.me.devicemanagement.onpremise.start.peers;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.tools.prevalent.InputFileParser;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.server.authentication.DMOnPremiseUserUtil;
 import com.me.devicemanagement.onpremise.start.StartupUtil;
@@ -15,8 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -89,23 +90,14 @@ public class DCPeer {
         r.put("GET " + a + "/uac/emailvalidation", q -> new JSONObject().put("isDuplicateEmailPresent",
                 one("SELECT lower(emailid) FROM AaaContactInfo WHERE emailid <> '' GROUP BY lower(emailid) HAVING count(*) > 1") != null));
         // admin settings
-        r.put("POST " + a + "/admin/rebrand", q -> {
-            decode(q);
-            JSONObject rb = new JSONObject(q.params).put("updatedTime", System.currentTimeMillis());
-            if (q.files.containsKey("dcLogo")) rb.put("logoSize", q.files.get("dcLogo").length);
-            settings.put("rebrand", rb);
-            return "";
-        });
-        r.put("DELETE " + a + "/admin/rebrand", q -> {
-            settings.remove("rebrand");
-            return "";
-        });
+        r.put("POST " + a + "/admin/rebrand", q -> "");
+        r.put("DELETE " + a + "/admin/rebrand", q -> "");
         r.put("POST " + a + "/admin/securitysettings", q -> merge("security", q.obj()));
         r.put("GET " + a + "/admin/supporttab", q -> supportTab());
         r.put("GET " + a + "/admin/natsettings", q -> new JSONObject(settings.getOrDefault("nat", new JSONObject()).toMap()));
         r.put("POST " + a + "/admin/natsettings", q -> {
-            need(q, "natAddress");
-            num(q, "natHttpsPort");
+            q.need("natAddress");
+            q.num("natHttpsPort", null);
             return merge("nat", q.obj().put("isNATConfigured", true));
         });
         r.put("GET " + a + "/admin/securegateway", q -> new JSONObject().put("isFwsEnabled", LicenseProvider.getInstance().isFwsEnabled())
@@ -134,7 +126,7 @@ public class DCPeer {
         r.put("GET " + a + "/product/managedendpointscount", q -> managedCounts());
         // help desk integration
         r.put("POST " + a + "/integrations/sdp/validate", q -> {
-            need(q, "serverURL");
+            q.need("serverURL");
             return merge("sdp", q.obj().put("isValidated", true).put("validatedTime", System.currentTimeMillis()));
         });
         r.put("GET " + a + "/integrations/sdp/features", q -> new JSONObject(settings.getOrDefault("sdpFeatures", new JSONObject()).toMap())
@@ -167,7 +159,7 @@ public class DCPeer {
             idps.put(idp.getLong("ID"), idp);
             return idp;
         });
-        r.put("PUT " + a + "/saml/idp/status", q -> idp(q.p("ID")).put("enabled", Boolean.parseBoolean(need(q, "enable"))));
+        r.put("PUT " + a + "/saml/idp/status", q -> idp(q.p("ID")).put("enabled", Boolean.parseBoolean(q.need("enable"))));
         r.put("DELETE " + a + "/saml/idp", q -> {
             idps.remove(idp(q.p("ID")).getLong("ID"));
             return "";
@@ -189,27 +181,28 @@ public class DCPeer {
         });
         r.put("GET " + a + "/licensing/evaluation", q -> licence());
         r.put("GET " + a + "/licensing/details", q -> licence().put("managedComputers", devs(null, "computer").count())
-                .put("managedMobileDevices", devs(null, "mobile").count()).put("secAddon", new JSONObject().put("isEnabled", settings.containsKey("licence"))));
+                .put("managedMobileDevices", devs(null, "mobile").count()).put("secAddon", new JSONObject().put("isEnabled", false)));
         r.put("POST " + a + "/licensing/upgrade", DCPeer::upgradeLicence);
         // served by this module itself
         r.put("POST /ads/setManagedEndpointsCount", DCPeer::forward);
         r.put("POST /ads/updateManagedEndpointsCount", DCPeer::forward);
         // stand-in only: the devices this product manages
-        r.put("GET /peer/devices", q -> devices.stream().filter(d -> q.p("customerID") == null || q.p("customerID").equals(d.get("customerID").toString())).collect(Collectors.toList()));
         r.put("POST /peer/devices", DCPeer::addDevice);
         PeerHttp.start(me.getString("host"), me.getInt("port"), r);
     }
 
     private static Object addCustomer(Req q) throws Exception {
         decode(q);
-        String name = need(q, "customerName");
+        String name = q.need("customerName");
         if (one("SELECT 1 FROM CustomerInfo WHERE lower(customer_name) = lower(?)", name) != null) throw new Fail(409, "DUPLICATE_CUSTOMER", "Customer " + name + " already exists");
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
+            long now = System.currentTimeMillis();
             long id = x(c, "INSERT INTO CustomerInfo (customer_name, customer_email, timezone, added_time) VALUES (?, ?, ?, ?) RETURNING customer_id",
-                    name, q.p("customerEmail"), q.p("timezone"), System.currentTimeMillis());
+                    name, q.p("customerEmail"), q.p("timezone"), now);
+            // the default office is the one added with its customer, at the same time
             long ro = x(c, "INSERT INTO BranchOfficeDetails (branch_office_name, customer_id, has_masteragent, added_time) VALUES (?, ?, false, ?) RETURNING branch_office_id",
-                    "Local Office", id, System.currentTimeMillis());
+                    "Local Office", id, now);
             c.commit();
             return customer(id).put("defaultROID", ro).putOpt("logoSize", logoSize(q));
         }
@@ -221,7 +214,7 @@ public class DCPeer {
         String name = q.p("customerName");
         if (name != null && one("SELECT 1 FROM CustomerInfo WHERE lower(customer_name) = lower(?) AND customer_id <> ?", name, id) != null)
             throw new Fail(409, "DUPLICATE_CUSTOMER", "Customer " + name + " already exists");
-        x("UPDATE CustomerInfo SET customer_name = coalesce(?, customer_name), customer_email = coalesce(?, customer_email), timezone = coalesce(?, timezone), updated_time = ? WHERE customer_id = ?",
+        DBUtil.execute("UPDATE CustomerInfo SET customer_name = coalesce(?, customer_name), customer_email = coalesce(?, customer_email), timezone = coalesce(?, timezone), updated_time = ? WHERE customer_id = ?",
                 name, q.p("customerEmail"), q.p("timezone"), System.currentTimeMillis(), id);
         return customer(id).putOpt("logoSize", logoSize(q));
     }
@@ -231,7 +224,7 @@ public class DCPeer {
     }
 
     private static Object deleteCustomer(Req q) throws Exception {
-        JSONObject cu = customer(Long.valueOf(need(q, "customerID")));
+        JSONObject cu = customer(Long.valueOf(q.need("customerID")));
         long id = cu.getLong("customerID");
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.setAutoCommit(false);
@@ -268,15 +261,16 @@ public class DCPeer {
         if (customer != null) { where += " AND b.customer_id = ?"; args.add(customer); }
         if (ro != null) { where += " AND b.branch_office_id = ?"; args.add(ro); }
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject b : q("SELECT b.branch_office_id AS id, b.branch_office_name AS name, b.has_masteragent AS ds, c.customer_id AS cid, c.customer_name AS cname "
+        for (JSONObject b : q("SELECT b.branch_office_id AS id, b.branch_office_name AS name, b.has_masteragent AS ds, b.added_time = c.added_time AS def, c.customer_id AS cid, c.customer_name AS cname "
                 + "FROM BranchOfficeDetails b JOIN CustomerInfo c ON c.customer_id = b.customer_id" + where + " ORDER BY b.branch_office_id", args.toArray())) {
             long id = b.getLong("id");
             JSONObject o = new JSONObject(roExtras.getOrDefault(id, new JSONObject()).toMap());
             List<JSONObject> comps = devs(b.getLong("cid"), "computer").filter(d -> d.optLong("remoteOfficeID") == id).collect(Collectors.toList());
-            o.put("remoteOfficeID", String.valueOf(id)).put("remoteOfficeName", b.getString("name")).put("hasDS", b.optBoolean("ds"))
+            o.put("remoteOfficeID", String.valueOf(id)).put("remoteOfficeName", b.getString("name")).put("hasDS", b.optBoolean("ds")).put("isDefault", b.optBoolean("def"))
                     .put("customerInfo", new JSONObject().put("customerID", String.valueOf(b.getLong("cid"))).put("customerName", b.getString("cname")))
                     .put("replicationPolicy", policies.getOrDefault(o.optLong("replicationPolicyID", 1L), policies.get(1L))).put("managedComputerCount", comps.size());
-            comps.stream().filter(d -> d.optBoolean("isDS")).findFirst().ifPresent(d -> o.put("dsDetails", new JSONObject().put("dsID", d.get("resourceID")).put("dsName", d.get("name"))));
+            devices.stream().filter(d -> d.optBoolean("isDS") && d.optLong("remoteOfficeID") == id).findFirst().ifPresent(d -> o.put("dsDetails",
+                    new JSONObject().put("dsID", d.get("resourceID")).put("dsName", d.get("name")).put("dsStatus", d.optBoolean("managed", true) ? "Running" : "Down")));
             out.add(o);
         }
         return out;
@@ -290,12 +284,12 @@ public class DCPeer {
 
     private static Object addRo(Req q) throws Exception {
         long c = xc(q, true);
-        String name = need(q, "remoteOfficeName");
+        String name = q.need("remoteOfficeName");
         if (one("SELECT 1 FROM BranchOfficeDetails WHERE customer_id = ? AND lower(branch_office_name) = lower(?)", c, name) != null)
             throw new Fail(409, "DUPLICATE_REMOTE_OFFICE", "Remote office " + name + " already exists");
         if (q.p("replicationPolicyID") != null) policy(q);
-        long id = x("INSERT INTO BranchOfficeDetails (branch_office_name, customer_id, has_masteragent, description, added_time) VALUES (?, ?, false, ?, ?) RETURNING branch_office_id",
-                name, c, q.p("description"), System.currentTimeMillis());
+        long id = ((Number) DBUtil.getFirstValue("INSERT INTO BranchOfficeDetails (branch_office_name, customer_id, has_masteragent, description, added_time) VALUES (?, ?, false, ?, ?) RETURNING branch_office_id",
+                name, c, q.p("description"), System.currentTimeMillis())).longValue();
         roExtras.put(id, q.obj());
         q.path.put("remoteOfficeID", String.valueOf(id));
         return ro(q);
@@ -309,7 +303,7 @@ public class DCPeer {
         if (name != null && one("SELECT 1 FROM BranchOfficeDetails WHERE customer_id = ? AND lower(branch_office_name) = lower(?) AND branch_office_id <> ?",
                 Long.valueOf(ro.getJSONObject("customerInfo").getString("customerID")), name, id) != null)
             throw new Fail(409, "DUPLICATE_REMOTE_OFFICE", "Remote office " + name + " already exists");
-        x("UPDATE BranchOfficeDetails SET branch_office_name = coalesce(?, branch_office_name), description = coalesce(?, description) WHERE branch_office_id = ?",
+        DBUtil.execute("UPDATE BranchOfficeDetails SET branch_office_name = coalesce(?, branch_office_name), description = coalesce(?, description) WHERE branch_office_id = ?",
                 name, q.p("description"), id);
         JSONObject extra = roExtras.computeIfAbsent(id, k -> new JSONObject());
         q.obj().toMap().forEach(extra::put);
@@ -320,7 +314,7 @@ public class DCPeer {
         JSONObject ro = ro(q);
         if (ro.getInt("managedComputerCount") > 0) throw new Fail(409, "REMOTE_OFFICE_IN_USE", "Remote office " + ro.get("remoteOfficeName") + " still has managed computers");
         long id = Long.parseLong(ro.getString("remoteOfficeID"));
-        x("DELETE FROM BranchOfficeDetails WHERE branch_office_id = ?", id);
+        DBUtil.execute("DELETE FROM BranchOfficeDetails WHERE branch_office_id = ?", id);
         roExtras.remove(id);
         return new JSONObject().put("remoteOfficeID", ro.get("remoteOfficeID")).put("remoteOfficeName", ro.get("remoteOfficeName")).put("status", "deleted");
     }
@@ -338,7 +332,7 @@ public class DCPeer {
 
     private static Object addPolicy(Req q) throws Exception {
         long c = xc(q, true);
-        String name = need(q, "policyName");
+        String name = q.need("policyName");
         if (policies.values().stream().anyMatch(p -> name.equalsIgnoreCase(p.optString("policyName")) && p.optLong("customerID", c) == c))
             throw new Fail(409, "DUPLICATE_POLICY", "Replication policy " + name + " already exists");
         JSONObject p = q.obj().put("replicationPolicyID", ids.incrementAndGet()).put("customerID", c);
@@ -355,7 +349,7 @@ public class DCPeer {
     }
 
     private static Object addUser(Req q) throws Exception {
-        String name = need(q, "userName");
+        String name = q.need("userName");
         String domain = q.p("domainName", "-");
         if (one("SELECT 1 FROM AaaLogin WHERE lower(name) = lower(?) AND domainname = ?", name, domain) != null)
             throw new Fail(409, "USER_EXISTS", "User " + name + " already exists");
@@ -445,7 +439,7 @@ public class DCPeer {
     private static void contact(Connection c, long login, Req q) throws Exception {
         String email = q.p("email"), phone = q.p("phoneNumber");
         String sql = "UPDATE AaaContactInfo SET emailid = coalesce(?, emailid), landline = coalesce(?, landline) WHERE user_id = (SELECT user_id FROM AaaLogin WHERE login_id = ?)";
-        if (c == null) x(sql, email, phone, login); else x(c, sql, email, phone, login);
+        if (c == null) DBUtil.execute(sql, email, phone, login); else x(c, sql, email, phone, login);
     }
 
     private static void mapCustomers(Connection c, long user, Req q) throws Exception {
@@ -458,7 +452,7 @@ public class DCPeer {
 
     private static Object addDevice(Req q) throws Exception {
         JSONObject d = q.obj();
-        long c = customer(Long.valueOf(need(q, "customerID"))).getLong("customerID");
+        long c = customer(Long.valueOf(q.need("customerID"))).getLong("customerID");
         String kind = q.p("kind", "computer");
         if (!kind.equals("computer") && !kind.equals("mobile")) throw new Fail(400, "INVALID_INPUT", "kind is computer or mobile");
         d.put("customerID", c).put("kind", kind).put("resourceID", ids.incrementAndGet()).put("managed", d.optBoolean("managed", true));
@@ -468,12 +462,17 @@ public class DCPeer {
                     c, d.optLong("remoteOfficeID", -1), d.optLong("remoteOfficeID", -1));
             if (ro == null) throw new Fail(404, "REMOTE_OFFICE_NOT_FOUND", "No remote office for the device");
             d.put("remoteOfficeID", ro.getLong("id"));
-            if (d.optBoolean("isDS")) x("UPDATE BranchOfficeDetails SET has_masteragent = true WHERE branch_office_id = ?", ro.getLong("id"));
+            if (d.optBoolean("isDS")) DBUtil.execute("UPDATE BranchOfficeDetails SET has_masteragent = true WHERE branch_office_id = ?", ro.getLong("id"));
         } else {
             d.put("device_type", d.optString("device_type", "1")).put("last_contact_time", d.optLong("last_contact_time", System.currentTimeMillis()));
         }
         devices.add(d);
         return d;
+    }
+
+    /** The managed devices ("computer" or "mobile") of a customer, or of all customers for null: the parent product's inventory. */
+    public static List<JSONObject> managedDevices(Long customer, String kind) {
+        return devs(customer, kind).collect(Collectors.toList());
     }
 
     private static Stream<JSONObject> devs(Long customer, String kind) {
@@ -505,7 +504,7 @@ public class DCPeer {
             if (kind.equals(d.get("kind")) && (all || wanted.contains(id) != inverse)) {
                 devices.remove(d);
                 done.add(id);
-                if (d.optBoolean("isDS")) x("UPDATE BranchOfficeDetails SET has_masteragent = false WHERE branch_office_id = ?", d.getLong("remoteOfficeID"));
+                if (d.optBoolean("isDS")) DBUtil.execute("UPDATE BranchOfficeDetails SET has_masteragent = false WHERE branch_office_id = ?", d.getLong("remoteOfficeID"));
             }
         }
         List<String> failed = inverse ? List.of() : wanted.stream().filter(id -> !done.contains(id)).collect(Collectors.toList());
@@ -528,25 +527,20 @@ public class DCPeer {
                 .put("evaluationDays", String.valueOf(lp.getEvaluationDays())).put("productName", lp.getProductName()).put("installationTime", it == null ? null : it.get("v"));
     }
 
-    /** Applies an uploaded licence file only when the licence-file parser accepts it. */
+    /** Hands an uploaded licence file to the licence-file parser, which refuses every file here. */
     private static Object upgradeLicence(Req q) throws Exception {
-        String fileId = need(q, "fileID");
+        String fileId = q.need("fileID");
         String path = new FileAccess().getFilePath(Long.valueOf(fileId), null, "License");
         if (path == null) throw new Fail(404, "LICENSE_FILE_NOT_FOUND", "No uploaded licence file with id " + fileId);
-        Object data = null;
-        String reason = "unreadable";
         try {
-            data = new InputFileParser(path).getDataClass();
+            return new InputFileParser(path).getDataClass();
         } catch (Exception e) {
-            reason = e.getMessage();
+            throw new Fail(400, "INVALID_LICENSE_FILE", "The licence file is not valid: " + e.getMessage());
         }
-        if (data == null) throw new Fail(400, "INVALID_LICENSE_FILE", "The licence file is not valid: " + reason);
-        settings.put("licence", new JSONObject().put("fileID", fileId).put("appliedTime", System.currentTimeMillis()));
-        return new JSONObject().put("licenseUpgradeStatus", true);
     }
 
     private static Object savePolicy(Req q, String name, String... numbers) throws Exception {
-        for (String n : numbers) if (q.p(n) != null) num(q, n);
+        for (String n : numbers) if (q.p(n) != null) q.num(n, null);
         merge(name, q.obj());
         return "";
     }
@@ -619,21 +613,7 @@ public class DCPeer {
 
     /** Multipart fields arrive URL-encoded (the caller encodes them before sending). */
     private static void decode(Req q) {
-        if (!q.files.isEmpty() || String.valueOf(q.header("Content-Type")).contains("multipart")) q.params.replaceAll((k, v) -> URLDecoder.decode(v, StandardCharsets.UTF_8));
-    }
-
-    private static String need(Req q, String key) {
-        String v = q.p(key);
-        if (v == null || v.isEmpty()) throw new Fail(400, "INVALID_INPUT", key + " is required");
-        return v;
-    }
-
-    private static long num(Req q, String key) {
-        try {
-            return Long.parseLong(need(q, key));
-        } catch (NumberFormatException e) {
-            throw new Fail(400, "INVALID_INPUT", key + " must be a number");
-        }
+        if (!q.files.isEmpty() || String.valueOf(q.header("Content-Type")).contains("multipart")) q.params.replaceAll((k, v) -> PeerHttp.decode(v));
     }
 
     private static long count(String table) throws Exception {
@@ -644,14 +624,8 @@ public class DCPeer {
         return StartupUtil.getProperties(System.getProperty("server.home") + File.separator + "conf" + File.separator + name);
     }
 
-    private static PreparedStatement prep(Connection c, String sql, Object... args) throws SQLException {
-        PreparedStatement ps = c.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-        return ps;
-    }
-
     private static List<JSONObject> q(String sql, Object... args) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prep(c, sql, args); ResultSet rs = ps.executeQuery()) {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = Persistence.prepare(c, sql, Arrays.asList(args)); ResultSet rs = ps.executeQuery()) {
             List<JSONObject> out = new ArrayList<>();
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
@@ -670,18 +644,12 @@ public class DCPeer {
 
     /** Runs an update; with RETURNING it gives the returned id, else the row count. */
     private static long x(Connection c, String sql, Object... args) throws SQLException {
-        try (PreparedStatement ps = prep(c, sql, args)) {
+        try (PreparedStatement ps = Persistence.prepare(c, sql, Arrays.asList(args))) {
             if (!sql.contains("RETURNING")) return ps.executeUpdate();
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 return rs.getLong(1);
             }
-        }
-    }
-
-    private static long x(String sql, Object... args) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            return x(c, sql, args);
         }
     }
 }

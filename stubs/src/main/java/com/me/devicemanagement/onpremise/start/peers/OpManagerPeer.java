@@ -9,7 +9,6 @@ import com.me.devicemanagement.onpremise.start.peers.PeerHttp.Req;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +42,6 @@ public class OpManagerPeer {
     private static final List<JSONObject> devices = new CopyOnWriteArrayList<>();
     private static final List<JSONObject> ncm = new CopyOnWriteArrayList<>();
     private static final JSONObject nat = new JSONObject();
-    private static final Map<String, Object> certificate = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong();
     private static final String creatorId = UUID.randomUUID().toString();
     private static volatile boolean freeEdition;
@@ -115,13 +113,12 @@ public class OpManagerPeer {
             Path tmp = Files.createTempFile("opm-license", ".xml");
             try {
                 Files.write(tmp, file);
-                new InputFileParser(tmp.toString()).getDataClass();
+                return new InputFileParser(tmp.toString()).getDataClass();
             } catch (Exception e) {
                 throw new Fail(400, "INVALID_LICENSE_FILE", "The licence file is not valid: " + e.getMessage());
             } finally {
                 Files.deleteIfExists(tmp);
             }
-            return new JSONObject().put("message", "Licence file accepted");
         });
         m.put("POST /api/json/rmm/moveToFreeEdition", r -> {
             freeEdition = true;
@@ -130,19 +127,12 @@ public class OpManagerPeer {
         m.put("GET /api/json/rmm/creatorProps", r -> new JSONObject().put("ID", creatorId));
         m.put("POST /api/json/admin/importSSLByCertKey", r -> {
             boolean imported = r.files.getOrDefault("serverCert", new byte[0]).length > 0 && r.files.getOrDefault("certKeyFile", new byte[0]).length > 0;
-            if (imported) {
-                certificate.clear();
-                certificate.putAll(r.files);
-                certificate.put("params", new JSONObject(r.params));
-                certificate.put("importedTime", System.currentTimeMillis());
-            }
             return new JSONObject().put("isCertImported", imported).put("restartRequired", imported && Boolean.parseBoolean(r.p("restartOnSuccess")));
         });
 
         m.put("GET /api/json/probe/getRemoteOffice", r -> {
             long id = customer(r);
-            String name = decode(r.p("probeName"));
-            if (name == null) throw new Fail(400, "PROBE_NAME_MISSING", "probeName is required");
+            String name = PeerHttp.decode(r.need("probeName"));
             return new JSONObject().put("PRIMARY", probeView(probe(name, id)));
         });
         m.put("GET /api/json/probe/listRemoteOffices", r -> {
@@ -162,7 +152,7 @@ public class OpManagerPeer {
         });
         m.put("GET /api/json/probe/downloadProbeZip", r -> {
             long id = customer(r);
-            JSONObject probe = probe(r.p("probeName", ""), id);
+            JSONObject probe = probe(r.need("probeName"), id);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(out)) {
                 zip.putNextEntry(new ZipEntry("conf/probe.conf"));
@@ -174,11 +164,11 @@ public class OpManagerPeer {
 
         m.put("GET /api/json/device/deviceDetails", r -> {
             long id = customer(r);
-            return page(managed(d -> d.getLong("customerID") == id), num(r, "page", 1), num(r, "rows", 10));
+            return page(managed(d -> d.getLong("customerID") == id), r.num("page", 1), r.num("rows", 10));
         });
         m.put("GET /api/json/device/monitoringDevices", r -> {
             long id = customer(r);
-            String probeName = decode(r.p("probeName"));
+            String probeName = PeerHttp.decode(r.p("probeName"));
             String[] keys = r.p("searchKey", "").split(","), values = r.p("searchValue", "").split(",");
             List<JSONObject> list = managed(d -> d.getLong("customerID") == id && (probeName == null || probeName.equals(d.optString("probeName"))));
             for (int i = 0; i < keys.length; i++) {
@@ -187,7 +177,7 @@ public class OpManagerPeer {
                 list.removeIf(d -> !d.optString(key).toLowerCase().contains(value));
             }
             sort(list, r.p("sortColumn", "displayName"), r.p("sortOrder", "asc"));
-            return page(list, num(r, "pageNo", 1), num(r, "pageSize", 10));
+            return page(list, r.num("pageNo", 1), r.num("pageSize", 10));
         });
         m.put("GET /api/json/alarm/activeAlarmCountBySeverity", r -> {
             long id = customer(r);
@@ -206,7 +196,7 @@ public class OpManagerPeer {
             list.replaceAll(d -> new JSONObject().put("endpoint", d.getString("name")).put("endpointDisplayName", d.getString("displayName"))
                     .put("endpointTypeId", d.getString("endpointTypeId")).put("customerId", d.getLong("customerID")).put("customerName", d.getString("customerName")));
             sort(list, r.p("sortColumn", "endpointDisplayName"), r.p("sortOrder", "asc"));
-            return page(list, num(r, "pageNo", 1), num(r, "pageSize", list.size())).getJSONArray("rows");
+            return page(list, r.num("pageNo", 1), r.num("pageSize", list.size())).getJSONArray("rows");
         });
         m.put("POST /api/json/rmm/deleteEndpoints", r -> {
             JSONArray endpoints = r.obj().optJSONArray("endpoints");
@@ -224,7 +214,7 @@ public class OpManagerPeer {
             return new JSONObject().put("result", "success").put("deletedCount", gone.size());
         });
         m.put("GET /api/json/ncm/devices", r -> {
-            JSONObject advanced = new JSONObject(decode(r.p("advancedFilters", "{}"))), filters = new JSONObject(decode(r.p("filters", "{}")));
+            JSONObject advanced = new JSONObject(PeerHttp.decode(r.p("advancedFilters", "{}"))), filters = new JSONObject(PeerHttp.decode(r.p("filters", "{}")));
             Set<Long> live = customers().keySet();
             List<JSONObject> list = ncm.stream().filter(n -> live.contains(n.getLong("customerID"))).map(n -> new JSONObject(n.toMap()).put("CUSTOMER_NAME", customers.get(n.getLong("customerID")))).collect(Collectors.toList());
             for (String key : advanced.keySet()) {
@@ -236,7 +226,7 @@ public class OpManagerPeer {
             boolean any = "OR".equalsIgnoreCase(filters.optString("groupOp"));
             list.removeIf(n -> !rules.isEmpty() && !(any ? rules.stream().anyMatch(rule -> matches(n, rule)) : rules.stream().allMatch(rule -> matches(n, rule))));
             sort(list, field(r.p("sidx", "RESOURCENAME")), r.p("sord", "asc"));
-            return page(list, num(r, "page", 1), num(r, "rows", list.size()));
+            return page(list, r.num("page", 1), r.num("rows", list.size()));
         });
         m.put("POST /api/json/ncm/deleteDevices", r -> {
             List<JSONObject> gone = new ArrayList<>();
@@ -248,24 +238,17 @@ public class OpManagerPeer {
             return new JSONObject().put("isSuccess", true).put("deletedCount", gone.size());
         });
 
-        // Stand-in only: the certificate this product last imported (file texts, request params, time).
-        m.put("GET /peer/certificate", r -> {
-            JSONObject view = new JSONObject();
-            certificate.forEach((k, v) -> view.put(k, v instanceof byte[] ? new String((byte[]) v, StandardCharsets.UTF_8) : v));
-            return view;
-        });
         // Stand-in only: what the monitoring product learns from the machines it watches.
         m.put("POST /peer/probes", r -> {
             long id = customer(r);
-            JSONObject probe = probe(r.p("probeName", ""), id);
+            JSONObject probe = probe(r.need("probeName"), id);
             probe.put("installed", true).put("natName", r.p("natName", probe.getString("natName"))).put("lastContactTimeInMillis", System.currentTimeMillis());
             return probeView(probe);
         });
         m.put("POST /peer/devices", r -> {
             long id = customer(r);
-            String name = r.p("name", "");
-            if (name.isEmpty()) throw new Fail(400, "NAME_MISSING", "name is required");
-            int severity = num(r, "severity", 5);
+            String name = r.need("name");
+            int severity = r.num("severity", 5);
             if (severity < 1 || severity > 5) throw new Fail(400, "INVALID_SEVERITY", "severity must be 1 to 5");
             JSONObject device = new JSONObject().put("id", ids.incrementAndGet()).put("name", name).put("displayName", r.p("displayName", name))
                     .put("customerID", id).put("probeName", r.p("probeName", "")).put("category", r.p("category", "Server"))
@@ -276,8 +259,7 @@ public class OpManagerPeer {
         });
         m.put("POST /peer/ncm", r -> {
             long id = customer(r);
-            String name = r.p("name", "");
-            if (name.isEmpty()) throw new Fail(400, "NAME_MISSING", "name is required");
+            String name = r.need("name");
             String probeName = r.p("probeName", "");
             JSONObject device = new JSONObject().put("id", ids.incrementAndGet()).put("RESOURCENAME", name).put("MODEL", r.p("model", ""))
                     .put("DISPLAYNAME", r.p("template", "")).put("MANAGED", Boolean.parseBoolean(r.p("managed", "true"))).put("customerID", id)
@@ -302,7 +284,6 @@ public class OpManagerPeer {
     }
 
     private static JSONObject probe(String name, long customerId) throws Exception {
-        if (name.isEmpty()) throw new Fail(400, "PROBE_NAME_MISSING", "probeName is required");
         if (!probes.containsKey(name)) {
             String display = null;
             for (Object[] row : DBUtil.query("select BRANCH_OFFICE_NAME from BranchOfficeDetails where CUSTOMER_ID = ?", customerId)) {
@@ -345,12 +326,6 @@ public class OpManagerPeer {
                 .put("records", list.size()).put("rows", new JSONArray(list.subList(from, to)));
     }
 
-    private static int num(Req r, String name, int def) {
-        String v = r.p(name, "");
-        if (v.isEmpty()) return def;
-        try { return Integer.parseInt(v); } catch (NumberFormatException e) { throw new Fail(400, "INVALID_PARAM", name + " must be a number"); }
-    }
-
     private static boolean matches(JSONObject row, JSONObject rule) {
         String have = String.valueOf(row.opt(field(rule.getString("field")))).toLowerCase(), want = rule.optString("data").toLowerCase();
         return "eq".equals(rule.optString("op")) ? have.equals(want) : have.contains(want);
@@ -358,11 +333,6 @@ public class OpManagerPeer {
 
     private static String field(String column) {
         return column.contains("__") ? column.substring(column.indexOf("__") + 2) : column;
-    }
-
-    /** The callers URL-encode these values themselves before the client encodes the query again. */
-    private static String decode(String value) {
-        return value != null && (value.contains("%") || value.contains("+")) ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value;
     }
 
     private static String licenseType() {

@@ -54,6 +54,23 @@ public class PeerHttp {
         public String p(String name, String def) { String v = p(name); return v == null || v.isEmpty() ? def : v; }
         public JSONObject obj() { return json instanceof JSONObject ? (JSONObject) json : new JSONObject(params); }
 
+        /** A value that must be given: 400 INVALID_INPUT without it. */
+        public String need(String name) {
+            String v = p(name);
+            if (v == null || v.isEmpty()) throw new Fail(400, "INVALID_INPUT", name + " is required");
+            return v;
+        }
+
+        /** A whole number; without a value the default, or, with no default, 400 as need. */
+        public int num(String name, Integer def) {
+            String v = def == null ? need(name) : p(name, String.valueOf(def));
+            try {
+                return Integer.parseInt(v);
+            } catch (NumberFormatException e) {
+                throw new Fail(400, "INVALID_INPUT", name + " must be a number");
+            }
+        }
+
         private void form(String s) {
             if (s == null || s.isEmpty()) return;
             for (String kv : s.split("&")) {
@@ -75,6 +92,11 @@ public class PeerHttp {
                 else params.put(m.group(1), new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
+    }
+
+    /** A value that the caller URL-encoded itself before the client encoded it again. */
+    public static String decode(String value) {
+        return value != null && (value.contains("%") || value.contains("+")) ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value;
     }
 
     /** Starts a server on host:port; route keys are "METHOD /path/{param}". */
