@@ -28,7 +28,7 @@ class ChartsViewsTrackingTest extends ServerTestBase {
         long berlin = call("POST", "/emsapi/rmmRemoteOffices", new JSONObject().put("remoteOfficeName", "Berlin"),
                 "Content-Type", "application/remoteOfficeDetails.v1+json", "X-Customer", String.valueOf(customer)).json().getLong("remoteOfficeID");
         JSONObject[] devices = {computer("Windows 11", 0), computer("Windows 11", 3), computer("Ubuntu", 1).put("remoteOfficeID", berlin).put("isDS", true),
-                computer("macOS", 0).put("customerID", customer("OtherCo")), computer(null, 0).put("kind", "mobile"), computer(null, 0).put("kind", "mobile")};
+                computer("macOS", 0).put("customerID", customer("OtherCo")), mobile(), mobile()};
         for (JSONObject device : devices) {
             assertEquals(200, send(DC + "/peer/devices", "POST", device, null).status());
         }
@@ -37,6 +37,10 @@ class ChartsViewsTrackingTest extends ServerTestBase {
 
     private static JSONObject computer(String os, int missingPatches) {
         return new JSONObject().put("customerID", customer).put("os", os).put("missingPatches", missingPatches);
+    }
+
+    private static JSONObject mobile() {
+        return new JSONObject().put("customerID", customer).put("kind", "mobile");
     }
 
     private static Map<String, Long> chart(String graph) throws Exception {
