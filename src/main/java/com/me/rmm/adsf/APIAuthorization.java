@@ -1,6 +1,11 @@
 package com.me.rmm.adsf;
 
 import com.manageengine.ads.fw.api.RestAPIAuthorization;
+import com.me.rmm.ads.util.AdsCommonUtilExtn;
+
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,8 +24,15 @@ public class APIAuthorization implements RestAPIAuthorization {
      */
     @Override
     public boolean isAuthorized(HttpServletRequest request) throws Exception {
-        /* Add your required authorization logic here */
-        return true;
+        // Only the integrated products call this API: the caller must be at the host of one of them.
+        InetAddress caller = InetAddress.getByName(request.getRemoteAddr());
+        for (Long productId : AdsCommonUtilExtn.getAllIntegratedProductIdTagName().keySet()) {
+            String host = new URL(AdsCommonUtilExtn.getProductURL(productId)).getHost();
+            if (Arrays.asList(InetAddress.getAllByName(host)).contains(caller)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -58,10 +58,9 @@ public class RMMListenerUtil {
 	 * Builds one entry per CustomerInfo row, not per map key. Customers missing from the map, or
 	 * mapped to null, get 0, and map keys with no customer row are dropped. For example, customers
 	 * 1 (A) and 2 (B) with the map {1:5} give [{customerName:A, endpointsCount:5},
-	 * {customerName:B, endpointsCount:0}]. On a read failure the list is empty or holds only the
-	 * rows read so far.
+	 * {customerName:B, endpointsCount:0}]. A read failure is thrown, so no counts are sent.
 	 */
-	public static List castCustomerIDToName(Map deviceCountByCustID) {
+	public static List castCustomerIDToName(Map deviceCountByCustID) throws DataAccessException {
 		List list = new ArrayList();
 		SelectQuery selectQuery = new SelectQueryImpl (new Table("CustomerInfo"));
         selectQuery.addSelectColumn(new Column("CustomerInfo","CUSTOMER_ID"));
@@ -91,7 +90,8 @@ public class RMMListenerUtil {
                 }
             }
         }catch(DataAccessException e) {
-            logger.log(Level.SEVERE, "Error in getting customer name for customer ids");
+            logger.log(Level.SEVERE, "Error in getting customer name for customer ids", e);
+            throw e;
         }
 		
 		return list;

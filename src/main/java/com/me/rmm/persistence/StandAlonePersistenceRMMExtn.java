@@ -87,7 +87,7 @@ public class StandAlonePersistenceRMMExtn extends StandAlonePersistenceExtn {
                     // Revokes public schema access from medc and public first, then grants back
                     // connect on rmmcentral, schema usage and select on existing tables. The
                     // default-privileges line extends select to tables dcuser creates later. A
-                    // failing statement skips the rest of the batch and is logged at INFO only.
+                    // failing statement stops the batch and fails the run.
                     stmt.execute("REVOKE ALL ON SCHEMA public FROM \"" + userString + "\", public");
                     stmt.execute("GRANT CONNECT ON DATABASE \"" + REVOKE_DEFAULT_PRIVILEGE + "\" TO \"" + userString + "\", public");
                     stmt.execute("GRANT USAGE ON SCHEMA public TO \"" + userString + "\", public");
@@ -96,18 +96,19 @@ public class StandAlonePersistenceRMMExtn extends StandAlonePersistenceExtn {
                     // Runs last, after all grants.
                     StandAlonePersistenceDCExtn.revokeUserPermissions();
                 } catch (Exception ex) {
-                    LOGGER.log(Level.INFO, ex.toString()); 
+                    LOGGER.log(Level.SEVERE, ex.toString());
+                    throw ex;
                 } finally {
                     stmt.close();
                 }
             } catch (Exception ex) {
-                LOGGER.log(Level.INFO, "Error in Creating MEDC and setting appropriate access ", ex);
+                LOGGER.log(Level.SEVERE, "Error in Creating MEDC and setting appropriate access ", ex);
+                throw ex;
             }
 
         } catch (Exception e) {
 
-            // Only connection failures arrive here and abort the run. Failures inside are logged
-            // and the method returns normally.
+            // Connection and grant failures arrive here and abort the run; a failed drop does not.
             LOGGER.log(Level.INFO, "Error in Creating MEDC and setting appropriate access ", e);
             throw new RuntimeException(e);
         }

@@ -54,12 +54,13 @@ public class RMMRemoteOfficeHandler {
 	}
 
 	/**
-	 * Each step catches its own exceptions, so a failed probe load still lets the remote office
-	 * map refresh.
+	 * The probe and remote office steps catch their own exceptions, so a failed probe load still
+	 * lets the remote office map refresh. The agent settings of the customers are read last.
 	 */
 	public void updateRODetailsInMemory() {
 		updateProbeDetailsInMemory();
 		updateRODetailsToMap();
+		updateAgentSettingDetails();
 	}
 	
 	/**

@@ -25,7 +25,7 @@ private static Logger logger = Logger.getLogger("StartLog");
 		String serverHome = new File(System.getProperty("server.home")).getAbsolutePath();
 		// getAbsolutePath keeps "..", so a literal "\bin\.." is removed by hand, e.g.
 		// "C:\App\bin\.." becomes "C:\App". Other shapes pass unchanged.
-		String homeDir = serverHome.replaceFirst("\\\\bin\\\\..", "");
+		String homeDir = serverHome.replaceFirst("\\\\bin\\\\\\.\\.", "");
 		try {   
     		
     		String executionLocation="bin";
@@ -145,6 +145,8 @@ public void startServer(){
         				break;
         			}
         		}
+        		in.close();
+        		startUpModequery.destroy();
         		return isRunningFlag;
         	} catch (Exception e){
         		e.printStackTrace();

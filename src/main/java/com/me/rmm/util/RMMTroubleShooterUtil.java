@@ -130,6 +130,9 @@ public class RMMTroubleShooterUtil {
             case "opmrmm_build_number_incompatible":
 
                 heading = genHeading;
+                unReachableMsg = ServerTroubleshooterUtil.getInstance().getValue(genUnReachableMsg, new Object[]{productName});
+                solutionDetails = genSolutionDetails;
+                recommendation = genRecommendation;
                 // Placeholder arguments in order: product name, then upload-logs URL. The mail
                 // body gets product name and support ID, and the subject gets product name only.
                 solution = ServerTroubleshooterUtil.getInstance().getValue(genSolution, new Object[]{productName, uploadLogsUrl});

@@ -54,6 +54,27 @@ class AdminCommonApiTest extends ServerTestBase {
         assertEquals(DC, find(tabs, "tabName", "dcAdmin").getString("domain"));
         assertEquals(OPM, find(tabs, "tabName", "opmAdmin").getString("domain"));
         assertEquals("/admin#/admin/settings", find(tabs, "tabName", "dcAdmin").getString("url"));
+        // a role without CA_Write sees the parent product's tab alone, also when a tab cannot be built
+        DBUtil.execute("INSERT INTO UMRole (UM_ROLE_ID, UM_ROLE_NAME) VALUES (9, 'Auditor')");
+        DBUtil.execute("INSERT INTO UMRoleModuleRelation VALUES (9, 1), (9, 2)");
+        DBUtil.execute("INSERT INTO RmmRole (RMM_ROLE_ID, RMM_ROLE_NAME, UM_ROLE_ID, IS_EDITABLE, IS_DEFAULT_ADMINISTRATOR, STATUS) VALUES (9, 'Auditor', 9, true, false, 1)");
+        Reply auditor = call("POST", "/emsapi/users", new JSONObject().put("userName", "auditor").put("password", "Audit@1234567890").put("roleID", 9)
+                .put("email", "auditor@example.test").put("customerIDs", new JSONArray()), "Content-Type", "application/userAddition.v1+json");
+        assertEquals(200, auditor.status(), auditor.body());
+        DBUtil.execute("INSERT INTO RmmAdminTab (TAB_NAME, URL, PRODUCT_ID, IS_INTEGRATED_PRODUCT, IS_VISIBLE, DISPLAY_ORDER) VALUES ('goneAdmin', '/admin', 99, true, true, 3)");
+        try {
+            JSONArray seen = send(RMM + "/emsapi/rmmAdminTabComponents", "GET", null, "auditor:Audit@1234567890").array();
+            assertEquals(List.of("dcAdmin"), seen.toList().stream().map(tab -> ((Map<?, ?>) tab).get("tabName")).toList());
+        } finally {
+            DBUtil.execute("DELETE FROM RmmAdminTab WHERE TAB_NAME = 'goneAdmin'");
+        }
+    }
+
+    @Test
+    void unexpectedErrorsAnswerWithoutTheirDetails() throws Exception {
+        Reply unknown = call("GET", "/emsapi/rmm/noSuchResource", null);
+        assertEquals(500, unknown.status());
+        assertEquals(Map.of("errorCode", "GENERIC0005", "errorMsg", "Internal server error"), unknown.json().toMap());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.rmm.ServerTestBase;
 
 import java.nio.file.Files;
@@ -96,6 +97,21 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
     }
 
     @Test
+    void customerIsKeptWhileAProductCannotBeReached() throws Exception {
+        long id = customer("Soylent");
+        for (long product : new long[] {2, 1}) {
+            DBUtil.execute("UPDATE ADSProductDetails SET PORT = ? WHERE PRODUCT_ID = ?", BASE + 99, product);
+            try {
+                Reply refused = call("DELETE", "/emsapi/rmmCustomer?customerID=" + id, null);
+                assertEquals("1113003", refused.json().getString("errorCode"), refused.body());
+            } finally {
+                DBUtil.execute("UPDATE ADSProductDetails SET PORT = ? WHERE PRODUCT_ID = ?", BASE + (product == 1 ? 20 : 60), product);
+            }
+            assertTrue(send(OPM + "/api/json/customer/listCustomers", "GET", null, null).body().contains("Soylent"));
+        }
+    }
+
+    @Test
     void currentTimezoneIsTheServers() throws Exception {
         JSONObject tz = call("GET", "/emsapi/rmmCustomer/currentTimezone", null).json();
         assertEquals(TimeZone.getDefault().getID(), tz.getString("timeZoneId"));
@@ -143,6 +159,9 @@ class CustomerRemoteOfficeTest extends ServerTestBase {
         JSONObject waiting = call("GET", path, null, "X-Customer", c).json().getJSONObject("PRIMARY");
         assertEquals("7", waiting.getString("severity"));
         assertEquals(OPM + "/api/json/probe/downloadProbeZip?probeName=Hooli_Lyon&selCustomerID=" + opm + "&regionID=-1", waiting.getString("downloadProbeKeyUrl"));
+        String nord = office(id, "Lyon Nord", true).getString("remoteOfficeID");
+        assertTrue(call("GET", "/emsapi/rmmRemoteOffices/probeDetails?remoteOfficeID=" + nord + "&opmCustomerID=" + opm, null, "X-Customer", c).json()
+                .getJSONObject("PRIMARY").getString("downloadProbeKeyUrl").contains("probeName=Hooli_Lyon+Nord&"));
 
         send(OPM + "/peer/probes", "POST", new JSONObject().put("customerID", opm).put("probeName", "Hooli_Lyon"), null);
         send(OPM + "/peer/devices", "POST", new JSONObject().put("customerID", opm).put("probeName", "Hooli_Lyon").put("name", "switch-1"), null);

@@ -1,13 +1,17 @@
 package com.me.rmm.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.rmm.ServerTestBase;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +39,11 @@ class AdsHandlersTest extends ServerTestBase {
         assertEquals("success", ads.getString("Response"));
         assertEquals(12, ads.getLong("managedEndpointsCount"));
         assertEquals(404, send(RMM + "/ads/licenceUsage", "GET", null, null).status());
+        // a caller at no integrated product's host is refused
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), BASE + 10, InetAddress.getByName("127.0.0.2"), 0)) {
+            socket.getOutputStream().write("GET /ads/licenseUsage HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("HTTP/1.1 403"));
+        }
     }
 
     @Test

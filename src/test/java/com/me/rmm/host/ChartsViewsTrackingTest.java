@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.rmm.ServerTestBase;
+import com.me.rmm.remoteoffice.RMMRemoteOfficeHandler;
+import com.me.rmm.server.metracker.MERMMTrackerUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,6 +98,12 @@ class ChartsViewsTrackingTest extends ServerTestBase {
         JSONObject user = call("GET", "/emsapi/host/views/rmmUserList", null).json().getJSONArray("rows").getJSONObject(0);
         assertEquals("admin", user.getJSONObject("AaaLogin.NAME").getString("VALUE"));
         assertTrue(call("GET", "/emsapi/host/views/rmmActiveSessions", null).json().getJSONArray("rows").length() > 0);
+        // a technician asking with a login id that is no number sees its own sessions alone
+        call("POST", "/emsapi/users", new JSONObject().put("userName", "charttech").put("password", "Tech@12345678901").put("roleID", 2)
+                .put("email", "charttech@example.test").put("customerIDs", new JSONArray().put(customer)), "Content-Type", "application/userAddition.v1+json");
+        JSONArray own = send(RMM + "/emsapi/host/views/rmmActiveSessions?loginID=abc", "GET", null, "charttech:Tech@12345678901").json().getJSONArray("rows");
+        assertEquals(DBUtil.getFirstValue("SELECT count(*) FROM AaaAccSession s JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID"
+                + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ?", "charttech"), (long) own.length());
         assertEquals(404, call("GET", "/emsapi/host/views/rmmNoSuchView", null).status());
     }
 
@@ -109,6 +118,8 @@ class ChartsViewsTrackingTest extends ServerTestBase {
         assertFalse(offices.get("Berlin").getJSONObject("ACTION").getJSONObject("PAYLOAD").getBoolean("isDefault"));
         assertEquals("--", offices.get("Local Office").getJSONObject("DS_STATUS").get("VALUE"));
         assertTrue(offices.get("Local Office").getJSONObject("ACTION").getJSONObject("PAYLOAD").getBoolean("isDefault"));
+        // loading the list reads the customers' agent settings too
+        assertEquals(Map.of("isLinuxSettingsConfigured", false), RMMRemoteOfficeHandler.getInstance().getAgentSettings().get(name));
     }
 
     @Test
@@ -117,6 +128,8 @@ class ChartsViewsTrackingTest extends ServerTestBase {
         JSONObject details = new JSONObject(forms.getJSONObject("inputgeneralsettings").getString("RMMDetails"));
         assertEquals(3, details.getInt("TotalRemoteOffices"));
         assertTrue(details.getJSONObject("CustomerDetails").has(String.valueOf(customer)), details.toString());
+        // a product without remote offices counts none for each customer
+        assertEquals(0, MERMMTrackerUtil.getInstance().getProductWiseRemoteOfficeCount(99L).get(customer));
         assertEquals(401, send(RMM + "/emsapi/host/tracking", "GET", null, "admin:wrong").status());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.framework.server.util.UpdatesParamUtil;
 import com.me.rmm.ServerTestBase;
 
 import org.json.JSONArray;
@@ -43,6 +44,12 @@ class UserOverridesTest extends ServerTestBase {
         JSONObject security = call("GET", "/emsapi/host/securitySettings", null).json();
         assertEquals(2.0, security.getDouble("basicSettingTotalScore"));
         assertEquals(false, security.getJSONObject("basicSettings").getBoolean("isDefaultAdminDisabled"));
+        // a newer build with a security fix; its minor part has fewer digits than this build's
+        UpdatesParamUtil.updateUpdParams("LATEST_BUILD_VERSION", "10.2.100.1");
+        UpdatesParamUtil.updateUpdParams("UPDATE_MESSAGE_PRIORITY", "1");
+        JSONObject behind = call("GET", "/emsapi/host/securitySettings", null).json().getJSONObject("basicSettings");
+        assertEquals(false, behind.getBoolean("isCentralServerUpgraded"));
+        assertEquals(true, behind.getBoolean("isSecurityFixAvailable"));
         JSONObject build = call("GET", "/emsapi/host/breachNotification", null).json();
         assertTrue(build.getString("buildVersion").matches("\\d+"), build.toString());
         assertEquals(401, send(RMM + "/emsapi/host/personalize", "PUT", new JSONObject().put("theme", "light"), null).status());

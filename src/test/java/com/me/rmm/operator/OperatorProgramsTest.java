@@ -11,9 +11,12 @@ import com.me.rmm.ServerTestBase;
 import com.me.rmm.util.RMMFwUtil;
 
 import java.io.Reader;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -87,6 +90,26 @@ class OperatorProgramsTest extends ServerTestBase {
         // an installation without its database settings: the program fails
         assertEquals(1, run(Files.createTempDirectory("no-settings"), "com.me.rmm.persistence.StandAlonePersistenceRMMExtn"));
         try {
+            // a grant that fails fails the run: a database whose tables live in a schema other than public
+            Properties params = new Properties();
+            try (Reader in = Files.newBufferedReader(home.resolve("conf/database_params.conf"))) {
+                params.load(in);
+            }
+            String bare = "rmm_test_bare_" + BASE;
+            DBUtil.execute("DROP DATABASE IF EXISTS " + bare);
+            DBUtil.execute("CREATE DATABASE " + bare);
+            params.setProperty("url", params.getProperty("url").replaceAll("/[^/]*$", "/" + bare));
+            try (Connection c = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"))) {
+                c.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA rmm");
+            }
+            DBUtil.execute("ALTER DATABASE " + bare + " SET search_path = rmm");
+            Path bareHome = Files.createDirectories(home.resolve("bare/conf")).getParent();
+            try (Writer out = Files.newBufferedWriter(bareHome.resolve("conf/database_params.conf"))) {
+                params.store(out, null);
+            }
+            assertEquals(1, run(bareHome, "com.me.rmm.persistence.StandAlonePersistenceRMMExtn"));
+            DBUtil.execute("DROP DATABASE " + bare);
+
             assertEquals(0, run(home, "com.me.rmm.persistence.StandAlonePersistenceRMMExtn"));
             assertNull(DBUtil.getFirstValue("SELECT 1 FROM pg_database WHERE datname = 'desktopcentral'"));
             assertEquals(true, DBUtil.getFirstValue("SELECT has_table_privilege('medc', 'rmmparams', 'SELECT')"));

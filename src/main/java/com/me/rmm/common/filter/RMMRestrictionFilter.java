@@ -80,7 +80,7 @@ public class RMMRestrictionFilter implements Filter {
 					RMMException rmmException = new RMMException(errorCode, remarks);
 					// 423 Locked
 					httpServletResponse.setStatus(423);
-					httpServletResponse.setHeader("Content-Type", "application/json");
+					httpServletResponse.setHeader("Content-Type", "application/json;charset=UTF-8");
 					PrintWriter printWriter = httpServletResponse.getWriter();
 					printWriter.write(rmmException.toJSONObject().toString());
 					printWriter.close();

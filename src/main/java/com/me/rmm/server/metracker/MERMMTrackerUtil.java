@@ -70,7 +70,7 @@ public class MERMMTrackerUtil {
 		Map<Long, List<Integer>> remoteOfficeProductMapping = this.getProductWiseRemoteOffice();  //productId vs list of remote office ids
 		HashSet<Integer> remoteOfficeProductMappingSet = null;
 		if(remoteOfficeProductMapping != null ){
-			remoteOfficeProductMappingSet = new HashSet(remoteOfficeProductMapping.get(productId));
+			remoteOfficeProductMappingSet = new HashSet(remoteOfficeProductMapping.getOrDefault(productId, new ArrayList<>()));
 		}
 		try
 		{

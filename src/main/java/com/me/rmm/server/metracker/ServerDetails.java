@@ -1,5 +1,6 @@
 package com.me.rmm.server.metracker;
 
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -16,7 +17,8 @@ public class ServerDetails {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.serverName,this.customerName);
+		// Lower-cased, as equals ignores case.
+		return Objects.hash(this.serverName.toLowerCase(Locale.ROOT),this.customerName.toLowerCase(Locale.ROOT));
 	}
 
 	@Override

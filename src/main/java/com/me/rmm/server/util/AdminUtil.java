@@ -59,7 +59,10 @@ public class AdminUtil {
 			String outFileName = SyMUtil.getInstallationDir() + File.separator + productFolder;
 
 			JSONParser jsonParser = new JSONParser();
-			JSONObject modulesJSON = (JSONObject) jsonParser.parse(new FileReader(outFileName + File.separator + "admin-settings-conf.json"));
+			JSONObject modulesJSON;
+			try (FileReader indexFile = new FileReader(outFileName + File.separator + "admin-settings-conf.json")) {
+				modulesJSON = (JSONObject) jsonParser.parse(indexFile);
+			}
 			if (modulesJSON != null && modulesJSON.containsKey(ADMIN_HOME_PAGE_FILES)) {
 				// The array value is serialised and parsed again, so each element's toString is
 				// taken as a file name relative to the settings folder.

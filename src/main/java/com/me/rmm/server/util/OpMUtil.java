@@ -44,7 +44,7 @@ public class OpMUtil {
 	/**
 	 * When totalDevices is true, the first call is used only to read "records". The same request
 	 * is then sent again with rows set to that count, so one page holds every device. Returns null
-	 * if the first call fails.
+	 * if either call fails.
 	 */
 	public static Map getOpMDeviceDetailsByPageNumber(long opmCustomerID, long productId, int opmPageNo, int size, boolean totalDevices) {
 
@@ -70,6 +70,7 @@ public class OpMUtil {
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error in getting opm device details", e);
+			opmResponseMap = null;
 		}
 
 		return opmResponseMap;

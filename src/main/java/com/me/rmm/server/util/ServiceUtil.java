@@ -77,6 +77,9 @@ public class ServiceUtil {
             if (in != null) {
                 in.close();
             }
+            p1.getErrorStream().close();
+            p1.getOutputStream().close();
+            p1.destroy();
         }
         return dataList;
     }
@@ -93,7 +96,7 @@ public class ServiceUtil {
                 // "STATE : 4 RUNNING" gives "4": the text after the colon, trimmed, first token.
                 String state = temp.split(":")[1].trim().split("\\s+")[0];
                 switch (Integer.parseInt(state)) {
-                    case 0:
+                    case 1:
                         return RMMConstants.serviceStatus.STOPPED;
                     case 2:
                         return RMMConstants.serviceStatus.START_PENDING;

@@ -341,7 +341,8 @@ public class RMMChartDataProducerImpl extends GraphDataProducer {
 				});
 			}
 		}catch(Exception e){
-			logger.log(Level.SEVERE, "Unable to fetch Last Contact Time Details from MDM Devices API");
+			logger.log(Level.SEVERE, "Unable to fetch Last Contact Time Details from MDM Devices API", e);
+			return null;
 		}
 		return lastContactHashMap;
 	}

@@ -23,7 +23,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Adds a comma-separated list of administrator login names per customer through a derived table.
+ * Adds a comma-separated list of the login names assigned to each customer through a derived table;
+ * administrators, who have every customer, are left out.
  * On client calls it also restricts the rows to the current customers.
  */
 public class CustomerListViewRetrieverAction extends DMViewRetrieverAction {
@@ -54,7 +55,7 @@ public class CustomerListViewRetrieverAction extends DMViewRetrieverAction {
       // string_agg joins the names with ", ", for example "alice, bob".
       Column assignedUsersColumn = Column.createFunction("string_agg", new Object[] {
           Column.getColumn("AaaLogin", "NAME"), ", " });
-      assignedUsersColumn.setType(Types.BIGINT);
+      assignedUsersColumn.setType(Types.VARCHAR);
       assignedUsersColumn.setColumnAlias("CustomerInfo.ASSIGNED_USERS");
       subQuery.addSelectColumn(assignedUsersColumn);
 

@@ -19,6 +19,8 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Lists the sessions of one account, by default the current user's. Only admins may request
  * another user's sessions through loginID.
@@ -39,9 +41,8 @@ public class RMMActiveSessionViewRetriever extends DMViewRetrieverAction {
 			   requestedLoginId = currUserLoginId;
 		   }
 		   else {
-			   // A non-numeric loginID throws and is caught below. No criteria is then added, but
-			   // super still runs.
-			   requestedLoginId = Long.parseLong(loginIdParam.toString());
+			   // A non-numeric loginID counts as the current user's own.
+			   requestedLoginId = NumberUtils.toLong(loginIdParam.toString(), currUserLoginId);
 		   }
 		   //checking if the logged in user is an admin
 		   if(!requestedLoginId.equals(currUserLoginId)) {

@@ -11,9 +11,9 @@ public class RMMUserAccountValidatorImpl extends UserAccountValidatorImpl {
     @Override
     public void validateAddition(final UserDetails userDetails) throws APIException {
         // Only letters, digits and a few punctuation characters are accepted; the + quantifier
-        // also rejects an empty user name.
+        // also rejects an empty or missing user name.
         final String pattern = "^[\\p{L}\\p{N}-\\._+@$]+$";
-        if(StringUtils.containsWhitespace(userDetails.getUserName()) || !userDetails.getUserName().matches(pattern)){
+        if(StringUtils.containsWhitespace(userDetails.getUserName()) || !StringUtils.defaultString(userDetails.getUserName()).matches(pattern)){
             throw new APIException(Response.Status.BAD_REQUEST, "UAC004", "rmm.admin.uac.whitespace_in_username");
         }
        // An absent or empty phone number passes; otherwise every character must be a digit, so

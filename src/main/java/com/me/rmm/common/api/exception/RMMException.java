@@ -26,12 +26,17 @@ public class RMMException extends Exception {
     // errorCode cannot be null
 
     public RMMException(@NotNull Throwable cause) {
+        super(cause);
         if (cause instanceof RMMException) {
             RMMException thrownException = (RMMException) cause;
             this.httpStatus = thrownException.httpStatus;
             this.errorCode = thrownException.errorCode;
             this.errorMsg = thrownException.errorMsg;
             this.referenceURI = thrownException.referenceURI;
+        } else { // Any other error: an internal server error, without its details
+            this.httpStatus = Response.Status.INTERNAL_SERVER_ERROR;
+            this.errorCode = "GENERIC0005";
+            this.errorMsg = RMMExceptionUtil.getInstance().httpErrorMsgMap.get(errorCode);
         }
     }
 
@@ -59,7 +64,7 @@ public class RMMException extends Exception {
     }
 
     public RMMException(Response.Status status, @NotNull String errorCode, String errorMsg, String... errorMsgArgs) {
-        this(status, errorCode, null, I18N.getMsg(errorMsg, errorMsgArgs), null);
+        this(status, errorCode, null, errorMsg, errorMsgArgs);
     }
 
     public RMMException(@NotNull String errorCode) {
@@ -67,7 +72,7 @@ public class RMMException extends Exception {
     }
 
     public RMMException(@NotNull String errorCode, String errorMsg, String... errorMsgArgs) {
-        this(null, errorCode, I18N.getMsg(errorMsg, errorMsgArgs), null); // Get Status from xml if httpStatus is null
+        this(null, errorCode, errorMsg, errorMsgArgs); // Get Status from xml if httpStatus is null
     }
 
     public Response.Status getHttpStatus() {

@@ -29,7 +29,7 @@ public class RMMExceptionUtil {
         parseAndAddErrorsFromXML(errorCodesXMLFile);
     }
 
-    public static RMMExceptionUtil getInstance() {
+    public static synchronized RMMExceptionUtil getInstance() {
         if (rmmExceptionUtil == null) {
             rmmExceptionUtil = new RMMExceptionUtil();
         }

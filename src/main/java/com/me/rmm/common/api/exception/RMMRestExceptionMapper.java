@@ -27,8 +27,7 @@ public class RMMRestExceptionMapper implements ExceptionMapper<Throwable> {
         }
         else {
             logger.log(Level.SEVERE, "Generic Exception in toResponse of RmmException Mapper", exception);
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
-                    .entity(exception.toString()).build();
+            return ApiExceptionResponseConstruction.errorResponse(new RMMException(exception));
         }
 
     }

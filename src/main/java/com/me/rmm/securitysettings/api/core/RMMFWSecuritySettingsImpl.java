@@ -8,6 +8,7 @@ import com.me.ems.onpremise.security.securitysettings.FWSecuritySettingsImpl;
 import com.me.ems.onpremise.security.securitysettings.SecuritySettingsUtil;
 import com.me.rmm.common.RmmProductLoader;
 
+import java.lang.module.ModuleDescriptor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,12 +43,9 @@ public class RMMFWSecuritySettingsImpl extends FWSecuritySettingsImpl implements
 		boolean hasSecurityUpdate = false;
 		// No known latest version counts as up to date.
 		if (latestVersion != null) {
-			// Dots are dropped and the digits compared as one integer, e.g. "11.2.2400.1" becomes
-			// 11224001. A value outside int range throws NumberFormatException, which this method
-			// does not catch.
-			latestVersion = latestVersion.replaceAll("\\.", "");
-			currentVersion = currentVersion.replaceAll("\\.", "");
-			if (Integer.parseInt(currentVersion) < (Integer.parseInt(latestVersion))) {//current version being less than latest version means, not up to date
+			// The dot-separated parts are compared one by one as numbers, e.g. "10.1.2400.1" is older
+			// than "10.2.100.1".
+			if (ModuleDescriptor.Version.parse(currentVersion).compareTo(ModuleDescriptor.Version.parse(latestVersion)) < 0) {//current version being less than latest version means, not up to date
 				isUpToDate = false;
 			}
 		}

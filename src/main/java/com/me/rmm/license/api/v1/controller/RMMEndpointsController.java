@@ -4,6 +4,7 @@ import com.me.rmm.common.api.exception.RMMException;
 import com.me.rmm.license.api.v1.factory.RMMEndpointsService;
 import com.me.rmm.server.factory.RMMApiFactoryProvider;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -73,8 +74,11 @@ public class RMMEndpointsController
 	public Map getManagedEndpointsCount( @DefaultValue("false") @QueryParam("inverseDelete") Boolean inverseDelete,@DefaultValue("true") @QueryParam("isDeleteAll") Boolean isDeleteAll,
 			@DefaultValue("false") @QueryParam("deleteMgmtEndpoints") Boolean deleteMgmtEndpoints,@DefaultValue("false") @QueryParam("deleteMonitoringEndpoints") Boolean deleteMonitoringEndpoints, Map deleteMap) throws RMMException
 	{
-		// The query flags overwrite any same-named keys in the request body, and a missing body
-		// fails here before the service is called.
+		// The query flags overwrite any same-named keys in the request body; a missing body is an
+		// empty one.
+		if (deleteMap == null) {
+			deleteMap = new HashMap();
+		}
 		deleteMap.put("isDeleteAll", isDeleteAll);
 		deleteMap.put("deleteMgmtEndpoints", deleteMgmtEndpoints);
 		deleteMap.put("deleteMonitoringEndpoints", deleteMonitoringEndpoints);

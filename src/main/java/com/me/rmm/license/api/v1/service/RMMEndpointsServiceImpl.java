@@ -370,7 +370,7 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
             Long apiId = RestAPIUtil.getAPIId(productId, "GET_MANAGED_ENDPOINTS_DETAILS");
             Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
             Object responseJSON = restAPI.execute(productId, apiId, reqParams, headerProps);
-            logger.log(Level.SEVERE, "Get OPM Endpoints Details Response :: " + responseJSON.toString());
+            logger.log(Level.SEVERE, "Get OPM Endpoints Details Response :: " + responseJSON);
             List idList = new ArrayList();
             for (Map endpointMap : opmList) {
                 // IDs are compared as strings on both sides, so 5 and "5" match.

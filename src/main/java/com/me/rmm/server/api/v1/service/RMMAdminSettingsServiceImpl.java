@@ -56,7 +56,7 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
         List<FileReader> moduleFiles = adminUtil.getModuleFiles();
         for (FileReader file : moduleFiles) {
             Map<String, Object> sectionDetailsMap = new LinkedHashMap();
-            try {
+            try (file) {
                 JSONParser jsonParser = new JSONParser();
                 JSONObject modulesJSON = (JSONObject) jsonParser.parse(file);
                 //sectionDetails
@@ -290,8 +290,8 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
                                 try {
                                     restAPI.execute(apiID, new Properties());
                                     org.json.JSONObject resp = (org.json.JSONObject) restAPI.getResponseObject();
-                                    protocol = "https";
                                     port = Integer.valueOf(resp.get("httpsPort").toString());
+                                    protocol = "https";
                                 } catch (Exception exception) {
                                     logger.log(Level.WARNING, "Error getting web server port from product :: " + iconDisplayName, exception);
                                 }
@@ -317,11 +317,6 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
                         hashtable.put("domain", domainUrl);
                         returnList.add(hashtable);
                     }
-                    if (isAuthorized) {
-                        return returnList;
-                    } else {
-                        return returnList.stream().filter(map -> "dcAdmin".equals(map.get("tabName"))).collect(Collectors.toList());
-                    }
                 }
             } catch (DataAccessException e) {
                 logger.log(Level.SEVERE, "DataAccess Error in getting RMM admin tab components", e);
@@ -329,7 +324,12 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
                 logger.log(Level.SEVERE, "Error in getting RMM admin tab components", e);
             }
         }
-        return returnList;
+        // The role filter applies to the tabs built so far, after an error too.
+        if (isAuthorized) {
+            return returnList;
+        } else {
+            return returnList.stream().filter(map -> "dcAdmin".equals(map.get("tabName"))).collect(Collectors.toList());
+        }
     }
 
     @Override

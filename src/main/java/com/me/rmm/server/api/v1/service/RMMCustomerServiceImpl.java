@@ -28,10 +28,12 @@ import com.me.rmm.util.RMMUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,9 +50,9 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
     /**
      * Maps a customer name to the temp file name of the logo being uploaded for that customer.
      * Entries exist only while a create or update call runs, and the finally blocks remove them.
-     * The map is static, so all instances share it.
+     * The map is static, so all instances share it, and synchronized for concurrent calls.
      */
-    public static Map<String, String> customerFileMapping = new HashMap<String, String>();
+    public static Map<String, String> customerFileMapping = Collections.synchronizedMap(new HashMap<String, String>());
     
     private RMMCommonService rmmCommonService = null;
 	
@@ -135,7 +137,7 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
     @Override
     public Response updateCustomer(Map<String, UploadedFileItem> uploadedFiles, Properties properties) throws RMMException {
     	
-    	Long productId = AdsCommonUtilExtn.getProductId();
+    	Long productId = AdsCommonUtilExtn.getParentProductId();
     	 RestAPI restAPI = new RestAPI();
     	 String boundary = RMMUtil.getParamBoundary();
     	 HashMap<String, File> fileMap = null;
@@ -177,7 +179,7 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
     }
 
 	/**
-	 * Copies each upload into ../temp under a millisecond-timestamp name ending in ".png", keyed
+	 * Copies each upload into ../temp under a unique name ending in ".png", keyed
 	 * by the form field name, for example "customerLogo". No uploads give an empty map. The
 	 * callers delete these copies in their finally blocks.
 	 */
@@ -188,7 +190,7 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
 			UploadedFileItem uploadedFileItem = (UploadedFileItem) mapElement.getValue();
 
 			
-			String tempFileName = System.currentTimeMillis() + ".png";
+			String tempFileName = UUID.randomUUID() + ".png";
 			File tempFile = new File(".." + File.separator + "temp" + File.separator + tempFileName);
 			ApiFactoryProvider.getFileAccessAPI().copyFileWithResponse(uploadedFileItem.getUploadedFile().getAbsolutePath(),
 					tempFile.getAbsolutePath());
@@ -308,6 +310,8 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
         }catch(RMMException e) {
         	throw e;
         } catch (Exception e) {
+        	logger.log(Level.SEVERE, "Error in getting the customer or the Customer List from OPM", e);
+        	throw new RMMException("1113003", "rmm.admin.customer.deletion_failure", customerName);
         }
 
         // Maps OpManager customer id to name. It is filled only when the list call returned an
@@ -337,6 +341,8 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
         } catch (RMMException e) {
         	throw e;
         } catch(Exception e) {
+        	logger.log(Level.SEVERE, "Error in deleting the Customer in the parent product", e);
+        	throw new RMMException("1113003", "rmm.admin.customer.deletion_failure", customerName);
         }
         Long opmCustomerId = null;
         // The OpManager customer is matched by name, and the first match wins. With no match,

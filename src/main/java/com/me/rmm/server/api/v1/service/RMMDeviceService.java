@@ -216,9 +216,11 @@ public class RMMDeviceService {
             // Only these three checked types are caught; any other exception propagates to
             // getAllDeviceList.
             logger.log(Level.SEVERE, "Error in getting uem device details", e);
+            // The empty map marks the product as unreachable.
+            return dcDeviceDetails;
         }
 
-        // Both keys are put even after a caught exception, leaving count 0 and an empty list.
+        // Both keys are put only after the calls succeeded.
         dcDeviceDetails.put("totalDCCount",totalDCCount);
         dcDeviceDetails.put("dcDeviceList",dcDeviceList);
 

@@ -113,10 +113,10 @@ public class RMMIntegrationServiceImpl implements RMMIntegrationService {
                 RestAPI restAPI = new RestAPI();
                 Long apiId = RestAPIUtil.getAPIId(parentProductId, "SAVE_SDP_FEATURES");
                 Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
-                // toString means checkResponse sees a String here, never a JSONObject.
+                // checkResponse gets the parsed reply, so a JSON reply is checked as a JSONObject.
                 String response = restAPI.execute(parentProductId, apiId, reqParams, headerProps, true).toString();
                 if(!response.isEmpty()) {
-                    checkResponse(response);
+                    checkResponse(restAPI.getResponseObject());
                 }
 
                 // OpM settings are saved locally only after the remote save raised no error.
@@ -147,7 +147,7 @@ public class RMMIntegrationServiceImpl implements RMMIntegrationService {
             Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
             response = restAPI.execute(parentProductId, apiId, reqParams, headerProps, true).toString();
             if(!response.isEmpty()) {
-                checkResponse(response);
+                checkResponse(restAPI.getResponseObject());
             }
             return response;
         } catch (APIException e) {

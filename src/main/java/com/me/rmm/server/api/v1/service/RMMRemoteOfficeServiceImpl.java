@@ -334,7 +334,7 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
                             String productURL = getProbeKeyURL(scheme, productId);
                             // For probe name P1 and opmCustomerID 5, this appends
                             // "?probeName=P1&selCustomerID=5&regionID=-1" to the probe-key URL.
-                            productURL = productURL.concat("?").concat("probeName").concat("=").concat(probeUniqueName);
+                            productURL = productURL.concat("?").concat("probeName").concat("=").concat(URLEncoder.encode(probeUniqueName, "UTF-8"));
                             productURL = productURL.concat("&").concat("selCustomerID").concat("=").concat(opmCustomerID.toString());
                             productURL = productURL.concat("&").concat("regionID").concat("=").concat("-1");
                             primaryMap.put("downloadProbeKeyUrl",productURL);
@@ -459,8 +459,8 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
             try {
                 restAPI.execute(apiID, new Properties());
                 JSONObject resp = (JSONObject) restAPI.getResponseObject();
-                protocol = "https";
                 port = Integer.valueOf(resp.get("httpsPort").toString());
+                protocol = "https";
             }catch(Exception exception){
                 logger.log(Level.WARNING, "Error getting web server port from product Monitoring Central", exception);
             }

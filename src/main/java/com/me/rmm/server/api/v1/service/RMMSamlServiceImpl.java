@@ -174,6 +174,9 @@ public class RMMSamlServiceImpl  implements RMMSamlService {
 		Long parentProductId = AdsCommonUtilExtn.getParentProductId();
 		logger.log(Level.INFO, "Calling DC setStatus API");
 		Object dcResponse;
+		if (request.getParameter("ID") == null || request.getParameter("enable") == null) {
+			throw new RMMException("1112011");
+		}
 		try {
 			Long apiId = RestAPIUtil.getAPIId(parentProductId, "SAML_SET_STATUS");
 			Properties headers = RestAPIUtil.getAPIHeaders(apiId);

@@ -131,14 +131,11 @@ public class DCPeer {
         });
         r.put("GET " + a + "/integrations/sdp/features", q -> new JSONObject(settings.getOrDefault("sdpFeatures", new JSONObject()).toMap())
                 .put("isConfigured", settings.containsKey("sdp")));
-        r.put("POST " + a + "/integrations/sdp/features", q -> {
-            merge("sdpFeatures", q.obj());
-            return "";
-        });
+        r.put("POST " + a + "/integrations/sdp/features", q -> merge("sdpFeatures", q.obj()));
         r.put("POST " + a + "/integrations/sdp/reset", q -> {
             settings.remove("sdp");
             settings.remove("sdpFeatures");
-            return "";
+            return new JSONObject().put("isConfigured", false);
         });
         // SAML
         r.put("GET " + a + "/saml/serviceprovider", q -> sp(q));
