@@ -115,7 +115,7 @@ public class CertificateUtil
             }
 
             // The import runs only when the chain was read without error.
-            if (callOpmSSLApi && crtFile != null && keyFile != null)
+            if (callOpmSSLApi && (crtFile != null || keyFile != null))
             {
 
                 Long productId = AdsCommonUtilExtn.getProductIdByTagName("OpManager");

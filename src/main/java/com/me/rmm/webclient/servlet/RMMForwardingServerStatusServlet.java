@@ -63,11 +63,11 @@ public class RMMForwardingServerStatusServlet extends ForwardingServerStatusServ
                 // returned either way.
                 if (tokenBody.keySet().contains("sgskey")) {
                     String encodedToken = String.valueOf(tokenBody.get("sgskey"));
-                    // A JSON null converted with String.valueOf becomes the text "null", so that
-                    // value is never decoded and stored as a token.
-                    if (encodedToken != null && !encodedToken.isEmpty() && !encodedToken.equalsIgnoreCase("null")) {
+                    if (encodedToken != null && !encodedToken.isEmpty()) {
                         encodedToken = new String(Base64.getDecoder().decode(encodedToken));
-                        if (encodedToken.length() > 0) {
+                        // A JSON null converted with String.valueOf becomes the text "null", so
+                        // that value is never stored as a token.
+                        if (encodedToken.length() > 0 && !encodedToken.equalsIgnoreCase("null")) {
                             SecurityUtil.updateAdvancedSecurityDetail("SGS_AUTH_TOKEN", encodedToken);
                             logger.log(Level.INFO, "Successfully Updated SGS Token to the DB.");
                         } else {

@@ -106,10 +106,10 @@ public class IntegratedProductsDto {
             try {
                 restAPI.execute(apiID,new Properties());
                 JSONObject resp = (JSONObject) restAPI.getResponseObject();
+                protocol = "https";
                 // The value is read through toString, so the API may send either 443 or "443";
                 // both give port 443.
                 port = Integer.valueOf(resp.get("httpsPort").toString());
-                protocol = "https";
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Error getting web server port from product :: " + productName, e);
             }

@@ -290,8 +290,8 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
                                 try {
                                     restAPI.execute(apiID, new Properties());
                                     org.json.JSONObject resp = (org.json.JSONObject) restAPI.getResponseObject();
-                                    port = Integer.valueOf(resp.get("httpsPort").toString());
                                     protocol = "https";
+                                    port = Integer.valueOf(resp.get("httpsPort").toString());
                                 } catch (Exception exception) {
                                     logger.log(Level.WARNING, "Error getting web server port from product :: " + iconDisplayName, exception);
                                 }

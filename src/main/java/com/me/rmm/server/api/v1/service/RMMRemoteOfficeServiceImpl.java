@@ -459,8 +459,8 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
             try {
                 restAPI.execute(apiID, new Properties());
                 JSONObject resp = (JSONObject) restAPI.getResponseObject();
-                port = Integer.valueOf(resp.get("httpsPort").toString());
                 protocol = "https";
+                port = Integer.valueOf(resp.get("httpsPort").toString());
             }catch(Exception exception){
                 logger.log(Level.WARNING, "Error getting web server port from product Monitoring Central", exception);
             }

@@ -120,20 +120,18 @@ public class SDPHostNameValidator {
 	        try {
 		        logger.log(Level.INFO, "Starting SSL handshake...");
 		        socket.startHandshake();
+	        	socket.close();
 		        logger.log(Level.INFO, "No errors, certificate is already trusted");
 	        }
 	        catch(Exception ex) {
 	        	logger.log(Level.WARNING, "Exception in Handshake {0}",ex);
 	        }
-	        finally {
-	        	socket.close();
-	        }
 	        X509Certificate[] chain = tm.getCertificateChain();
 	        X509Certificate cert = chain[0];
 	        keyStore.setCertificateEntry(certificateAlias, cert);
-	        try (OutputStream out = new FileOutputStream(keyStoreFilePath)) {
-	        	keyStore.store(out, keyStorePassPhrase);
-	        }
+	        OutputStream out = new FileOutputStream(keyStoreFilePath);
+	        keyStore.store(out, keyStorePassPhrase);
+	        out.close();
 	        logger.log(Level.INFO, "Added certificate to keystore using alias {0}", certificateAlias);
 	    } catch (Exception ex) {
 	        logger.log(Level.WARNING, "Exception while creating keystore file {0}",ex);
