@@ -67,7 +67,7 @@ public class RMMCommonController{
 	@Path("rmmLiveChat/customerInfo")
 	@Produces({"application/json"})
 	@CustomerSegmented
-	public Map<Object,Object> rmmLiveChatCustomerInfo(Map natDetails){
+	public Map<Object,Object> rmmLiveChatCustomerInfo(Map requestBody){
 	    return rmmCommonService.rmmLiveChatCustomerInfo();		
 	}
 	

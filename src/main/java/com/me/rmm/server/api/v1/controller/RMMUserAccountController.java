@@ -34,8 +34,8 @@ public class RMMUserAccountController {
     @POST
     @Consumes("application/userAddition.v1+json")
     @Produces("application/userAddition.v1+json")
-    public Response addUser(UserDetails userDetails,@Context ContainerRequestContext containerRequestContext,@Context HttpServletRequest requestContext) throws RMMException {
-       return rmmUserAccountService.addUser(userDetails,containerRequestContext,requestContext);
+    public Response addUser(UserDetails userDetails,@Context ContainerRequestContext containerRequestContext,@Context HttpServletRequest httpServletRequest) throws RMMException {
+       return rmmUserAccountService.addUser(userDetails,containerRequestContext,httpServletRequest);
     }
 
     /**
@@ -46,8 +46,8 @@ public class RMMUserAccountController {
     @Path("{loginID}")
     @Consumes("application/userModification.v1+json")
     @Produces("application/userModification.v1+json")
-    public Response modifyUser(@PathParam("loginID")Long loginID,UserDetails userDetails,@Context ContainerRequestContext containerRequestContext,@Context HttpServletRequest requestContext) throws RMMException {
-      return   rmmUserAccountService.modifyUser(loginID,userDetails,containerRequestContext,requestContext);
+    public Response modifyUser(@PathParam("loginID")Long loginID,UserDetails userDetails,@Context ContainerRequestContext containerRequestContext,@Context HttpServletRequest httpServletRequest) throws RMMException {
+      return   rmmUserAccountService.modifyUser(loginID,userDetails,containerRequestContext,httpServletRequest);
     }
 
     /**
@@ -58,8 +58,8 @@ public class RMMUserAccountController {
     @Path("{loginID}")
     @Consumes("application/userDeletion.v1+json")
     @Produces("application/userDeletion.v1+json")
-    public Response deleteUser(Map<String,Object> contactDetails,@PathParam("loginID")Long loginID,@Context ContainerRequestContext containerRequestContext,@Context HttpServletRequest requestContext) throws RMMException {
-      return  rmmUserAccountService.deleteUser(contactDetails, loginID,containerRequestContext,requestContext);
+    public Response deleteUser(Map<String,Object> contactDetails,@PathParam("loginID")Long loginID,@Context ContainerRequestContext containerRequestContext,@Context HttpServletRequest httpServletRequest) throws RMMException {
+      return  rmmUserAccountService.deleteUser(contactDetails, loginID,containerRequestContext,httpServletRequest);
     }
 
     /**

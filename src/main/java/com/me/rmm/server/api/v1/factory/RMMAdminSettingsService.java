@@ -11,7 +11,7 @@ import java.util.Map;
  * do not.
  */
 public interface RMMAdminSettingsService {
-    Map saveSecuritySettings(String settingType, Map data) throws RMMException;
+    Map saveSecuritySettings(String customerID, Map data) throws RMMException;
     List getGeneralSettingsList(RMMUser loginUser);
-    List getRmmAdminTabComponents(RMMUser loginUser, String tabName);
+    List getRmmAdminTabComponents(RMMUser loginUser, String scheme);
 }

@@ -15,8 +15,8 @@ import javax.ws.rs.core.Response;
  */
 public interface RMMCommonService {
     Map fetchProductMeta();
-    boolean isGettingStartedClosed(Long userId, String loginId);
-    Response closeGettingStarted(Long userId,String loginId,String actionToPerform) throws RMMException;
+    boolean isGettingStartedClosed(Long userId, String gettingStartedParam);
+    Response closeGettingStarted(Long userId,String gettingStartedParam,String isClosed) throws RMMException;
     Map<String, Object> getRmmBuildVersion();
     Map<String, Object> getRmmProductProperties();
     List getIntegratedProducts(HttpServletRequest request, RMMUser rmmUser);

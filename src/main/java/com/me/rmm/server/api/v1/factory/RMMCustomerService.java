@@ -13,8 +13,8 @@ import javax.ws.rs.core.Response;
 
 public interface RMMCustomerService {
 
-    Response createCustomer(Map<String, UploadedFileItem> params, Properties props) throws RMMException;
-    Response updateCustomer(Map<String, UploadedFileItem> params, Properties props) throws RMMException;
+    Response createCustomer(Map<String, UploadedFileItem> uploadedFiles, Properties props) throws RMMException;
+    Response updateCustomer(Map<String, UploadedFileItem> uploadedFiles, Properties props) throws RMMException;
     Response getCustomerSummary(String customerId) throws RMMException;
     Response deleteCustomer(Long customerId) throws RMMException;
 

@@ -10,18 +10,19 @@ import javax.ws.rs.core.Response;
 public interface RMMRemoteOfficeService {
 
     /**
-     * Customer ids are Strings here, while remote office and probe ids are Longs.
+     * Parent-product customer ids are Strings here, while remote office ids and the OpManager
+     * customer id are Longs.
      */
     Response getRemoteOfficeDetails(Long remoteOfficeId,String customerId) throws RMMException;
-    Response createRemoteOffice(String customId,Map props) throws RMMException;
-    Response updateRemoteOffice(String customId, Long remoteOfficeId, Map props) throws RMMException;
-    Response deleteRemoteOffice(String customId, Long remoteOfficeId) throws RMMException;
-    Response getRemoteOfficeSummary(Long remoteOfficeId, String customId) throws RMMException;
-    Response getProbeDetails(String customerId, Long remoteOfficeId, String probeName, Long probeId) throws RMMException;
+    Response createRemoteOffice(String customerId,Map props) throws RMMException;
+    Response updateRemoteOffice(String customerId, Long remoteOfficeId, Map props) throws RMMException;
+    Response deleteRemoteOffice(String customerId, Long remoteOfficeId) throws RMMException;
+    Response getRemoteOfficeSummary(Long remoteOfficeId, String customerId) throws RMMException;
+    Response getProbeDetails(String scheme, Long remoteOfficeId, String dcCustomerId, Long opmCustomerId) throws RMMException;
     Response getProbeExeDownloadInfo() throws RMMException;
     /**
-     * Unlike the other methods, this returns Object rather than Response. Paging is by startIndex
-     * and limit, and sorting and searching are passed as plain strings.
+     * Unlike the other methods, this returns Object rather than Response. Paging is by pageNo
+     * and pageSize, sorting is passed as plain strings and searching as lists of keys and values.
      */
-    Object getMonitoringEndpointList(List customerIds, List officeIds, String sortColumn, String sortType, Integer startIndex, Integer limit, Long count, String searchStr,String searchType) throws RMMException;
+    Object getMonitoringEndpointList(List searchKeyList, List searchValueList, String sortColumn, String sortType, Integer pageNo, Integer pageSize, Long opmCustomerId, String remoteOfficeName,String customerName) throws RMMException;
 }

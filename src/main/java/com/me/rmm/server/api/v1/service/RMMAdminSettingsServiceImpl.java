@@ -68,8 +68,8 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
                         if (modulesJSON.containsKey("sectionPages")) {
                             // Re-parses the array from its text form so the entries come back as
                             // JSONObject instances.
-                            JSONArray parse = (JSONArray) jsonParser.parse(modulesJSON.get("sectionPages").toString());
-                            Iterator it = parse.iterator();
+                            JSONArray sectionPages = (JSONArray) jsonParser.parse(modulesJSON.get("sectionPages").toString());
+                            Iterator it = sectionPages.iterator();
                             while (it.hasNext()) {
                                 Map<String, String> sectionPagesDetailsMap = new LinkedHashMap();
                                 JSONObject sectionPageDetails = (JSONObject) it.next();

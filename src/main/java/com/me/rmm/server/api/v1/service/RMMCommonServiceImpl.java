@@ -287,9 +287,9 @@ public class RMMCommonServiceImpl implements RMMCommonService {
         // Other products' rows are matched to parent rows by customer name only. A name with no
         // parent match is dropped. A name shared by several parent rows is merged into each of
         // them.
-        for (Object tag1 : tagNames) {
-            if (responseList.containsKey(tag1)) {
-                List<Map> list = responseList.get(tag1);
+        for (Object tagName : tagNames) {
+            if (responseList.containsKey(tagName)) {
+                List<Map> list = responseList.get(tagName);
                 for (Map<String, Object> map : list) {
                     // Accepts either capitalisation of the name key. Rows with neither are
                     // ignored.
@@ -298,7 +298,7 @@ public class RMMCommonServiceImpl implements RMMCommonService {
                         if (returnList.stream().anyMatch((e) -> (e.containsKey(parentProdCustomerKey) && e.get(parentProdCustomerKey).equals(customerName)))) {
                             returnList.stream().filter((e) -> (e.containsKey(parentProdCustomerKey) && e.get(parentProdCustomerKey).equals(customerName))).forEach((e) -> {
                                 map.entrySet().forEach((m) -> {
-                                    e.<String, Object>put(StringUtils.uncapitalize(tag1.toString().toLowerCase()).concat(StringUtils.capitalize(m.getKey())), m.getValue());
+                                    e.<String, Object>put(StringUtils.uncapitalize(tagName.toString().toLowerCase()).concat(StringUtils.capitalize(m.getKey())), m.getValue());
                                 });
                             });
                         }
@@ -364,10 +364,10 @@ public class RMMCommonServiceImpl implements RMMCommonService {
         // Defaults to closed, which is also what a failed lookup returns.
         boolean isClosed = true;
         try {
-            String closeDB = SyMUtil.getUserParameter(userID, gettingStartedParam);
-            if (closeDB != null) {
+            String storedValue = SyMUtil.getUserParameter(userID, gettingStartedParam);
+            if (storedValue != null) {
                 // Any stored text other than "true", case ignored, counts as open.
-                isClosed = Boolean.valueOf(closeDB);
+                isClosed = Boolean.valueOf(storedValue);
             } else {
                 // With nothing stored, getting started stays open only once at least one endpoint
                 // is managed.

@@ -334,9 +334,9 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
         	dcResponse = restAPI.execute(parentProductId, apiId, (java.util.Properties)null, queryParam,headerProps);
             Boolean result = RmmApiErrorHandling.apiResponseCheck(parentProductId, dcResponse).equals("Success");
             if (!result) {
- 				JSONObject jsonObjectresp = (JSONObject) dcResponse;
+ 				JSONObject dcResponseJson = (JSONObject) dcResponse;
  				logger.log(Level.INFO, dcResponse.toString());
- 				throw new RMMException((String) jsonObjectresp.optString("errorCode", "1113003"), (String) jsonObjectresp.optString("errorMsg", "Error is deleting Customer - " + customerName));
+ 				throw new RMMException((String) dcResponseJson.optString("errorCode", "1113003"), (String) dcResponseJson.optString("errorMsg", "Error is deleting Customer - " + customerName));
  			}
         } catch (RMMException e) {
         	throw e;

@@ -49,10 +49,10 @@ public class RMMDashboardService {
                 params.put("selCustomerID", opmCustomerID);
                 Object responseJSON = restAPI.execute(productId, "OPM_ACTIVE_ALARM_COUNT_BY_SEVERITY", params, new Properties());
                 if (responseJSON instanceof JSONObject) {
-                    Map<Object, Object> respDashboardService = CommonUtil.jsonObjectToMap((JSONObject) responseJSON);
+                    Map<Object, Object> alarmCountMap = CommonUtil.jsonObjectToMap((JSONObject) responseJSON);
                     // Values go through toString, so numeric and string counts are both accepted.
                     // A non-numeric value throws, is logged, and gives an empty map.
-                    return (HashMap<String, Long>) respDashboardService.entrySet().stream()
+                    return (HashMap<String, Long>) alarmCountMap.entrySet().stream()
                             .collect(Collectors.toMap(a->a.getKey().toString(), b->Long.parseLong(b.getValue().toString())));
                 }
             }
@@ -108,21 +108,21 @@ public class RMMDashboardService {
             ArrayList opmDeviceList = (ArrayList) opmResponseMap.get("rows");
             int totalOpMCount = (Integer) opmResponseMap.get("records");
 
-            for(int temp=0; temp<totalOpMCount;temp++)
+            for(int i=0; i<totalOpMCount;i++)
             {
-                String category = (String)((HashMap) opmDeviceList.get(temp)).get("category");
-                String status = (String)((HashMap) opmDeviceList.get(temp)).get("statusStr");
+                String category = (String)((HashMap) opmDeviceList.get(i)).get("category");
+                String status = (String)((HashMap) opmDeviceList.get(i)).get("statusStr");
                 // The first device of a kind starts the count at 1, and each later one adds 1.
                 // Three "Router" rows give Router=3.
-                BiFunction<Object,Long,Long> biFun  = (key,value)-> {
+                BiFunction<Object,Long,Long> incrementCount  = (key,value)-> {
                     if(value == null) {
                         return 1L;
                     } else {
                         return value.longValue()+1L;
                     }
                 };
-                statusCountMap.compute(status,biFun);
-                categoryCountMap.compute(category,biFun);
+                statusCountMap.compute(status,incrementCount);
+                categoryCountMap.compute(category,incrementCount);
             }
         }  catch (DataAccessException e) {
             logger.log(Level.SEVERE,"Error in getting opm device details", e);
@@ -150,19 +150,19 @@ public class RMMDashboardService {
         
         try {
 			HashMap<String,HashMap<String,Long>> responseMap = getOpMDeviceDetails(customerID);
-			HashMap<String,Long> returnHashMap = responseMap.get("deviceType");
-			for(String deviceType: returnHashMap.keySet()) {
-				Long opmDeviceTypeCount = returnHashMap.get(deviceType);
+			HashMap<String,Long> opmDeviceTypeCounts = responseMap.get("deviceType");
+			for(String deviceType: opmDeviceTypeCounts.keySet()) {
+				Long opmDeviceTypeCount = opmDeviceTypeCounts.get(deviceType);
 				// OpManager counts add onto matching keys. "Computer" 5 from DC plus 2 from
 				// OpManager gives 7. New keys take the OpManager count as is.
-				BiFunction<Object,Long,Long> biFun  = (key,value)-> {
+				BiFunction<Object,Long,Long> addOpmCount  = (key,value)-> {
 	                if(value == null) {
 	                    return opmDeviceTypeCount;
 	                } else {
 	                    return value.longValue() + opmDeviceTypeCount.longValue();
 	                }
 	            };
-	            returnMap.compute(deviceType,biFun);
+	            returnMap.compute(deviceType,addOpmCount);
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Error in getting opm device details", e);

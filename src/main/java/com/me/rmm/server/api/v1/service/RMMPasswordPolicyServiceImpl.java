@@ -58,11 +58,11 @@ public class RMMPasswordPolicyServiceImpl implements RMMPasswordPolicy {
                 logger.log(Level.SEVERE, "Error while fetching password policy details - {0}", response);
                 throw new RMMException(Response.Status.INTERNAL_SERVER_ERROR, "600000L", "Error in getting User Account policy");
             }
-            Map apiResponse1 = CommonUtil.jsonObjectToMap((JSONObject) response);
+            Map userAccountPolicy = CommonUtil.jsonObjectToMap((JSONObject) response);
             // Exposed as lockPeriod and badAttemptCount, the same names saveRMMPasswordPolicy
             // reads back.
-            responseMap.put("lockPeriod",apiResponse1.get("lockoutDuration"));
-            responseMap.put("badAttemptCount",apiResponse1.get("invalidAttemptsCount"));
+            responseMap.put("lockPeriod",userAccountPolicy.get("lockoutDuration"));
+            responseMap.put("badAttemptCount",userAccountPolicy.get("invalidAttemptsCount"));
 
             return responseMap;
         } catch (RMMException e) {

@@ -29,7 +29,7 @@ public class RMMRebrandServiceImpl implements RMMRebrandService {
     public Response saveRebrandDetails(File uploadedFile, Properties properties) throws RMMException {
         String logoField = "dcLogo";
         boolean isLogoRebranded = (uploadedFile != null);
-        HashMap<String, File> multivaluedMap = new HashMap<>();
+        HashMap<String, File> files = new HashMap<>();
         try {
             RestAPI restAPI = new RestAPI();
             Long productId = AdsCommonUtilExtn.getProductId();
@@ -42,10 +42,10 @@ public class RMMRebrandServiceImpl implements RMMRebrandService {
                 // block deletes it whatever the outcome.
                 File tempFile = new File(".." + File.separator + "temp" + File.separator + "rebrandedLogo" + ".gif");
                 ApiFactoryProvider.getFileAccessAPI().copyFileWithResponse(uploadedFile.getAbsolutePath(), tempFile.getAbsolutePath());
-                multivaluedMap.put(logoField, tempFile);
+                files.put(logoField, tempFile);
             }
             properties = RMMFwUtil.encodeProperties(properties);
-            Object response = restAPI.execute(productId, apiId, properties, headerProps, multivaluedMap, boundary);
+            Object response = restAPI.execute(productId, apiId, properties, headerProps, files, boundary);
 
             // An empty response means success. Any other response returns 304 without touching the
             // local settings.
@@ -62,7 +62,7 @@ public class RMMRebrandServiceImpl implements RMMRebrandService {
             // BAD_REQUEST.
             throw new RMMException(Response.Status.BAD_REQUEST, "ERROR", "Error in updating Rebrand details");
         } finally {
-            RMMFwUtil.deleteFiles(multivaluedMap);
+            RMMFwUtil.deleteFiles(files);
             RmmDbSyncUtil.dbSyncWithSubscribers();
         }
     }
