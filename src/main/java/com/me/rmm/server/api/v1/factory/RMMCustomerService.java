@@ -24,8 +24,7 @@ public interface RMMCustomerService {
      */
     default DCTimezone getCurrentTimezone(){
         String timeZoneId = TimeZone.getDefault().getID();
-        DCTimezone dcTimeZone = TimezoneUtil.getTimeZone(timeZoneId);
-        return dcTimeZone;
+        return TimezoneUtil.getTimeZone(timeZoneId);
     }
 
 }

@@ -121,9 +121,9 @@ public class IntegratedProductsDto {
         // The URLs must be built after the https upgrade above, so they carry the final protocol
         // and port.
         this.pathUrl = RMMUtil.getHomeURI(this.productId);
-        this.domainUrl = new String(AdsCommonUtilExtn.constructURL(this.protocol, this.host, this.port));
+        this.domainUrl = AdsCommonUtilExtn.constructURL(this.protocol, this.host, this.port);
         // url adds the context and home path to the same protocol, host and port as domainUrl.
-        this.url = new String(AdsCommonUtilExtn.constructURL(this.protocol, this.host, this.port, this.context, pathUrl));
+        this.url = AdsCommonUtilExtn.constructURL(this.protocol, this.host, this.port, this.context, pathUrl);
     }
 
     public String getProductName() {

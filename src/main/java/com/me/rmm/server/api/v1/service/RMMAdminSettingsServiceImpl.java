@@ -303,7 +303,7 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
                             // Builds the frame origin from protocol, host and port. These are the
                             // values after any https upgrade, so the domain matches what the frame
                             // will load.
-                            domainUrl = new String(AdsCommonUtilExtn.constructURL(protocol, String.valueOf(adsProductDetails.get("HOST")), port.intValue()));
+                            domainUrl = AdsCommonUtilExtn.constructURL(protocol, String.valueOf(adsProductDetails.get("HOST")), port.intValue());
                         }
 
                         // The frame path goes after a "#". For example, url "/admin" with frameUrl
@@ -349,8 +349,7 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
             if (responseCheck == null || responseCheck.equals("Failed")) {
                 DcApiErrorHandling.throwRMMException(responseJSON);
             }
-            Map<String, Object> returnMap = CommonUtil.jsonObjectToMap((org.json.JSONObject) responseJSON);
-            return returnMap;
+            return CommonUtil.jsonObjectToMap((org.json.JSONObject) responseJSON);
         } catch (RMMException e) {
             throw e;
         } catch (Exception e) {

@@ -204,7 +204,7 @@ public class RMMCommonServiceImpl implements RMMCommonService {
                             // "/rmmMainLayout/admin#/frame".
                             String pathUrl = "/rmmMainLayout" + tabUrl + "#" + frameUrl;
                             list.get(adminTabIndex).setPathUrl(pathUrl);
-                            String url = String.valueOf(AdsCommonUtilExtn.constructURL(list.get(adminTabIndex).getProtocol(), list.get(adminTabIndex).getHost(), list.get(adminTabIndex).getPort().intValue(), list.get(adminTabIndex).getContext(), list.get(adminTabIndex).getPathUrl()));
+                            String url = AdsCommonUtilExtn.constructURL(list.get(adminTabIndex).getProtocol(), list.get(adminTabIndex).getHost(), list.get(adminTabIndex).getPort().intValue(), list.get(adminTabIndex).getContext(), list.get(adminTabIndex).getPathUrl());
                             list.get(adminTabIndex).setUrl(url);
                         }
                     }
@@ -258,15 +258,13 @@ public class RMMCommonServiceImpl implements RMMCommonService {
                 logger.log(Level.SEVERE, "Error in getting customers API list for product :: " + AdsCommonUtilExtn.getProductName(productId), e);
             }
         }
-        String tag;
 		// If the parent product gave no entry, returnList stays empty and the merge below has
 		// nothing to attach to, so the result is empty.
 		if(responseList.containsKey(parentTagName)){
-            tag = parentTagName;
             // tagNames is the map's values view, so this also drops the parent from
             // productIdTagNames. It keeps the merge loop from merging the parent's rows into
             // themselves.
-            tagNames.remove(tag);
+            tagNames.remove(parentTagName);
             List<Map> list = responseList.get(AdsCommonUtilExtn.getProductTagName());
             for (Map<String, Object> map : list) {
                 Map temp = new HashMap();
@@ -277,7 +275,7 @@ public class RMMCommonServiceImpl implements RMMCommonService {
                     }
                     // Keys get the tag prefix. For example, tag "XY" and key "customerName" give
                     // "xyCustomerName".
-                    temp.<String, Object>put(StringUtils.uncapitalize(tag.toString().toLowerCase()).concat(StringUtils.capitalize(m.getKey())), m.getValue());
+                    temp.<String, Object>put(StringUtils.uncapitalize(parentTagName.toLowerCase()).concat(StringUtils.capitalize(m.getKey())), m.getValue());
                 });
                 returnList.add(temp);
             }

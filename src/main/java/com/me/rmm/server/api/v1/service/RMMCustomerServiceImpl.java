@@ -298,7 +298,7 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
         		throw new RMMException("1113001");
         	}
         	Row r = dataObject.getFirstRow("CustomerInfo");
-        	customerName = (String)r.getString("CUSTOMER_NAME");
+        	customerName = r.getString("CUSTOMER_NAME");
         	Long apiId = RestAPIUtil.getAPIId(opmProductId, "LIST_CUSTOMERS");
 			java.util.Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
             responseJSON = restAPI.execute(opmProductId, apiId, properties, headerProps);
@@ -336,7 +336,7 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
             if (!result) {
  				JSONObject dcResponseJson = (JSONObject) dcResponse;
  				logger.log(Level.INFO, dcResponse.toString());
- 				throw new RMMException((String) dcResponseJson.optString("errorCode", "1113003"), (String) dcResponseJson.optString("errorMsg", "Error is deleting Customer - " + customerName));
+ 				throw new RMMException(dcResponseJson.optString("errorCode", "1113003"), dcResponseJson.optString("errorMsg", "Error is deleting Customer - " + customerName));
  			}
         } catch (RMMException e) {
         	throw e;

@@ -175,7 +175,6 @@ public class RMMDashboardService {
      * dropped, and any other outcome returns an empty list.
      */
     public List<Map> getOpMProbeLastContactTime(Long opmCustomerID) {
-        HashMap<String,Long> returnMap=new HashMap<>();
         try {
             Long productId = AdsCommonUtilExtn.getProductIdByTagName("OpManager");
             if (productId == null) {
@@ -193,7 +192,7 @@ public class RMMDashboardService {
                     }
                 }else if(responseJSON instanceof JSONArray) {
                     List<Map> list = CommonUtil.jsonArrayToList((JSONArray) responseJSON);
-                    List<Map> collect = list.stream().map(e->e)
+                    return list.stream().map(e->e)
                             .filter(e->e.containsKey("PRIMARY") && ((Map)e.get("PRIMARY")).isEmpty() == false)
                             .map(e->(Map)e.get("PRIMARY"))
                             .map(e->{
@@ -214,7 +213,6 @@ public class RMMDashboardService {
                                 map.put("serverStatus", e.get("serverStatus"));
                                 return map;
                             }).collect(Collectors.toList());
-                    return collect;
                 }
             }
         }   catch (Exception e) {

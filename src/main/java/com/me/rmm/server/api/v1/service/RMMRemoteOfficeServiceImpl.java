@@ -253,7 +253,7 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
         try{
             Long apiId = RestAPIUtil.getAPIId(dcProductCode, "CUSTOMER_LINUX_SETTINGS");
             Properties headerParams = RestAPIUtil.getAPIHeaders(apiId);
-            headerParams.put("X-Customer", customerID.toString());
+            headerParams.put("X-Customer", customerID);
             Object response  = restAPI.execute( dcProductCode,apiId, null, headerParams );
             // A failed Linux-settings call is not fatal: islinuxEnabled falls back to false. A
             // null check result throws NullPointerException and becomes 1114000.
@@ -274,7 +274,7 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
             pathParams.put("remoteOfficeID", remoteOfficeID);
             apiId = RestAPIUtil.getAPIId(dcProductCode, "GET_REMOTE_OFFICE");
             Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
-            headerProps.put("X-Customer", customerID.toString());
+            headerProps.put("X-Customer", customerID);
             // This is a second GET_REMOTE_OFFICE call, used here only for managedComputerCount.
             Object responseJSON = restAPI.execute(dcProductCode, apiId, pathParams, new Properties(), headerProps, false);
             String apiResponseCheck = RmmApiErrorHandling.apiResponseCheck(dcProductCode, responseJSON);
@@ -468,6 +468,6 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
         // The API URL is looked up by API_NAME alone, not by product.
         Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs","API_NAME"), "PROBEZIP_DOWNLOAD",  0);
         String apiURL = (String) DBUtil.getColumnValue("ADSProductAPIs", "API_URL",criteria);
-        return (new String(AdsCommonUtilExtn.constructURL(protocol, host, port, null, apiURL)));
+        return AdsCommonUtilExtn.constructURL(protocol, host, port, null, apiURL);
     }
 }

@@ -9,7 +9,6 @@ import com.me.rmm.common.api.exception.RMMException;
 import com.me.rmm.server.api.v1.factory.RMMSamlService;
 import com.me.rmm.util.CommonUtil;
 
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -223,9 +222,7 @@ public class RMMSamlServiceImpl  implements RMMSamlService {
 	@Override
 	public Map<String, Object> rmmSaveSamlSettings(
 			HttpServletRequest request, Map samlDetails) throws RMMException {
-		Map<String, Object> returnMap = new HashMap<>();
 		Long parentProductId = AdsCommonUtilExtn.getParentProductId();
-		boolean isSuccess = false;
 		try {
 			// if ssl configuration is edited without server restart
 			Boolean isHTTPSRestartRequired = Boolean.parseBoolean(System.getProperty("showInsecureCommRestartMsg"));
@@ -261,8 +258,7 @@ public class RMMSamlServiceImpl  implements RMMSamlService {
 					throw new RMMException(Response.Status.BAD_REQUEST,"1112011",  jsonObject.optString("errorMsg", "Error in saving SAML settings for the parent product"));
 				}
 			}
-			returnMap = CommonUtil.jsonObjectToMap((JSONObject) dcResponse);
-			return returnMap;
+			return CommonUtil.jsonObjectToMap((JSONObject) dcResponse);
 		} catch (RMMException e) {
 			throw e;
 		} catch (Exception e) {

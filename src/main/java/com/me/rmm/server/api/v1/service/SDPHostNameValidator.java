@@ -8,14 +8,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
@@ -112,7 +110,7 @@ public class SDPHostNameValidator {
 	        X509TrustManager defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
 	        // Wraps the default trust manager to capture the server's certificate chain
 	        RMMTrustManager tm = new RMMTrustManager(defaultTrustManager);
-	        context.init((KeyManager[]) null, new TrustManager[] {tm}, (SecureRandom) null);
+	        context.init(null, new TrustManager[] {tm}, null);
 	        SSLSocketFactory factory = context.getSocketFactory();
 	        logger.log(Level.INFO, "Opening connection to {0}:{1}...", new Object []{host, port});
 	        SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
