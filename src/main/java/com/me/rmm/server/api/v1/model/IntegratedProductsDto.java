@@ -2,6 +2,7 @@ package com.me.rmm.server.api.v1.model;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.manageengine.ads.fw.util.CommonUtil;
 import com.me.dc.common.api.utils.I18N;
 import com.me.rmm.ads.api.RestAPI;
@@ -80,7 +81,7 @@ public class IntegratedProductsDto {
         // Custom apps take port, host and protocol from the parent product's ADSProductDetails
         // row, not from their own JSON.
         if(isCustomApp) {
-            Criteria criteria = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), AdsCommonUtilExtn.getParentProductId(), 0);
+            Criteria criteria = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), AdsCommonUtilExtn.getParentProductId(), QueryConstants.EQUAL);
             // These casts rely on the column types: PORT must come back as Integer, HOST and
             // PROTOCOL as String.
             this.port = (Integer) DBUtil.getColumnValue("ADSProductDetails","PORT",criteria);

@@ -2,6 +2,7 @@ package com.me.rmm.server.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -268,8 +269,8 @@ public class RMMAdminSettingsServiceImpl implements RMMAdminSettingsService {
                         // display name and point the frame at the product's own host.
                         if (isIntegratedProduct) {
                             Long productId = (Long) rmmAdminTab.get("PRODUCT_ID");
-                            Criteria productsCrit = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, 0);
-                            Criteria productDetailsCrit = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0);
+                            Criteria productsCrit = new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
+                            Criteria productDetailsCrit = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, QueryConstants.EQUAL);
 
                             Row adsProducts = tabComponentsDO.getRow("ADSProducts", productsCrit);
                             Row adsProductDetails = tabComponentsDO.getRow("ADSProductDetails", productDetailsCrit);

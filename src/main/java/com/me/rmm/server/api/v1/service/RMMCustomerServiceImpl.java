@@ -2,6 +2,7 @@ package com.me.rmm.server.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -291,7 +292,7 @@ public class RMMCustomerServiceImpl implements RMMCustomerService {
         java.util.Properties properties = new java.util.Properties();
         Object dcResponse = null;
         try {
-        	Criteria criteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+        	Criteria criteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         	DataObject dataObject = SyMUtil.getPersistence().get("CustomerInfo", criteria);
         	// An unknown id is rejected before any remote call is made.
         	if(dataObject == null || dataObject.isEmpty()) {

@@ -2,6 +2,7 @@ package com.me.rmm.server.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.rmm.ads.RmmApiErrorHandling;
@@ -14,6 +15,7 @@ import com.me.rmm.dc.DcApiErrorHandling;
 import com.me.rmm.listener.RMMListenerUtil;
 import com.me.rmm.server.api.v1.factory.RMMRemoteOfficeService;
 import com.me.rmm.server.metracker.MERMMTrackerUtil;
+import com.me.rmm.server.util.RMMRemoteOfficeConstants;
 import com.me.rmm.util.CommonUtil;
 import com.me.rmm.util.DBUtil;
 import com.me.rmm.util.ECUtil;
@@ -330,7 +332,7 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
                         Map primaryMap = map.containsKey("PRIMARY")?(Map) map.get("PRIMARY"):new HashMap();
                         // Severity is compared to the string "7", so a numeric 7 in the response
                         // would not match and would get the "--" placeholder.
-                        if(primaryMap.containsKey("severity") && primaryMap.get("severity").equals("7")) {
+                        if(primaryMap.containsKey("severity") && primaryMap.get("severity").equals(RMMRemoteOfficeConstants.ProbeStatus.YET_TO_INSTALL)) {
                             String productURL = getProbeKeyURL(scheme, productId);
                             // For probe name P1 and opmCustomerID 5, this appends
                             // "?probeName=P1&selCustomerID=5&regionID=-1" to the probe-key URL.
@@ -448,7 +450,7 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
      */
     private String getProbeKeyURL(String scheme,Long productId) throws Exception {
         RestAPI restAPI = new RestAPI();
-        Criteria productCriteria = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), productId,0);
+        Criteria productCriteria = new Criteria(new Column("ADSProductDetails", "PRODUCT_ID"), productId,QueryConstants.EQUAL);
         Integer port = (Integer) DBUtil.getColumnValue("ADSProductDetails", "PORT", productCriteria);
         String host = (String) DBUtil.getColumnValue("ADSProductDetails", "HOST", productCriteria);
         String protocol = (String) DBUtil.getColumnValue("ADSProductDetails", "PROTOCOL", productCriteria);
@@ -466,7 +468,7 @@ public class RMMRemoteOfficeServiceImpl implements RMMRemoteOfficeService {
             }
         }
         // The API URL is looked up by API_NAME alone, not by product.
-        Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs","API_NAME"), "PROBEZIP_DOWNLOAD",  0);
+        Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs","API_NAME"), "PROBEZIP_DOWNLOAD",  QueryConstants.EQUAL);
         String apiURL = (String) DBUtil.getColumnValue("ADSProductAPIs", "API_URL",criteria);
         return AdsCommonUtilExtn.constructURL(protocol, host, port, null, apiURL);
     }
