@@ -47,48 +47,48 @@ public class RMMJerseyController {
      * In that case the failure is logged and only the device controller is returned.
      */
     public static Set<Class<?>> getRmmDcJerseyControllers(){
-        Set<Class<?>> hashSet = new HashSet<>();
-        hashSet.add(RMMDeviceController.class);
+        Set<Class<?>> jerseyClasses = new HashSet<>();
+        jerseyClasses.add(RMMDeviceController.class);
         try {
             // ClassNotFoundException is caught below, but an error thrown while initialising the
             // class is not.
-            hashSet.add(Class.forName("com.me.dcrmm.license.api.v1.controller.DCRMMLicenseController"));
+            jerseyClasses.add(Class.forName("com.me.dcrmm.license.api.v1.controller.DCRMMLicenseController"));
         } catch(Exception e) {
         	logger.log(Level.SEVERE,"Unable to add com.me.rmm.license.api.v1.controller.LicenseController class to JerseyControllers ");
         }
-        return hashSet;
+        return jerseyClasses;
     }
 
     public static Set<Class<?>> getRmmJerseyControllers() {
         // The set mixes providers (mapper, filters, exception mapper) with controllers. A HashSet
         // has no order and drops duplicates, so nothing may rely on registration order.
-        Set<Class<?>> hashSet = new HashSet<>();
-        hashSet.add(ObjectMapperProvider.class);
-        hashSet.add(RMMRestAuthenticationFilter.class);
-        hashSet.add(RMMRestAuthorizationFilter.class);
-        hashSet.add(RMMRestExceptionMapper.class);
-        hashSet.add(RMMRestResponseFilter.class);
+        Set<Class<?>> jerseyClasses = new HashSet<>();
+        jerseyClasses.add(ObjectMapperProvider.class);
+        jerseyClasses.add(RMMRestAuthenticationFilter.class);
+        jerseyClasses.add(RMMRestAuthorizationFilter.class);
+        jerseyClasses.add(RMMRestExceptionMapper.class);
+        jerseyClasses.add(RMMRestResponseFilter.class);
 
-        hashSet.add(RMMUserAccountController.class);
-        hashSet.add(RMMAPIAdminController.class);
-        hashSet.add(RMMCommonController.class);
-        hashSet.add(RMMNatSettingsController.class);
-        hashSet.add(RMMPasswordPolicyController.class);
-        hashSet.add(RMMRoleManagementController.class);
-        hashSet.add(RMMUserController.class);
-        hashSet.add(RMMCustomerController.class);
-        hashSet.add(RMMRemoteOfficeController.class);
-        hashSet.add(RMMRebrandController.class);
-        hashSet.add(RMMReplicationController.class);
-        hashSet.add(RMMSamlController.class);
-        hashSet.add(RMMIntegrationController.class);
+        jerseyClasses.add(RMMUserAccountController.class);
+        jerseyClasses.add(RMMAPIAdminController.class);
+        jerseyClasses.add(RMMCommonController.class);
+        jerseyClasses.add(RMMNatSettingsController.class);
+        jerseyClasses.add(RMMPasswordPolicyController.class);
+        jerseyClasses.add(RMMRoleManagementController.class);
+        jerseyClasses.add(RMMUserController.class);
+        jerseyClasses.add(RMMCustomerController.class);
+        jerseyClasses.add(RMMRemoteOfficeController.class);
+        jerseyClasses.add(RMMRebrandController.class);
+        jerseyClasses.add(RMMReplicationController.class);
+        jerseyClasses.add(RMMSamlController.class);
+        jerseyClasses.add(RMMIntegrationController.class);
 
-        hashSet.add(RMMEndpointsController.class);
-        hashSet.add(RMMLicenseController.class);
-        hashSet.add(RMMAPIController.class);
-        hashSet.add(RMMSupportController.class);
-        hashSet.add(RMMDashboardController.class);
+        jerseyClasses.add(RMMEndpointsController.class);
+        jerseyClasses.add(RMMLicenseController.class);
+        jerseyClasses.add(RMMAPIController.class);
+        jerseyClasses.add(RMMSupportController.class);
+        jerseyClasses.add(RMMDashboardController.class);
 
-        return hashSet;
+        return jerseyClasses;
     }
 }

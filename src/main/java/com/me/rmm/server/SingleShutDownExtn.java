@@ -70,10 +70,10 @@ public class SingleShutDownExtn extends SingleShutDown {
         		if(installationPath!=null){
         			String targetLocation=installationPath.trim()+File.separator+executionLocation;
         			String batFilePath=installationPath.trim()+File.separator+executionLocation;
-        			File f1 = new File(targetLocation+File.separator+executionCommand);
+        			File scriptFile = new File(targetLocation+File.separator+executionCommand);
         			// Falls back to the adsf subfolder. Only the script path moves; the second
         			// argument stays the bin folder.
-        			if(!f1.exists()){
+        			if(!scriptFile.exists()){
         				batFilePath=targetLocation+File.separator+"adsf";
         				
         			}

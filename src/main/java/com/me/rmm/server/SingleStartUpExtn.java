@@ -103,8 +103,8 @@ public void startServer(){
         		
         		if(installationPath!=null){
         			String targetLocation=installationPath.trim()+File.separator+executionLocation;
-        			File f1 = new File(targetLocation+File.separator+executionCommand);
-        			if(!f1.exists()){
+        			File scriptFile = new File(targetLocation+File.separator+executionCommand);
+        			if(!scriptFile.exists()){
         				// Unlike shutdown, the fallback also changes the folder passed as the
         				// script's second argument to adsf.
         				targetLocation=targetLocation+File.separator+"adsf";

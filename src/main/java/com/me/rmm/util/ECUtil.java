@@ -34,11 +34,11 @@ public class ECUtil
     }
 
     /**
-     * Returns how many remote offices belong to the customer, not a list. The stored customerID is
+     * Returns how many remote offices belong to the customer. The stored customerID is
      * a string, parsed for comparison. Any failure (null id, bad cast, unparseable id) is logged,
      * and the count reached so far is returned.
      */
-    public static Long roListOfCustomer(Long customerId)
+    public static Long roCountOfCustomer(Long customerId)
     {
         Long count = 0L;
         try

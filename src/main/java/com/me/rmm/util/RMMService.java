@@ -88,11 +88,11 @@ public class RMMService extends AbstractServiceImpl
      * Registers the RMM Jersey controllers and initializes the on-premise
      * service handler.
      *
-     * @param d DataObject instance corresponding to this product.
+     * @param existingData DataObject instance corresponding to this product.
      * @throws Exception thrown if any error occurs.
      */
     @Override
-    public void synchronousCreate(DataObject d) throws Exception
+    public void synchronousCreate(DataObject existingData) throws Exception
     {
         out.log(Level.INFO, "Creating RMM Service...");
         out.log(Level.INFO, "Adding RMM controllers to Jersey Controllers");
@@ -284,14 +284,14 @@ public class RMMService extends AbstractServiceImpl
 
             // A failure for one entity is logged and skipped. The remaining entities are still
             // applied, and all changes are written together by the single update below.
-            rmmEndpointEntities.stream().forEach(e1 ->
+            rmmEndpointEntities.stream().forEach(endpointEntity ->
             {
-                String customerName = e1.getCustomerName();
+                String customerName = endpointEntity.getCustomerName();
                 // Counts are kept in memory by customer name and mapped back to an ID here. The
                 // round trip works only if the name resolves to the same customer ID it was read
                 // from.
                 Long customerID = CustomerInfoUtil.getInstance().getCustomerId(customerName);
-                out.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity ::", e1.toString());
+                out.log(Level.SEVERE, "updating count details for customer" + customerName + "with endpoint entity ::", endpointEntity.toString());
                 try
                 {
                     Criteria criteria = new Criteria(Column.getColumn("RmmManagedEndpoints", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
@@ -300,24 +300,24 @@ public class RMMService extends AbstractServiceImpl
                     
                     // The add-on counts are stored as a JSON object. Startup reads this column
                     // back as a String and parses it.
-                    org.json.JSONObject addonEndpointsJSON = new org.json.JSONObject(e1.getAddonEndpointsCountMap());
+                    org.json.JSONObject addonEndpointsJSON = new org.json.JSONObject(endpointEntity.getAddonEndpointsCountMap());
                     
                     if (productRow == null)
                     {
                         productRow = new Row("RmmManagedEndpoints");
                         productRow.set("CUSTOMER_ID", customerID);
-                        productRow.set("MANAGED_COMPUTERS", e1.getDcEndpointsCount());
-                        productRow.set("MANAGED_MOBILE_DEVICES", e1.getMdmEndpointsCount());
-                        productRow.set("MANAGED_OPM_DEVICES", e1.getOpmEndpointsCount());
+                        productRow.set("MANAGED_COMPUTERS", endpointEntity.getDcEndpointsCount());
+                        productRow.set("MANAGED_MOBILE_DEVICES", endpointEntity.getMdmEndpointsCount());
+                        productRow.set("MANAGED_OPM_DEVICES", endpointEntity.getOpmEndpointsCount());
                         productRow.set("MANAGED_ADDON_DEVICES", addonEndpointsJSON);
                         productRow.set("UPDATED_TIME", System.currentTimeMillis());
                         detailsDO.addRow(productRow);
                     }
                     else
                     {
-                        productRow.set("MANAGED_COMPUTERS", e1.getDcEndpointsCount());
-                        productRow.set("MANAGED_MOBILE_DEVICES", e1.getMdmEndpointsCount());
-                        productRow.set("MANAGED_OPM_DEVICES", e1.getOpmEndpointsCount());
+                        productRow.set("MANAGED_COMPUTERS", endpointEntity.getDcEndpointsCount());
+                        productRow.set("MANAGED_MOBILE_DEVICES", endpointEntity.getMdmEndpointsCount());
+                        productRow.set("MANAGED_OPM_DEVICES", endpointEntity.getOpmEndpointsCount());
                         productRow.set("MANAGED_ADDON_DEVICES", addonEndpointsJSON);
                         productRow.set("UPDATED_TIME", System.currentTimeMillis());
                         detailsDO.updateRow(productRow);

@@ -29,8 +29,8 @@ public class RMMStartService extends AbstractServiceImpl {
 
     @Override
     public void synchronousCreate(DataObject existingData) throws Exception {
-        Criteria isSyncNeeded = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_SGS_SYNC_NEEDED", 0, false);
-        DataObject dataObject = DataAccess.get("RmmParams", isSyncNeeded);
+        Criteria syncNeededCriteria = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_SGS_SYNC_NEEDED", 0, false);
+        DataObject dataObject = DataAccess.get("RmmParams", syncNeededCriteria);
         if (dataObject != null && !dataObject.isEmpty()) {
             Row row = dataObject.getRow("RmmParams");
             // Boolean.valueOf yields true only for "true" in any case; a null or any other text
@@ -59,8 +59,8 @@ public class RMMStartService extends AbstractServiceImpl {
     public void synchronousStart() throws Exception {
         out.log(Level.INFO, "Starting dependent products");
         new SingleStartUpExtn().startServer();
-        Criteria rmm_fresh_start = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_FRESH_START", 0, false);
-        DataObject dataObject = DataAccess.get("RmmParams", rmm_fresh_start);
+        Criteria freshStartCriteria = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_FRESH_START", 0, false);
+        DataObject dataObject = DataAccess.get("RmmParams", freshStartCriteria);
         if (!dataObject.isEmpty()) {
             Row row = dataObject.getRow("RmmParams");
             // Runs only when RMM_FRESH_START is "true". The flag is read here but not cleared.

@@ -165,9 +165,9 @@ public class RMMUtil {
 
         logger.log(Level.INFO, "Inside increaseShortfallDeviceResolvedCount()");
         int shortfallDeviceResolvedCount = 0;
-        String shortfallUserResolvedCountStr = RMMFwUtil.getValueFromRmmParam("ShortfallDeviceResolvedCount");
-        if (shortfallUserResolvedCountStr != null) {
-            shortfallDeviceResolvedCount = Integer.parseInt(shortfallUserResolvedCountStr);
+        String shortfallDeviceResolvedCountStr = RMMFwUtil.getValueFromRmmParam("ShortfallDeviceResolvedCount");
+        if (shortfallDeviceResolvedCountStr != null) {
+            shortfallDeviceResolvedCount = Integer.parseInt(shortfallDeviceResolvedCountStr);
         }
 
         shortfallDeviceResolvedCount++;

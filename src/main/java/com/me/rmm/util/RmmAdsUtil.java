@@ -40,9 +40,9 @@ public class RmmAdsUtil {
 		logger.log(Level.INFO,"Getting Managed Endpoint Count for all customers");
 		try {
 			InputStream inputStreamRequest = request.getInputStream();
-			String responseText = RmmAdsUtil.getString(inputStreamRequest);
+			String requestText = RmmAdsUtil.getString(inputStreamRequest);
 			ObjectMapper objectMapper = new ObjectMapper();
-			HashMap requestMap = objectMapper.readValue(responseText, HashMap.class);
+			HashMap requestMap = objectMapper.readValue(requestText, HashMap.class);
 			RMMEndpointsServiceImpl rmmEndpointService=new RMMEndpointsServiceImpl();
 			Map responseMap = rmmEndpointService.updateEndpointsCount(requestMap);
 			logger.log(Level.INFO, "Request object for update endpoints API"+requestMap.toString());
@@ -62,11 +62,11 @@ public class RmmAdsUtil {
 		logger.log(Level.INFO,"Resetting the managed endpoint of DC");
 		try {
 			InputStream inputStreamRequest = request.getInputStream();
-			String responseText = RmmAdsUtil.getString(inputStreamRequest);
-			JSONObject responseJSON = new JSONObject(responseText);
-			String productTag = (String) responseJSON.get("productTag");
-			Boolean isCustomerDeleted = responseJSON.getBoolean("isCustomerDeleted");
-			Map detailsMap = RMMLicenseUtil.getManagedEndpointsCount(productTag,responseJSON);
+			String requestText = RmmAdsUtil.getString(inputStreamRequest);
+			JSONObject requestJSON = new JSONObject(requestText);
+			String productTag = (String) requestJSON.get("productTag");
+			Boolean isCustomerDeleted = requestJSON.getBoolean("isCustomerDeleted");
+			Map detailsMap = RMMLicenseUtil.getManagedEndpointsCount(productTag,requestJSON);
 			RMMLicenseUtil.setManagedEndpointsCount(detailsMap, productTag);
 			if(isCustomerDeleted){
 				RMMManagedEndpoints.removeDeletedCustomersCount();
@@ -87,12 +87,12 @@ public class RmmAdsUtil {
 	
 	public static String getString(InputStream is) throws Exception{
 		BufferedReader br = null;
-		StringBuilder response=new StringBuilder();
+		StringBuilder content=new StringBuilder();
 		try{
 			br = new BufferedReader(new InputStreamReader(is));
-			String str = null;
-			while ((str = br.readLine()) != null){
-				response.append(str);
+			String line = null;
+			while ((line = br.readLine()) != null){
+				content.append(line);
 			}
 		}catch (Exception e){
 			throw new Exception(e.getMessage());
@@ -105,6 +105,6 @@ public class RmmAdsUtil {
 				logger.log(Level.INFO," ",ex);
 			}
 		}
-		return response.toString();
+		return content.toString();
 	}	
 }

@@ -63,7 +63,7 @@ public class RMMApiFactoryProvider {
         return FileAccessUtil.readProperties(fileName);
     }
 
-    private static void addImplClassToProps(String key, Properties allFileOrder, Properties rmmServiceImplClass) throws Exception {
+    private static void addImplClassToProps(String key, Properties allFileOrder, Properties serviceImplProps) throws Exception {
         // Files are read in the order listed; putAll lets a later file override an earlier one for
         // the same key.
         List<String> serviceImplFileList = PropertyUtils.loadPropertiesBasedOnKey(allFileOrder, key);
@@ -71,12 +71,12 @@ public class RMMApiFactoryProvider {
         String fileName;
         //Directory holding the service impl property files
         String fileBaseLoc = SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "RMM" + File.separator + "ServiceImplLoaderProperties" + File.separator;
-        for (String fileName1 : serviceImplFileList) {
-            fileName = fileBaseLoc + fileName1;
+        for (String serviceImplFileName : serviceImplFileList) {
+            fileName = fileBaseLoc + serviceImplFileName;
             File file = new File(fileName);
             // Files in the order list that do not exist are skipped without a log entry.
             if (file.exists()) {
-                rmmServiceImplClass.putAll(FileAccessUtil.readProperties(fileName));
+                serviceImplProps.putAll(FileAccessUtil.readProperties(fileName));
             }
         }
     }

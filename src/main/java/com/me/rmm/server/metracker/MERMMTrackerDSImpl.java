@@ -40,10 +40,10 @@ public class MERMMTrackerDSImpl {
            // count is null.
            remoteOfficeWithDS = (List) MERMMTrackerUtil.getInstance().getDcMETrackDetails().get("RemoteOfficeWithDSList");
            
-            for (HashMap obj : remoteOfficeWithDS) {
+            for (HashMap remoteOffice : remoteOfficeWithDS) {
                // A row without CUSTOMER_NAME or NAME throws, and the whole count becomes null.
-               String customerName = obj.get("CUSTOMER_NAME").toString();
-               String serverName = obj.get("NAME").toString();
+               String customerName = remoteOffice.get("CUSTOMER_NAME").toString();
+               String serverName = remoteOffice.get("NAME").toString();
                dsServerList.add(new ServerDetails(serverName, customerName));
             }
             probeDetails = getProbeMachineList();

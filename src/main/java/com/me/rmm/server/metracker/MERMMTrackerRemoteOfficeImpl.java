@@ -26,16 +26,16 @@ public class MERMMTrackerRemoteOfficeImpl {
         // after a failure.
         int totalRemoteOffices = 0, remoteOfficesWithProbe = 0, remoteOfficesWithoutProbe = 0;
 
-        RemoteOfficeDao remoteOfficeUtil = new RemoteOfficeDao();
+        RemoteOfficeDao remoteOfficeDao = new RemoteOfficeDao();
 
         try {
-            DataObject remoteOfficeDO = remoteOfficeUtil.getAllRemoteOffices();
+            DataObject remoteOfficeDO = remoteOfficeDao.getAllRemoteOffices();
             if (remoteOfficeDO != null && !remoteOfficeDO.isEmpty()) {
                 // Counts the RmmRemoteOfficeProductMapping rows in the result.
                 totalRemoteOffices = remoteOfficeDO.size("RmmRemoteOfficeProductMapping");
             }
 
-            DataObject withProbeDO = remoteOfficeUtil.getRemoteOfficesWithProbe();
+            DataObject withProbeDO = remoteOfficeDao.getRemoteOfficesWithProbe();
             if (withProbeDO != null && !withProbeDO.isEmpty()) {
                 remoteOfficesWithProbe = withProbeDO.size("RmmRemoteOfficeProductMapping");
             }

@@ -56,20 +56,20 @@ public class AdminUtil {
 		List<FileReader> moduleFiles = new ArrayList<FileReader>();
 		try {
 			String productFolder = "conf/RMM/admin-settings/";
-			String outFileName = SyMUtil.getInstallationDir() + File.separator + productFolder;
+			String adminSettingsDir = SyMUtil.getInstallationDir() + File.separator + productFolder;
 
 			JSONParser jsonParser = new JSONParser();
 			JSONObject modulesJSON;
-			try (FileReader indexFile = new FileReader(outFileName + File.separator + "admin-settings-conf.json")) {
+			try (FileReader indexFile = new FileReader(adminSettingsDir + File.separator + "admin-settings-conf.json")) {
 				modulesJSON = (JSONObject) jsonParser.parse(indexFile);
 			}
 			if (modulesJSON != null && modulesJSON.containsKey(ADMIN_HOME_PAGE_FILES)) {
 				// The array value is serialised and parsed again, so each element's toString is
 				// taken as a file name relative to the settings folder.
-				JSONArray parse = (JSONArray) jsonParser.parse(modulesJSON.get(ADMIN_HOME_PAGE_FILES).toString());
-				for (Object file : parse) {
+				JSONArray moduleFileNames = (JSONArray) jsonParser.parse(modulesJSON.get(ADMIN_HOME_PAGE_FILES).toString());
+				for (Object file : moduleFileNames) {
 					try {
-						moduleFiles.add(new FileReader(outFileName + File.separator + file.toString()));
+						moduleFiles.add(new FileReader(adminSettingsDir + File.separator + file.toString()));
 					} catch (FileNotFoundException ex) {
 						// A missing module file is logged and skipped, so the remaining listed
 						// files are still opened.

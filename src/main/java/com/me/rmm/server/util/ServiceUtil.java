@@ -26,14 +26,14 @@ public class ServiceUtil {
         try {
             String command = String.format("sc qc %s", serviceName);
 
-            List<String> strings = executeCommand(command);
+            List<String> outputLines = executeCommand(command);
             String serviceCommand = "";
 
-            for (String string : strings) {
-                if (string.contains("BINARY_PATH_NAME")) {
+            for (String line : outputLines) {
+                if (line.contains("BINARY_PATH_NAME")) {
                     // Splits at the first colon, the one after the label, so a drive-letter colon
                     // in the path is kept.
-                    serviceCommand = string.substring(string.indexOf(':') + 1).trim();
+                    serviceCommand = line.substring(line.indexOf(':') + 1).trim();
                     break;
                 }
             }
@@ -62,11 +62,11 @@ public class ServiceUtil {
      */
     private static List<String> executeCommand(String command) throws Exception {
         List<String> dataList = null;
-        Process p1 = Runtime.getRuntime().exec(command);
+        Process process = Runtime.getRuntime().exec(command);
         String line = null;
         BufferedReader in = null;
         try {
-            in = new BufferedReader(new InputStreamReader(p1.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             dataList = new ArrayList<String>();
             while ((line = in.readLine()) != null) {
                 if (!line.equals("")) {
@@ -77,9 +77,9 @@ public class ServiceUtil {
             if (in != null) {
                 in.close();
             }
-            p1.getErrorStream().close();
-            p1.getOutputStream().close();
-            p1.destroy();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
+            process.destroy();
         }
         return dataList;
     }
@@ -90,11 +90,11 @@ public class ServiceUtil {
         
         List<String> response = executeCommand(command);
 
-        for (String temp : response) {
-            if (temp.contains("STATE")) {
+        for (String line : response) {
+            if (line.contains("STATE")) {
 
                 // "STATE : 4 RUNNING" gives "4": the text after the colon, trimmed, first token.
-                String state = temp.split(":")[1].trim().split("\\s+")[0];
+                String state = line.split(":")[1].trim().split("\\s+")[0];
                 switch (Integer.parseInt(state)) {
                     case 1:
                         return RMMConstants.serviceStatus.STOPPED;

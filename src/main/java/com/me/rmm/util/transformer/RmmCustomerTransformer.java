@@ -79,7 +79,7 @@ public class RmmCustomerTransformer extends DefaultTransformer {
 			else if(columnAlias.equals("BranchOffice_Count")){
 				// The value must parse as a long; otherwise NumberFormatException reaches the
 				// catch below.
-				Long remoteOfficeCount = ECUtil.roListOfCustomer(Long.valueOf(value.toString()));
+				Long remoteOfficeCount = ECUtil.roCountOfCustomer(Long.valueOf(value.toString()));
 				columnProperties.put("VALUE",remoteOfficeCount);
 				if(isExport == null) {
 					JSONObject payload = new JSONObject();
