@@ -29,8 +29,7 @@ public class ECUtil
         {
             pListPath = clientDataDir + fs + customerID + fs + "agent" + fs + branchID + fs + branchID + "_serverinfo.plist";
         }
-        boolean status = ApiFactoryProvider.getFileAccessAPI().isFileExists(pListPath);
-        return status;
+        return ApiFactoryProvider.getFileAccessAPI().isFileExists(pListPath);
     }
 
     /**

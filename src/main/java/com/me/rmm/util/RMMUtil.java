@@ -34,7 +34,6 @@ public class RMMUtil {
      */
     public static Long getRmmRoleId(Long loginId) {
         RoleManagementDao roleManagementDao = new RoleManagementDao();
-        Long rmmRoleId = null;
         try {
         	if(loginId==null)
         	{
@@ -45,8 +44,7 @@ public class RMMUtil {
 
             if (dataObject != null && dataObject.size("RmmRole") > 0) {
                 Row row = dataObject.getRow("RmmRole");
-                rmmRoleId = (Long) row.get("RMM_ROLE_ID");
-                return rmmRoleId;
+                return (Long) row.get("RMM_ROLE_ID");
             }
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "DataAccess Error in getting RMM role ID", e);
@@ -71,8 +69,7 @@ public class RMMUtil {
     }
 
     public static String getHomeURI(Long productId) {
-        String homeURI = AdsCommonUtilExtn.getProductParamValue(productId, "HOME_URI_FOR_LEFT_PANE");
-        return homeURI != null ? homeURI : null;
+        return AdsCommonUtilExtn.getProductParamValue(productId, "HOME_URI_FOR_LEFT_PANE");
     }
 
     /**
@@ -180,12 +177,12 @@ public class RMMUtil {
         // On a fresh start CERT_SYNC_REQUIRED is forced to false before it is read. As a result,
         // certificates are never distributed on the first startup, and this order must be kept.
         if(Boolean.parseBoolean(isFirstStartUp)) {
-            RMMFwUtil.saveOrUpdateRmmParam("CERT_SYNC_REQUIRED", Boolean.valueOf(false));
+            RMMFwUtil.saveOrUpdateRmmParam("CERT_SYNC_REQUIRED", Boolean.FALSE);
         }
         boolean isCertificateSyncRequired = Boolean.parseBoolean(RMMFwUtil.getValueFromRmmParam("CERT_SYNC_REQUIRED"));
         logger.log(Level.INFO, "Checking if certificate sync is required - {0} ::: {1} and IsFirstStartUp - {2}", new Object[]{"CERT_SYNC_REQUIRED", isCertificateSyncRequired, isFirstStartUp});
         if (isCertificateSyncRequired) {
-            CertificateUtil.distributeCertificate(Boolean.valueOf(true));
+            CertificateUtil.distributeCertificate(Boolean.TRUE);
         }
     }
 

@@ -35,7 +35,6 @@ public class AdminSettingsDao {
         selectQuery.addSortColumn(new SortColumn("RmmAdminTab","DISPLAY_ORDER",true));
 
         Persistence persistence = SyMUtil.getPersistence();
-        DataObject dataObject = persistence.get(selectQuery);
-        return dataObject;
+        return persistence.get(selectQuery);
     }
 }

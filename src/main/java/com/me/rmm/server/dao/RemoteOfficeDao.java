@@ -85,8 +85,7 @@ public class RemoteOfficeDao {
      */
     public DataObject getRemoteOfficeDOForProduct(Long productID) throws DataAccessException {
         Criteria productCriteria = new Criteria(Column.getColumn("RmmRemoteOfficeProductMapping","PRODUCT_ID"),productID,QueryConstants.EQUAL);
-        DataObject dataObject = DataAccess.get("RmmRemoteOfficeProductMapping",productCriteria);
-        return dataObject;
+        return DataAccess.get("RmmRemoteOfficeProductMapping",productCriteria);
     }
 
     /**
@@ -114,8 +113,7 @@ public class RemoteOfficeDao {
     public static DataObject getRemoteOfficeDOForProduct(Long productID,Long remoteOfficeID) throws DataAccessException {
         Criteria productCriteria = new Criteria(Column.getColumn("RmmRemoteOfficeProductMapping","PRODUCT_ID"),productID,QueryConstants.EQUAL);
         Criteria roCriteria =  new Criteria(Column.getColumn("RmmRemoteOfficeProductMapping","REMOTE_OFFICE_ID"),remoteOfficeID,QueryConstants.EQUAL);
-        DataObject dataObject = DataAccess.get("RmmRemoteOfficeProductMapping",productCriteria.and(roCriteria));
-        return dataObject;
+        return DataAccess.get("RmmRemoteOfficeProductMapping",productCriteria.and(roCriteria));
     }
 
 }

@@ -155,7 +155,7 @@ public class MERMMTrackerUtil {
 		} catch(Exception e){
 			throw new RuntimeException(e);
 		}
-		logger.log(Level.FINE,new String("response : ").concat(response));
+		logger.log(Level.FINE,"response : ".concat(response));
 		Map responseMap = restAPI.getResponseJSON().toMap();	
 		this.setDcMETrackDetails(responseMap);
 	}

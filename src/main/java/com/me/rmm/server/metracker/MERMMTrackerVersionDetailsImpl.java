@@ -30,7 +30,7 @@ public class MERMMTrackerVersionDetailsImpl
 			installBuildNum = ((installBuildNum == null) ? "0" : installBuildNum);
 			String currentBuildNum = RmmProductLoader.getInstance().getValue("rmm_buildnumber").toString();
 	        rmmTrackerProperties.put("RMMInstalledBuildNumber", installBuildNum.toString());
-	        rmmTrackerProperties.put("RMMCurrentBuildNumber", currentBuildNum.toString());
+	        rmmTrackerProperties.put("RMMCurrentBuildNumber", currentBuildNum);
 		}
 		catch (Exception e) 
 		{

@@ -82,8 +82,8 @@ public class RMMChartDataProducerImpl extends GraphDataProducer {
 		switch (graphName) {
 			case "rmm_computer_by_os" -> {
 				HashMap<String, Long> graphData = getComputerByOs(graphName, parameterMap, techId, custId);
-				GraphUtil[] util = {GraphUtil.getInstance()};
-				int[] index = {0};
+				GraphUtil util = GraphUtil.getInstance();
+				int index = 0;
 				if (graphData != null) {
 					for (Map.Entry<String, Long> e : graphData.entrySet()) {
 						String key = e.getKey();
@@ -93,11 +93,11 @@ public class RMMChartDataProducerImpl extends GraphDataProducer {
 						gEntry.setName(key);
 						gEntry.setLabel(key);
 						gEntry.setValue(Long.valueOf(String.valueOf(value)));
-						gEntry.setColor(util[0].getColorFromColorMap(index[0]));
+						gEntry.setColor(util.getColorFromColorMap(index));
 						gEntry.setActionLink("function::/webclient#/uems/reports/inventory/reports/1110?osName="+key+"::{}");
 						graphEntries.add(gEntry);
 						if (Long.valueOf(String.valueOf(value)) > 0) {
-							index[0]++;
+							index++;
 						}
 					}
 				}
@@ -117,7 +117,7 @@ public class RMMChartDataProducerImpl extends GraphDataProducer {
 			case "opm_network_by_severity" -> {
 				if (parameterMap.containsKey("customerID") && (parameterMap.get("customerID") != null) && !parameterMap.get("customerID").toString().isEmpty() && (StringUtils.isNumeric(parameterMap.get("customerID").toString()))) {
 					Long customerID = Long.valueOf((String) parameterMap.get("customerID"));
-					map = (HashMap) dashboardService.getOpMDeviceDetails(customerID).get("statusStr");
+					map = dashboardService.getOpMDeviceDetails(customerID).get("statusStr");
 					setGraphEntries(map, graphEntries, "function::/apiclient/ember/index.jsp#/Inventory/List/Monitoring/Devices::{}");
 				}
 			}
@@ -150,7 +150,6 @@ public class RMMChartDataProducerImpl extends GraphDataProducer {
 	public HashMap<String, Long> getGraphValues(String graphName, HashMap parameterMap) throws Exception {
 		Long custId = CustomerInfoUtil.getInstance().getCustomerId();
 		Long techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-		HashMap<String, Long> graphData = new HashMap<String, Long>();
 
 		switch (graphName) {
 			case "rmm_computer_by_os":
@@ -165,7 +164,7 @@ public class RMMChartDataProducerImpl extends GraphDataProducer {
 			case "opm_network_by_severity":
 				if (parameterMap.containsKey("customerID") && (parameterMap.get("customerID") != null) && !parameterMap.get("customerID").toString().isEmpty() && (StringUtils.isNumeric(parameterMap.get("customerID").toString()))) {
 					Long customerID = Long.valueOf((String) parameterMap.get("customerID"));
-					return (HashMap) dashboardService.getOpMDeviceDetails(customerID).get("statusStr");
+					return dashboardService.getOpMDeviceDetails(customerID).get("statusStr");
 				}
 				break;
 			case "opm_active_alarm":
@@ -284,15 +283,13 @@ public class RMMChartDataProducerImpl extends GraphDataProducer {
 		if (graphName.equalsIgnoreCase("rmm_computer_by_os")) {
 			if (customGroupID == null) {
 				try {
-					HashMap<String, Long> graphData = InvDBUtil.getComputerByOSCount(domain, branchID, customerID, technicianID);
-					return graphData;
+					return InvDBUtil.getComputerByOSCount(domain, branchID, customerID, technicianID);
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "Error in getting computer_by_os graph");
 					return null;
 				}
 			} else {
-				HashMap<String, Long> graphData = InvDBUtil.getComputerCountByOSGraph(branchID, domain, customGroupID, customerID, technicianID);
-				return graphData;
+				return InvDBUtil.getComputerCountByOSGraph(branchID, domain, customGroupID, customerID, technicianID);
 			}
 		}
 		return null;

@@ -8,7 +8,6 @@ import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -72,7 +71,7 @@ public class CustomerListViewRetrieverAction extends DMViewRetrieverAction {
       GroupByClause groupByClause = new GroupByClause(groupByColumns);
       subQuery.setGroupByClause(groupByClause);
 
-      DerivedTable derivedTable = new DerivedTable("CustomerUserRel", (Query) subQuery);
+      DerivedTable derivedTable = new DerivedTable("CustomerUserRel", subQuery);
 
       Criteria criteria = new Criteria(Column.getColumn("CustomerInfo","CUSTOMER_ID"),
           Column.getColumn("CustomerUserRel","CUSTOMER_ID"), 0);

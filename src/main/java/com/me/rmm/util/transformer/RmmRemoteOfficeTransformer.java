@@ -249,7 +249,6 @@ public class RmmRemoteOfficeTransformer extends DefaultTransformer {
      */
     private HashSet getApplicableProducts(TransformerContext tableContext){
         String productsStr = (String) tableContext.getAssociatedPropertyValue("APPLICABLE_PRODUCTS");
-        HashSet<String> applicableProducts = new HashSet<>(Arrays.asList(productsStr.split(",")));
-        return applicableProducts;
+        return new HashSet<>(Arrays.asList(productsStr.split(",")));
     }
 }
