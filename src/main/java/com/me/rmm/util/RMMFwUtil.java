@@ -2,6 +2,7 @@ package com.me.rmm.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -26,7 +27,7 @@ public class RMMFwUtil {
     private static Logger logger = Logger.getLogger("RMMLogger");
 
     private static Criteria paramCriteria(String paramName) {
-        return new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), paramName, 0);
+        return new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
     }
 
     /** PARAM_VALUE of the parameter, or null when it is absent. */

@@ -216,7 +216,7 @@ public class RMMService extends AbstractServiceImpl
             }, new String[]
             {
                 "CUSTOMER_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
             // Only RmmManagedEndpoints rows are read. The CustomerInfo join contributes no values
@@ -274,7 +274,7 @@ public class RMMService extends AbstractServiceImpl
             }, new String[]
             {
                 "CUSTOMER_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject detailsDO = SyMUtil.getPersistence().get(selectQuery);
             // This is the same query used at startup. Customers with an existing row are updated

@@ -2,6 +2,7 @@ package com.me.rmm.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -29,7 +30,7 @@ public class RMMStartService extends AbstractServiceImpl {
 
     @Override
     public void synchronousCreate(DataObject existingData) throws Exception {
-        Criteria syncNeededCriteria = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_SGS_SYNC_NEEDED", 0, false);
+        Criteria syncNeededCriteria = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_SGS_SYNC_NEEDED", QueryConstants.EQUAL, false);
         DataObject dataObject = DataAccess.get("RmmParams", syncNeededCriteria);
         if (dataObject != null && !dataObject.isEmpty()) {
             Row row = dataObject.getRow("RmmParams");
@@ -59,7 +60,7 @@ public class RMMStartService extends AbstractServiceImpl {
     public void synchronousStart() throws Exception {
         out.log(Level.INFO, "Starting dependent products");
         new SingleStartUpExtn().startServer();
-        Criteria freshStartCriteria = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_FRESH_START", 0, false);
+        Criteria freshStartCriteria = new Criteria(Column.getColumn("RmmParams", "PARAM_NAME"), "RMM_FRESH_START", QueryConstants.EQUAL, false);
         DataObject dataObject = DataAccess.get("RmmParams", freshStartCriteria);
         if (!dataObject.isEmpty()) {
             Row row = dataObject.getRow("RmmParams");

@@ -2,6 +2,7 @@ package com.me.rmm.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -55,7 +56,7 @@ public class RMMUtil {
     public static String getRMMRoleName(Long loginId) {
         try {
             Long rmmRoleId = getRmmRoleId(loginId);
-            Criteria criteria = new Criteria(new Column("RmmRole", "RMM_ROLE_ID"), rmmRoleId, 0);
+            Criteria criteria = new Criteria(new Column("RmmRole", "RMM_ROLE_ID"), rmmRoleId, QueryConstants.EQUAL);
             // Any failure, including an empty result, returns null.
             Row row = SyMUtil.getPersistence().get("RmmRole", criteria).getFirstRow("RmmRole");
             if (row == null) {

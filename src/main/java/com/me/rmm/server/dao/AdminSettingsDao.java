@@ -25,8 +25,8 @@ public class AdminSettingsDao {
     public DataObject getRmmAdminTabComponents(final Long loginID) throws DataAccessException {
         SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("RmmAdminTab"));
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-        Join adsproductsJoin = new Join("RmmAdminTab","ADSProducts",new String[]{"PRODUCT_ID"},new String[]{"PRODUCT_ID"},1);
-        Join adsproductDetailsJoin = new Join("RmmAdminTab","ADSProductDetails",new String[]{"PRODUCT_ID"},new String[]{"PRODUCT_ID"},1);
+        Join adsproductsJoin = new Join("RmmAdminTab","ADSProducts",new String[]{"PRODUCT_ID"},new String[]{"PRODUCT_ID"},Join.LEFT_JOIN);
+        Join adsproductDetailsJoin = new Join("RmmAdminTab","ADSProductDetails",new String[]{"PRODUCT_ID"},new String[]{"PRODUCT_ID"},Join.LEFT_JOIN);
         selectQuery.addJoin(adsproductsJoin);
         selectQuery.addJoin(adsproductDetailsJoin);
         Criteria rmmAdminTabCriteria = new Criteria(new Column("RmmAdminTab", "IS_VISIBLE"), true, QueryConstants.EQUAL);

@@ -3,6 +3,7 @@ package com.me.rmm.server.metracker;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -213,7 +214,7 @@ public class MERMMTrackerUtil {
 		try{
 			// The host name is lowercased before it is compared with the stored HOST values.
 			String hostName = InetAddress.getLocalHost().getHostName().toLowerCase();
-			Criteria addressCri = new Criteria(Column.getColumn("ADSProductDetails", "HOST"), hostName, 1);
+			Criteria addressCri = new Criteria(Column.getColumn("ADSProductDetails", "HOST"), hostName, QueryConstants.NOT_EQUAL);
 			DataObject dataObject = SyMUtil.getPersistence().get("ADSProductDetails", addressCri);
 			if(dataObject.isEmpty()) {
 				return true;

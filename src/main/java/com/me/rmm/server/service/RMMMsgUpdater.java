@@ -2,6 +2,7 @@ package com.me.rmm.server.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -17,7 +18,7 @@ public class RMMMsgUpdater {
     public static void updateXMLMsgs() {
         try {
             String className = "com.me.rmm.webclient.message.RMMMsgHandler";
-            Criteria criMsgName = new Criteria(Column.getColumn("MsgContent", "MSG_NAME"),"CUSTOMER_NOT_ADDED_WRITE",2);
+            Criteria criMsgName = new Criteria(Column.getColumn("MsgContent", "MSG_NAME"),"CUSTOMER_NOT_ADDED_WRITE",QueryConstants.LIKE);
             DataObject dObj=SyMUtil.getPersistence().get("MsgContent", criMsgName);
             if(!dObj.isEmpty()){
                 Row r=dObj.getRow("MsgContent");

@@ -2,6 +2,7 @@ package com.me.rmm.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -88,7 +89,7 @@ public class RMMMigratedServerUtil extends StandAlonePersistence{
 	 */
 	private static void saveOrUpdateRmmParam(String key,String value,Boolean isActive){
 		Persistence persistence = CommonUtil.getPersistence();
-		Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"),key,0);
+		Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"),key,QueryConstants.EQUAL);
 
 		try {
 			DataObject dataObject = persistence.get("RmmParams", criteria);
@@ -148,7 +149,7 @@ public class RMMMigratedServerUtil extends StandAlonePersistence{
 					// Rewritten once per element with the same value.
 					saveOrUpdateRmmParam("RMM_SERVER_HOST",hostName,true);
 					
-					DataObject dataObject	 = CommonUtil.getPersistence().get("ADSProductDetails", new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),productName,0));
+					DataObject dataObject	 = CommonUtil.getPersistence().get("ADSProductDetails", new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),productName,QueryConstants.EQUAL));
 					Row adsProductDetails = dataObject.getFirstRow("ADSProductDetails");
 					adsProductDetails.set("PROTOCOL",protocol.toLowerCase());
 					adsProductDetails.set("HOST",hostName);

@@ -2,6 +2,7 @@ package com.me.rmm.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.ads.fw.dbsync.DBSynchronizer;
@@ -56,16 +57,15 @@ public class RMMServerBuildHistoryProvider {
                 bhRow.set("BUILD_DETECTED_AT", currentTime);
                 bhRow.set("BUILD_DETECTED_AT_STR", DCServerBuildHistoryProvider.getDate(currentTime));
                 bhRow.set("REMARKS", "addedBy=RMMService, addedTime=" + DCServerBuildHistoryProvider.getDate(currentTime.longValue()));
-                // 1 is the value of EXE.
-                bhRow.set("BUILD_TYPE", (int) 1);
+                bhRow.set("BUILD_TYPE", EXE);
                 dataObject.addRow(bhRow);
                 SyMUtil.getPersistence().add(dataObject);
 
                 logger.log(Level.INFO, "RMMCentral Exe build {0} detected & updated in history", rmmBuildNumber);
             } else {
                 // -1 in BUILD_DETECTED_AT marks rows whose detection time was never filled in.
-                Criteria criteria = new Criteria(new Column(tableName, "BUILD_DETECTED_AT"), -1, 0);
-                criteria.or(new Criteria(new Column(tableName, "BUILD_NUMBER"), rmmBuildNumber, 0));
+                Criteria criteria = new Criteria(new Column(tableName, "BUILD_DETECTED_AT"), -1, QueryConstants.EQUAL);
+                criteria.or(new Criteria(new Column(tableName, "BUILD_NUMBER"), rmmBuildNumber, QueryConstants.EQUAL));
                 dataObject = SyMUtil.getPersistence().get(tableName, criteria);
                 logger.log(Level.INFO, "RMMServerBuildHistory - build detected column empty for {0} rows", dataObject.size(tableName));
                 Iterator iterator = dataObject.getRows(tableName);

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
@@ -38,17 +39,17 @@ public class CustomerListViewRetrieverAction extends DMViewRetrieverAction {
       SelectQuery subQuery = new SelectQueryImpl(new Table("LoginUserCustomerMapping"));
 
       Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo","CUSTOMER_ID"),
-          Column.getColumn("LoginUserCustomerMapping","CUSTOMER_ID"), 0);
+          Column.getColumn("LoginUserCustomerMapping","CUSTOMER_ID"), QueryConstants.EQUAL);
       subQuery.addJoin(new Join(new Table("LoginUserCustomerMapping"), new Table("CustomerInfo"),
           customerIdCriteria, Join.INNER_JOIN));
 
-      Criteria userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), Column.getColumn("LoginUserCustomerMapping","DC_USER_ID"), 0);
+      Criteria userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), Column.getColumn("LoginUserCustomerMapping","DC_USER_ID"), QueryConstants.EQUAL);
       subQuery.addJoin(new Join(new Table("LoginUserCustomerMapping"), new Table("AaaLogin") , userIdCriteria, Join.INNER_JOIN) );  
       
-      Criteria loginIdCriteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), Column.getColumn("UsersRoleMapping","LOGIN_ID"), 0);
+      Criteria loginIdCriteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), Column.getColumn("UsersRoleMapping","LOGIN_ID"), QueryConstants.EQUAL);
       subQuery.addJoin(new Join(new Table("LoginUserCustomerMapping"), new Table("UsersRoleMapping"), loginIdCriteria, Join.INNER_JOIN) );
   
-      Criteria roleIdCriteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), Column.getColumn("UsersRoleMapping","UM_ROLE_ID"), 0);
+      Criteria roleIdCriteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_ID"), Column.getColumn("UsersRoleMapping","UM_ROLE_ID"), QueryConstants.EQUAL);
       subQuery.addJoin(new Join(new Table("LoginUserCustomerMapping"), new Table("UMRole") , roleIdCriteria, Join.INNER_JOIN) );  
      
       // string_agg joins the names with ", ", for example "alice, bob".
@@ -60,7 +61,7 @@ public class CustomerListViewRetrieverAction extends DMViewRetrieverAction {
 
       subQuery.addSelectColumn(Column.getColumn("CustomerInfo","CUSTOMER_ID")); 
       
-      Criteria roleNameCriteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"),"Administrator", 1) ;
+      Criteria roleNameCriteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"),"Administrator", QueryConstants.NOT_EQUAL) ;
       subQuery.setCriteria(roleNameCriteria);
 
       // Grouping by CUSTOMER_ID gives one row per customer, so the join below cannot duplicate
@@ -74,7 +75,7 @@ public class CustomerListViewRetrieverAction extends DMViewRetrieverAction {
       DerivedTable derivedTable = new DerivedTable("CustomerUserRel", subQuery);
 
       Criteria criteria = new Criteria(Column.getColumn("CustomerInfo","CUSTOMER_ID"),
-          Column.getColumn("CustomerUserRel","CUSTOMER_ID"), 0);
+          Column.getColumn("CustomerUserRel","CUSTOMER_ID"), QueryConstants.EQUAL);
       // LEFT join keeps customers with no matching users; their ASSIGNED_USERS is then null.
       Join join = new Join(new Table("CustomerInfo"), derivedTable, criteria, Join.LEFT_JOIN);
 

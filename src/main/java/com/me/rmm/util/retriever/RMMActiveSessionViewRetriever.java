@@ -57,8 +57,8 @@ public class RMMActiveSessionViewRetriever extends DMViewRetrieverAction {
 		   Long accountId = DMOnPremiseUserUtil.getAccountIdForLoginId(requestedLoginId);
 		   // With no account for the login, no filter, grouping or sort is added.
 		   if(accountId != null) {
-			   Criteria AccountIdCriteria = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"),accountId, 0);
-			   Criteria statusCriteria = new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "CLOSED", 0);
+			   Criteria AccountIdCriteria = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"),accountId, QueryConstants.EQUAL);
+			   Criteria statusCriteria = new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "CLOSED", QueryConstants.EQUAL);
 			   Criteria sessionIdCriteria = new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"),"null",QueryConstants.NOT_EQUAL);
 			   // This combines as account AND (status OR SSO_ID). The SSO_ID test compares against
 			   // the string "null".

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.rmm.remoteoffice.RMMRemoteOfficeHandler;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,12 +50,12 @@ public class RemoteOfficeViewRetrieverAction extends DCViewRetrieverAction {
 		selectQuery.addSelectColumn(DCROTotalCol);
 		
 		Column productTag = Column.getColumn("ADSProducts", "TAG_NAME");
-		productTag.setType(1);
+		productTag.setType(Types.CHAR);
 		// Product tags are joined with "," per remote office by the grouping below.
 		Column applicableProductsConcat = Column.createFunction("ARRAY_STRING_ARRAY_ARG", new Object[]  
 				{productTag, ","});
 		applicableProductsConcat.setColumnAlias("APPLICABLE_PRODUCTS");
-		applicableProductsConcat.setType(1);
+		applicableProductsConcat.setType(Types.CHAR);
 		SelectQuery productMappingQuery = new SelectQueryImpl(Table.getTable("RmmRemoteOfficeProductMapping"));
 	    Column remoteOfficeID = Column.getColumn("RmmRemoteOfficeProductMapping", "REMOTE_OFFICE_ID");
 		productMappingQuery.addSelectColumn(remoteOfficeID);

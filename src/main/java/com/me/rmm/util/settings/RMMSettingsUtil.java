@@ -2,6 +2,7 @@ package com.me.rmm.util.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 public class RMMSettingsUtil {
 
     private static DataObject read(String settingName) throws DataAccessException {
-        return SyMUtil.getPersistence().get("RmmSettings", new Criteria(Column.getColumn("RmmSettings", "SETTING_NAME"), settingName, 0));
+        return SyMUtil.getPersistence().get("RmmSettings", new Criteria(Column.getColumn("RmmSettings", "SETTING_NAME"), settingName, QueryConstants.EQUAL));
     }
 
     /** The setting as a new mutable map; empty when it was never saved. */
