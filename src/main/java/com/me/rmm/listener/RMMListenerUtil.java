@@ -105,14 +105,14 @@ public class RMMListenerUtil {
 		try {
 			logger.log(Level.INFO, "In RMMListenerUtil::updateCountToRMM method");
 			CustomerUtil customerUtil = new CustomerUtil();
-			List computerDetailsMap = castCustomerIDToName(customerUtil.getManagedComputerCount()); 
-			List mobileDetailsMap = castCustomerIDToName(customerUtil.getManagedDeviceCount());
+			List managedComputerCounts = castCustomerIDToName(customerUtil.getManagedComputerCount()); 
+			List managedDeviceCounts = castCustomerIDToName(customerUtil.getManagedDeviceCount());
 			Long productId = CommonUtil.getProductIdByTagName("DC");
 			Long apiId = RestAPIUtil.getAPIId(productId, "SET_MANAGED_ENDPOINTS_COUNT");
 			Properties reqParams = new Properties();
 			Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
-			reqParams.put("managedComputerCount", computerDetailsMap);
-			reqParams.put("managedDeviceCount", mobileDetailsMap);
+			reqParams.put("managedComputerCount", managedComputerCounts);
+			reqParams.put("managedDeviceCount", managedDeviceCounts);
 			reqParams.put("productTag", "DC");
 			reqParams.put("isCustomerDeleted", isCustomerDeleted);
 			RestAPI restAPI = new RestAPI();

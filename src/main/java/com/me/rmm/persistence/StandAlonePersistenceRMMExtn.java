@@ -65,7 +65,7 @@ public class StandAlonePersistenceRMMExtn extends StandAlonePersistenceExtn {
         password = props.getProperty("superuser_pass");
         final String userString = "medc";
         final String YELLOWBRICK_SU_USER = "postgres";
-        final String REVOKE_DEFAULT_PRIVILEGE = "rmmcentral";
+        final String RMM_DATABASE_NAME = "rmmcentral";
         String DEFAULT_USER = "dcuser";
         
         LOGGER.log(Level.INFO, "Trying to connect to DC DB...");
@@ -89,7 +89,7 @@ public class StandAlonePersistenceRMMExtn extends StandAlonePersistenceExtn {
                     // default-privileges line extends select to tables dcuser creates later. A
                     // failing statement stops the batch and fails the run.
                     stmt.execute("REVOKE ALL ON SCHEMA public FROM \"" + userString + "\", public");
-                    stmt.execute("GRANT CONNECT ON DATABASE \"" + REVOKE_DEFAULT_PRIVILEGE + "\" TO \"" + userString + "\", public");
+                    stmt.execute("GRANT CONNECT ON DATABASE \"" + RMM_DATABASE_NAME + "\" TO \"" + userString + "\", public");
                     stmt.execute("GRANT USAGE ON SCHEMA public TO \"" + userString + "\", public");
                     stmt.execute("GRANT SELECT ON ALL TABLES IN SCHEMA public TO \"" + userString + "\", public");
                     stmt.execute("ALTER DEFAULT PRIVILEGES FOR ROLE \"" + DEFAULT_USER + "\" IN SCHEMA public GRANT SELECT ON TABLES TO \"" + userString + "\", public");

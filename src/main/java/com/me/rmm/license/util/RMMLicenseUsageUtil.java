@@ -63,9 +63,9 @@ public class RMMLicenseUsageUtil {
 		StringBuilder response = new StringBuilder();
 		try {
 			br = new BufferedReader(new InputStreamReader(is));
-			String str = null;
-			while((str = br.readLine()) != null) {
-				response.append(str);
+			String line = null;
+			while((line = br.readLine()) != null) {
+				response.append(line);
 			}
 		} catch (Exception ex) {
 			throw new Exception(ex.getMessage());

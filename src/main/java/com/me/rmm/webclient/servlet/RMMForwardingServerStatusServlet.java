@@ -64,11 +64,11 @@ public class RMMForwardingServerStatusServlet extends ForwardingServerStatusServ
                 if (tokenBody.keySet().contains("sgskey")) {
                     String encodedToken = String.valueOf(tokenBody.get("sgskey"));
                     if (encodedToken != null && !encodedToken.isEmpty()) {
-                        encodedToken = new String(Base64.getDecoder().decode(encodedToken));
+                        String decodedToken = new String(Base64.getDecoder().decode(encodedToken));
                         // A JSON null converted with String.valueOf becomes the text "null", so
                         // that value is never stored as a token.
-                        if (encodedToken.length() > 0 && !encodedToken.equalsIgnoreCase("null")) {
-                            SecurityUtil.updateAdvancedSecurityDetail("SGS_AUTH_TOKEN", encodedToken);
+                        if (decodedToken.length() > 0 && !decodedToken.equalsIgnoreCase("null")) {
+                            SecurityUtil.updateAdvancedSecurityDetail("SGS_AUTH_TOKEN", decodedToken);
                             logger.log(Level.INFO, "Successfully Updated SGS Token to the DB.");
                         } else {
                             logger.log(Level.SEVERE, "AUTH-TOKEN CANNOT BE DECODE FROM SGS REQUEST");

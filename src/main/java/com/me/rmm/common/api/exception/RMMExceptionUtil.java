@@ -41,9 +41,9 @@ public class RMMExceptionUtil {
             DocumentBuilder docBuilder = XMLUtils.getDocumentBuilderInstance();
             Document doc = docBuilder.parse(errorCodesXMLFile);
             Element root = doc.getDocumentElement();
-            NodeList connList = root.getElementsByTagName("ErrorCode");
-            for (int i = 0; i < connList.getLength(); i++) {
-                Element element = (Element) connList.item(i);
+            NodeList errorCodeNodes = root.getElementsByTagName("ErrorCode");
+            for (int i = 0; i < errorCodeNodes.getLength(); i++) {
+                Element element = (Element) errorCodeNodes.item(i);
                 this.httpStatusMap.put(element.getAttribute("error_code"), Integer.parseInt(element.getAttribute("http_status_code")));
                 this.httpErrorMsgMap.put(element.getAttribute("error_code"), element.getAttribute("short_desc"));
                 this.referenceURIMap.put(element.getAttribute("error_code"), element.getAttribute("KB_URL"));

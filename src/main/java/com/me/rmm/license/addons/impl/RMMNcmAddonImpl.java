@@ -214,7 +214,7 @@ public class RMMNcmAddonImpl extends RMMAddonImpl {
     @Override
     public Map deleteManagedEndpoints(Boolean inverseDelete, List<Map> deleteList) throws Exception {
        
-        Map responseList = new HashMap();
+        Map responseMap = new HashMap();
         Boolean deleteStatus = false;
         try {
             if (inverseDelete != null && inverseDelete) {
@@ -248,12 +248,12 @@ public class RMMNcmAddonImpl extends RMMAddonImpl {
                     }
                 }
             }
-            responseList.put("ncmEndpointsDeleteStatus", deleteStatus);
+            responseMap.put("ncmEndpointsDeleteStatus", deleteStatus);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in deleting NCM endpoints ", e);
             throw e;
         }
-        return responseList;
+        return responseMap;
     }
 
     // Replaces the contents of deleteList with all managed endpoints that are not in it.

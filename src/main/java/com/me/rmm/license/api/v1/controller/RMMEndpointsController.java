@@ -71,7 +71,7 @@ public class RMMEndpointsController
 	@RolesAllowed("Common_Write")
 	@Consumes("application/endpointsList.v1+json")
 	@Produces("application/deleteStatus.v1+json")
-	public Map getManagedEndpointsCount( @DefaultValue("false") @QueryParam("inverseDelete") Boolean inverseDelete,@DefaultValue("true") @QueryParam("isDeleteAll") Boolean isDeleteAll,
+	public Map deleteManagedEndpointsDetails( @DefaultValue("false") @QueryParam("inverseDelete") Boolean inverseDelete,@DefaultValue("true") @QueryParam("isDeleteAll") Boolean isDeleteAll,
 			@DefaultValue("false") @QueryParam("deleteMgmtEndpoints") Boolean deleteMgmtEndpoints,@DefaultValue("false") @QueryParam("deleteMonitoringEndpoints") Boolean deleteMonitoringEndpoints, Map deleteMap) throws RMMException
 	{
 		// The query flags overwrite any same-named keys in the request body; a missing body is an

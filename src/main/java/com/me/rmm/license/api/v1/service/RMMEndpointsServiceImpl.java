@@ -124,9 +124,9 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
             // skipped, and an empty object or any other type yields an empty list.
             if (responseJSON != null && !responseJSON.toString().isEmpty()) {
                 if (responseJSON instanceof JSONArray) {
-                    JSONArray jsonObject = (JSONArray) responseJSON;
-                    for (int i = 0; i < jsonObject.length(); i++) {
-                        Object json = jsonObject.get(i);
+                    JSONArray endpointsArray = (JSONArray) responseJSON;
+                    for (int i = 0; i < endpointsArray.length(); i++) {
+                        Object json = endpointsArray.get(i);
                         if (json instanceof JSONObject) {
                             JSONObject jsonObj = (JSONObject) json;
                             responseList.add(CommonUtil.jsonObjectToMap(jsonObj));
@@ -207,7 +207,7 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
     public Map deleteDCEndpointsDetails(String productTag, List<Map> deleteList, Boolean inverseDelete) throws RMMException {
         // Each sub-product writes its own status key, so the three results can be merged with
         // putAll without overwriting each other.
-        Map responseList = new HashMap();
+        Map responseMap = new HashMap();
         Boolean deleteStatus = Boolean.FALSE;
         try {
             Long productId = AdsCommonUtilExtn.getProductIdByTagName(productTag);
@@ -247,17 +247,17 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
                     }
                 }
             }
-            responseList.put("dcEndpointDeleteStatus", deleteStatus);
+            responseMap.put("dcEndpointDeleteStatus", deleteStatus);
 
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in deleting the endpoints from DC ", e);
             throw new RMMException(Response.Status.INTERNAL_SERVER_ERROR, "1116008", "rmm.endpoints.error_in_deleting_endpoint");
         }
-        return responseList;
+        return responseMap;
     }
 
     public Map deleteMDMEndpointsDetails(String productTag, List<Map> deleteList, Boolean inverseDelete) throws RMMException {
-        Map responseList = new HashMap();
+        Map responseMap = new HashMap();
         Boolean deleteStatus = Boolean.FALSE;
         try {
             if (deleteList.isEmpty() && !inverseDelete) {
@@ -298,20 +298,20 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
                     }
                 }
             }
-            responseList.put("mdmEndpointDeleteStatus", deleteStatus);
+            responseMap.put("mdmEndpointDeleteStatus", deleteStatus);
 
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in deleting the endpoints from MDM ", e);
             throw new RMMException(Response.Status.INTERNAL_SERVER_ERROR, "1116008", "rmm.endpoints.error_in_deleting_endpoint");
         }
-        return responseList;
+        return responseMap;
     }
 
     public Map deleteOPMEndpointsDetails(String productTag, List<Map> deleteList, Boolean inverseDelete) throws RMMException {
-        Map responseList = new HashMap();
+        Map responseMap = new HashMap();
         Boolean deleteStatus = Boolean.FALSE;
         try {
-            List deletelist1 = new ArrayList();
+            List endpointsJsonList = new ArrayList();
             // After this call deleteList holds the OpManager endpoints to delete, not the ones to
             // keep. It is rewritten in place, so the caller's list changes too.
             if (inverseDelete != null && inverseDelete) {
@@ -329,12 +329,12 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
                     String endpointName = (String) endpointMap.get("endpointID");
                     endpointMap.put("endpointName", endpointName);
                     endpointMap.remove("endpointID");
-                    deletelist1.add(CommonUtil.mapToJSONObject(endpointMap));
+                    endpointsJsonList.add(CommonUtil.mapToJSONObject(endpointMap));
                 }
                 RestAPI restAPI = new RestAPI();
                 Properties queryParams = new Properties();
                 JSONObject reqParams = new JSONObject();
-                reqParams.put("endpoints", deletelist1);
+                reqParams.put("endpoints", endpointsJsonList);
                 Long apiId = RestAPIUtil.getAPIId(productId, "DELETE_OPM_ENDPOINT_DETAILS");
                 Properties headerProps = RestAPIUtil.getAPIHeaders(apiId);
                 Object responseJSON = restAPI.execute(productId, apiId, reqParams.toString(), queryParams, headerProps);
@@ -349,12 +349,12 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
                     }
                 }
             }
-            responseList.put("opmEndpointDeleteStatus", deleteStatus);
+            responseMap.put("opmEndpointDeleteStatus", deleteStatus);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in deleting the endpoints from MDM ", e);
             throw new RMMException(Response.Status.INTERNAL_SERVER_ERROR, "1116008", "rmm.endpoints.error_in_deleting_endpoint");
         }
-        return responseList;
+        return responseMap;
     }
 
     /**
@@ -378,9 +378,9 @@ public class RMMEndpointsServiceImpl implements RMMEndpointsService {
             }
             if (responseJSON != null && !responseJSON.toString().isEmpty()) {
                 if (responseJSON instanceof JSONArray) {
-                    JSONArray jsonObject = (JSONArray) responseJSON;
-                    for (int i = 0; i < jsonObject.length(); i++) {
-                        Object json = jsonObject.get(i);
+                    JSONArray endpointsArray = (JSONArray) responseJSON;
+                    for (int i = 0; i < endpointsArray.length(); i++) {
+                        Object json = endpointsArray.get(i);
                         if (json instanceof JSONObject) {
                             JSONObject jsonObj = (JSONObject) json;
                             Map detailsMap = new HashMap();
