@@ -92,7 +92,7 @@ public class RMMRemoteOfficeHandler {
 			RestAPI restAPI = new RestAPI();
 			Long apiId = RestAPIUtil.getAPIId(dcProductId, "CUSTOMER_LINUX_SETTINGS");
 			Properties headers = RestAPIUtil.getAPIHeaders(apiId);
-			headers.put("X-Customer", dcCustomerId.toString());
+			headers.put("X-Customer", dcCustomerId);
 			Object response = restAPI.execute(dcProductId, apiId, null, headers);
 			boolean isValidResponse = RmmApiErrorHandling.apiResponseCheck(dcProductId, response).equalsIgnoreCase("Success");
 			if(isValidResponse) {
@@ -174,7 +174,7 @@ public class RMMRemoteOfficeHandler {
 		// there is no match or no probes.
 		Map probeDetails = new HashMap();
 		if(!probeList.isEmpty()) {
-			probeDetails = (Map)probeList.stream().filter(probeDetailsMap -> {
+			probeDetails = probeList.stream().filter(probeDetailsMap -> {
 				String probeDisplayName = (String)probeDetailsMap.get("probeDisplayName");
 				String opmCustomerName = (String)probeDetailsMap.get("customerName");
 				return remoteOfficeName.equalsIgnoreCase(probeDisplayName) && customerName.equalsIgnoreCase(opmCustomerName);
