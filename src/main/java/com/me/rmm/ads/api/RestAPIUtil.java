@@ -2,6 +2,7 @@ package com.me.rmm.ads.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.me.rmm.ads.util.AdsCommonUtilExtn;
 
@@ -35,7 +36,7 @@ public class RestAPIUtil {
         if (apiId == null) {
             return null;
         }
-        Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs", "API_ID"), apiId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs", "API_ID"), apiId, QueryConstants.EQUAL);
         return AdsCommonUtilExtn.getPersistence().get("ADSProductAPIs", criteria).getFirstRow("ADSProductAPIs");
     }
 
@@ -46,8 +47,8 @@ public class RestAPIUtil {
     /** The id of the product's API of that name, or null when the product has none. */
     public static Long getAPIId(Long productId, String apiName) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs", "PRODUCT_ID"), productId, 0)
-                    .and(new Criteria(Column.getColumn("ADSProductAPIs", "API_NAME"), apiName, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ADSProductAPIs", "PRODUCT_ID"), productId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ADSProductAPIs", "API_NAME"), apiName, QueryConstants.EQUAL));
             Row row = AdsCommonUtilExtn.getPersistence().get("ADSProductAPIs", criteria).getFirstRow("ADSProductAPIs");
             return row == null ? null : ((Number) row.get("API_ID")).longValue();
         } catch (Exception e) {

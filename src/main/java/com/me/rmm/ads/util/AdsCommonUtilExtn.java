@@ -2,6 +2,7 @@ package com.me.rmm.ads.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.manageengine.ads.fw.util.CommonUtil;
 
 import java.util.HashMap;
@@ -108,8 +109,8 @@ public class AdsCommonUtilExtn extends CommonUtil {
     /** The value of the product's parameter in ADSProductParams, or null. */
     public static String getProductParamValue(Long productId, String paramName) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ADSProductParams", "PRODUCT_ID"), productId, 0)
-                    .and(new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), paramName, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ADSProductParams", "PRODUCT_ID"), productId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             Object value = getPersistence().get("ADSProductParams", criteria).getFirstValue("ADSProductParams", "PARAM_VALUE");
             return value == null ? null : value.toString();
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.me.rmm.common.api.filters;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.annotations.CustomerSegmented;
 import com.me.rmm.common.api.exception.ApiExceptionResponseConstruction;
@@ -50,7 +51,7 @@ public class RMMRestAuthorizationFilter implements ContainerRequestFilter {
         if (segmented != null && segmented.requireCustomerID()) {
             Long customerId = customer != null && customer.matches("\\d{1,18}") ? Long.valueOf(customer) : null;
             try {
-                if (customerId == null || SyMUtil.getPersistence().get("CustomerInfo", new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0)).isEmpty()) {
+                if (customerId == null || SyMUtil.getPersistence().get("CustomerInfo", new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)).isEmpty()) {
                     requestContext.abortWith(error(Response.Status.BAD_REQUEST, "1111004", "Invalid customer in X-Customer"));
                 } else if (!mayManage((RMMUser) securityContext.getUserPrincipal(), customerId)) {
                     requestContext.abortWith(error(Response.Status.FORBIDDEN, "1111005", "The customer is not assigned to you"));
@@ -65,8 +66,8 @@ public class RMMRestAuthorizationFilter implements ContainerRequestFilter {
         if (user.isAdminUser()) {
             return true;
         }
-        Criteria criteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), user.getUserID(), 0)
-                .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), user.getUserID(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         return !SyMUtil.getPersistence().get("LoginUserCustomerMapping", criteria).isEmpty();
     }
 
